@@ -1,0 +1,63 @@
+package com.apptimize;
+
+import java.io.InputStream;
+
+import org.json.JSONArray;
+
+class ArrayRequest extends Request<JSONArray>
+{
+    final ApiClient apiClient;
+    private static final String[] strings;
+
+    // Decodes the string table: each character is XORed with a key that repeats every five characters
+    static {
+        final String[] decoded = new String[2];
+        final String[] encoded = { "", "" };
+        for (int index = 0; index < encoded.length; ++index) {
+            final char[] chars = encoded[index].toCharArray();
+            int position = 0;
+            do {
+                final int key;
+                switch (position % 5) {
+                    case 0:
+                        key = 7;
+                        break;
+                    case 1:
+                        key = 39;
+                        break;
+                    case 2:
+                        key = 102;
+                        break;
+                    case 3:
+                        key = 91;
+                        break;
+                    default:
+                        key = 45;
+                        break;
+                }
+                chars[position] ^= key;
+                ++position;
+            } while (position < chars.length);
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+    
+    public ArrayRequest(final ApiClient apiClient, final String s, final String s2, final String s3) {
+        super(apiClient, null);
+        final boolean debugMode = ApiClient.debugMode;
+        this.apiClient = apiClient;
+        this.url = String.format(s, s2, Math.abs((long) apiClient.random.nextInt()), s3);
+        this.requestType = ArrayRequest.strings[1];
+        SdkLog.debug(ApiClient.TAG, ArrayRequest.strings[0] + this.url);
+        if (debugMode) {
+            ++CallCounter.count;
+        }
+    }
+    
+    @Override
+    public JSONArray parseResponse(final InputStream inputStream) {
+        return this.apiClient.parseJson(inputStream);
+    }
+
+}

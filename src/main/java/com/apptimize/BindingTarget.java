@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+public interface BindingTarget extends TreeSource
+{
+    public abstract void reset();
+
+    public abstract void flush();
+
+    public abstract void bind(TreeSource source, Integer priority);
+
+    public abstract void clear();
+
+    @SuppressWarnings("WeakerAccess")
+    public abstract <S, T, V> void bindMethod(ViewPropertyBinding<S, T, V> binding, Method method);
+
+    public abstract void start();
+
+    public abstract void stop();
+
+    public abstract void release();
+}

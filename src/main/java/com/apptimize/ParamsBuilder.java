@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends RequestBuilder<T, KeyedRecord> {
+
+    private String name;
+    private KeyType policy;
+    private Map<String, Object> params;
+
+    public ParamsBuilder(ClientContext clientContext) {
+        super(clientContext);
+    }
+
+    public T setName(String name) {
+        this.name = name;
+        return self();
+    }
+
+    public T setPolicy(KeyType policy) {
+        this.policy = policy;
+        return self();
+    }
+
+    public T setParams(Map<String, Object> params) {
+        this.params = params;
+        return self();
+    }
+
+    @Override
+    public KeyedRecord build() { return new KeyedRecord(this); }
+
+    @Override
+    public KeyType getPolicy() { return policy;}
+}

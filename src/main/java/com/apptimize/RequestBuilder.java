@@ -1,0 +1,86 @@
+package com.apptimize;
+
+import java.io.Serializable;
+import java.util.Map;
+
+/**
+ * Base type for record building.
+ *
+ * @param <T> the builder type (for fancy self-type template stuff)
+ */
+public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends BaseRecord> implements Serializable {
+
+    private static final long serialVersionUID = 0L;
+
+    private String tag;
+    private final ClientContext owner;
+    private long minAge;
+    private long maxStale;
+    private long maxAge;
+    private long lastModified;
+    private long expiry;
+    private Map<String, Object> extras;
+
+    public RequestBuilder(ClientContext owner) {
+        this.owner = owner;
+    }
+
+    protected abstract T self();
+
+    public ClientContext getOwner() {
+        return owner;
+    }
+
+    public T setTag(String tag) {
+        this.tag = tag;
+        return self();
+    }
+
+    public T setMinAge(long minDurationInMillis) {
+        this.minAge = minDurationInMillis;
+        return self();
+    }
+
+    public T setMaxStale(long maxStaleDurationInMillis) {
+        this.maxStale = maxStaleDurationInMillis;
+        return self();
+    }
+
+    public T setMaxAge(long maxAgeInMillis) {
+        this.maxAge = maxAgeInMillis;
+        return self();
+    }
+
+    public T setLastModified(long lastModified) {
+        this.lastModified = lastModified;
+        return self();
+    }
+
+    public T setExpiry(long expiry) {
+        this.expiry = expiry;
+        return self();
+    }
+
+    public T setExtras(Map<String, Object> extras) {
+        this.extras = extras;
+        return self();
+    }
+
+    public Map<String, Object> getExtras() {
+        return extras;
+    }
+
+    public abstract E build();
+
+    public long getMaxAge() {
+        return maxAge;
+    }
+
+    public long getLastModified() {
+        return lastModified;
+    }
+
+    public KeyType getPolicy() {
+        return null;
+    }
+}

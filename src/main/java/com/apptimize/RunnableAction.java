@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class RunnableAction extends ActivityAction {
+    final CallCounter runnable;
+    final ActivityDispatcher dispatcher;
+
+    RunnableAction(ActivityDispatcher activityDispatcher, CallCounter r) {
+        this.dispatcher = activityDispatcher;
+        this.runnable = r;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        try {
+            if (Internals.executionTracker != null) {
+                Internals.executionTracker.begin(runnable);
+            }
+            runnable.run();
+        } finally {
+            if (Internals.executionTracker != null) {
+                Internals.executionTracker.end();
+            }
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package com.apptimize;
+
+import android.os.Looper;
+
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class ThreadDumper
+{
+    private static Comparator<Thread> threadOrder;
+    private static final String[] strings;
+
+    // Decodes the string table: each character is XORed with a key that repeats every five characters
+    static {
+        final String[] decoded = new String[2];
+        final String[] encoded = { "", "" };
+        for (int index = 0; index < encoded.length; ++index) {
+            final char[] chars = encoded[index].toCharArray();
+            int position = 0;
+            do {
+                final int key;
+                switch (position % 5) {
+                    case 0:
+                        key = 69;
+                        break;
+                    case 1:
+                        key = 119;
+                        break;
+                    case 2:
+                        key = 1;
+                        break;
+                    case 3:
+                        key = 57;
+                        break;
+                    default:
+                        key = 57;
+                        break;
+                }
+                chars[position] ^= key;
+                ++position;
+            } while (position < chars.length);
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+    
+    static {
+        ThreadDumper.threadOrder = new ThreadComparator();
+    }
+    
+    public static IdPair dumpThreads(final Set<Long> set, final Set<String> set2) {
+        final int mode = ConfigVersion.mode;
+        final Set<String> set3 = (set2 == null) ? new HashSet<String>() : set2;
+        final Thread currentThread = (null != Looper.getMainLooper()) ? Looper.getMainLooper().getThread() : null;
+        final Map<Thread, StackTraceElement[]> allStackTraces = Thread.getAllStackTraces();
+        if (null != currentThread && !allStackTraces.containsKey(currentThread)) {
+            allStackTraces.put(currentThread, currentThread.getStackTrace());
+        }
+        final Map<Thread, String> matchingThreads = new TreeMap<Thread, String>(ThreadDumper.threadOrder);
+        final Map<Thread, String> nonMatchingThreads = new TreeMap<Thread, String>(ThreadDumper.threadOrder);
+        final AtomicBoolean containsMatch = new AtomicBoolean();
+        for (final Map.Entry<Thread, StackTraceElement[]> entry : allStackTraces.entrySet()) {
+            if (null != entry.getValue() && entry.getValue().length > 0) {
+                final String formatStackTrace = formatStackTrace(entry.getValue(), set3, containsMatch);
+                if (set.contains(entry.getKey().getId()) || containsMatch.get()) {
+                    matchingThreads.put(entry.getKey(), formatStackTrace);
+                    if (mode != 0) {
+                        nonMatchingThreads.put(entry.getKey(), formatStackTrace);
+                    }
+                }
+                else {
+                    nonMatchingThreads.put(entry.getKey(), formatStackTrace);
+                }
+            }
+            if (mode != 0) {
+                break;
+            }
+        }
+        return new IdPair(formatThreads(matchingThreads, currentThread), matchingThreads.size(), formatThreads(nonMatchingThreads, currentThread), nonMatchingThreads.size());
+    }
+    
+    private static String formatThreads(final Map<Thread, String> map, final Thread thread) {
+        final int mode = ConfigVersion.mode;
+        final StringBuilder sb = new StringBuilder();
+        for (final Map.Entry<Thread, String> entry : map.entrySet()) {
+            if (null != entry.getValue() && entry.getValue().length() > 0) {
+                if (entry.getKey() == thread) {
+                    sb.append("");
+                }
+                sb.append(formatThread(entry.getKey()));
+                sb.append("");
+                sb.append(entry.getValue());
+                sb.append("");
+            }
+            if (mode != 0) {
+                break;
+            }
+        }
+        return sb.toString();
+    }
+    
+    static String formatThread(final Thread thread) {
+        return ThreadDumper.strings[0] + thread.getName() + " " + thread.getState();
+    }
+    
+    private static String formatStackTrace(final StackTraceElement[] array, final Set<String> set, final AtomicBoolean atomicBoolean) {
+        final int mode = ConfigVersion.mode;
+        atomicBoolean.set(false);
+        if (array == null || array.length == 0) {
+            return "";
+        }
+        final StringBuilder sb = new StringBuilder();
+        for (int length = array.length, i = 0; i < length; ++i) {
+            final StackTraceElement stackTraceElement = array[i];
+            if (sb.length() > 0) {
+                sb.append(ThreadDumper.strings[1]);
+            }
+            if (set.contains(stackTraceElement.getClassName())) {
+                atomicBoolean.set(true);
+            }
+            sb.append(stackTraceElement.toString());
+            if (mode != 0) {
+                break;
+            }
+        }
+        return sb.toString();
+    }
+}

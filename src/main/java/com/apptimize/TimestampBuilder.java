@@ -1,0 +1,31 @@
+package com.apptimize;
+
+public abstract class TimestampBuilder<T extends TimestampBuilder<T>> extends RequestBuilder<T, TimestampQuery> {
+    private long startTime;
+    private long endTime;
+    private long interval;
+
+    public TimestampBuilder(ClientContext clientContext) {
+        super(clientContext);
+    }
+
+    public T setStartTime(long startTime) {
+        this.startTime = startTime;
+        return self();
+    }
+
+    public T setEndTime(long endTime) {
+        this.endTime = endTime;
+        return self();
+    }
+
+    public T setInterval(long interval) {
+        this.interval = interval;
+        return self();
+    }
+
+    @Override
+    public TimestampQuery build() {
+        return new TimestampQuery(this);
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public interface ValueResolver
+{
+    ResolvedValue resolve(final ValueKey key);
+}

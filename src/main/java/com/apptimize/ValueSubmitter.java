@@ -1,0 +1,33 @@
+package com.apptimize;
+
+/**
+ * Passes long or String values on to the log of an {@link EventStore2}.
+ */
+public class ValueSubmitter {
+
+	final EventStore2 eventStore;
+
+	public ValueSubmitter(EventStore2 eventStore2) {
+		this.eventStore = eventStore2;
+	}
+
+  /**
+   * Records a long value; a null value is ignored.
+   * @param value A long value for the user
+   */
+	public void setLongValue(final Long value) {
+    if (value != null) {
+      Log logger = eventStore.log;
+      logger.recordLong(value);
+    }
+	}
+
+  /**
+   * Records a String value.
+   * @param value A String value for the user
+   */
+	public void setStringValue(final String value) {
+    Log logger = eventStore.log;
+    logger.recordString(value);
+	}
+}
