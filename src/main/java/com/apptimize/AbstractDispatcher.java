@@ -6,49 +6,49 @@ public abstract class AbstractDispatcher implements EventFilter {
 
 
     @Override
-    public boolean accept(ActionEvent event) {
+    public boolean acceptActionEvent(ActionEvent event) {
         handle(event);
         return true;
     }
 
     @Override
-    public boolean accept(ActionFilter event) {
+    public boolean acceptScreenEvent(TreeBranch event) {
         handle(event);
         return true;
     }
 
     @Override
-    public boolean accept(ClickEvent event) {
+    public boolean acceptClickEvent(ClickEvent event) {
         handle(event);
         return true;
     }
 
     @Override
-    public boolean accept(NetworkEvent event) {
+    public boolean acceptNetworkEvent(NetworkEvent event) {
         handle(event);
         return true;
     }
 
     @Override
-    public boolean accept(ConfigEntity event) {
+    public boolean acceptExposureEvent(ExperimentData event) {
         handle(event);
         return true;
     }
 
     @Override
-    public boolean accept(CrashEvent event) {
+    public boolean acceptCrashEvent(VariantRef event) {
         handle(event);
         return true;
     }
 
     @Override
-    public boolean accept(ExperimentFilter event) {
+    public boolean acceptLifecycleEvent(ExperimentFilter event) {
         handle(event);
         return true;
     }
 
     @Override
-    public boolean accept(PerformanceEvent event) {
+    public boolean acceptPerformanceEvent(PerformanceEvent event) {
         handle(event);
         return true;
     }

@@ -9,7 +9,7 @@ public class AcceptAllFilter2 implements EventFilter {
     }
 
     @Override
-    public boolean acceptScreenEvent(ActionFilter event) {
+    public boolean acceptScreenEvent(TreeBranch event) {
         return true;
     }
 
@@ -24,12 +24,12 @@ public class AcceptAllFilter2 implements EventFilter {
     }
 
     @Override
-    public boolean acceptExposureEvent(ConfigEntity event) {
+    public boolean acceptExposureEvent(ExperimentData event) {
         return true;
     }
 
     @Override
-    public boolean acceptCrashEvent(CrashEvent event) {
+    public boolean acceptCrashEvent(VariantRef event) {
         return true;
     }
 

@@ -29,7 +29,7 @@ public class ActivityDispatcher {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -50,25 +50,25 @@ public class ActivityDispatcher {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
     public ActivityDispatcher() {
-        this.activityTracker = new ActivityTracker(this, null);
+        this.activityTracker = new ActivityTracker(this);
         this.uiQueue = new TaskQueue(ExecutorHolder.executor);
         this.runningThread = null;
         this.busy = false;
         this.currentActivity = null;
     }
 
-    public void onActivityPaused(Activity activity) {
-        this.activityTracker.onPaused(activity);
+    public void onActivityResumed(Activity activity) {
+        this.activityTracker.setActivity(activity);
         runOnActivityThread();
     }
 
-    public void onActivityResumed(Activity activity) {
-        this.activityTracker.onResumed(activity);
+    public void onActivityPaused(Activity activity) {
+        this.activityTracker.clearActivity(activity);
     }
 
     public void postTask(View view, CallCounter callCounter) {
@@ -116,7 +116,7 @@ public class ActivityDispatcher {
                 if (ErrorReporter.currentTracker != null) {
                     ErrorReporter.currentTracker.begin(activityAction);
                 }
-                activityAction.run(this.activityTracker.getActivity());
+                activityAction.onActivity(this.activityTracker.getActivity());
             } finally {
                 if (ErrorReporter.currentTracker != null) {
                     ErrorReporter.currentTracker.end();
@@ -126,7 +126,7 @@ public class ActivityDispatcher {
                 return;
             }
         }
-        this.activityTracker.add(activityAction);
+        this.activityTracker.enqueue(activityAction);
         runOnActivityThread();
     }
 
@@ -152,13 +152,13 @@ public class ActivityDispatcher {
         Activity previousActivity = this.currentActivity;
         this.currentActivity = activity;
         try {
-            ActivityAction action = this.activityTracker.nextAction(activity);
+            ActivityAction action = this.activityTracker.dequeue(activity);
             do {
                 if (action == null) {
                     return;
                 }
                 TaskRunner.run(logTag, new ActivityTask(this, action, activity));
-                action = this.activityTracker.nextAction(activity);
+                action = this.activityTracker.dequeue(activity);
             } while (mode == 0);
         } finally {
             this.runningThread = thread;

@@ -14,10 +14,10 @@ class ActivityGuard implements LifecycleHook
     }
 
     @Override
-    public void onFinish()
+    public void onEnterForeground()
     {
         if (guard == null || !guard.isEnabled()) {
-            delegate.onFinish();
+            delegate.onEnterForeground();
             if (guard != null && guard.isEnabled()) {
                 InterruptReporter.report();
             }
@@ -25,10 +25,10 @@ class ActivityGuard implements LifecycleHook
     }
 
     @Override
-    public void onActivityStarted(final Activity activity)
+    public void onActivityPaused(final Activity activity)
     {
         if (guard == null || !guard.isEnabled()) {
-            delegate.onActivityStarted(activity);
+            delegate.onActivityPaused(activity);
             if (guard != null && guard.isEnabled()) {
                 InterruptReporter.report();
             }

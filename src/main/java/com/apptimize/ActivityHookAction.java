@@ -10,6 +10,6 @@ class ActivityHookAction extends ActivityAction {
 
     @Override
     public void onActivity(Activity activity) {
-        outer.this$0.applyTo(activity);
+        outer.applyTo(activity);
     }
 }

@@ -13,6 +13,6 @@ class ActivityResumeAction extends ActivityAction {
 
     @Override
     public void onActivity(Activity activity) {
-        ActivityMonitor.access$100(outer.this$0, activity);
+        outer.monitor.handleActivity(activity);
     }
 }

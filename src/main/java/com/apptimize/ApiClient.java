@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class ApiClient {
 
-  private static final String TAG = ApiClient.class.getSimpleName();
+  static final String TAG = ApiClient.class.getSimpleName();
 
   private static final String[] STRINGS;
 
@@ -56,7 +56,7 @@ public class ApiClient {
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int key;
       switch (index % 5) {
         case 0:
@@ -77,14 +77,14 @@ public class ApiClient {
       }
       chars[index] = (char) (chars[index] ^ key);
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
 
-  private JSONArray parseJson(InputStream response) throws IOException {
+  JSONArray parseJson(InputStream response) throws IOException {
     final JSONArray jsonArray;
     try {
-      String s = new String(StreamUtils.readAll(response), STRINGS[36]);
+      String s = new String(DataUtils.readAll(response), STRINGS[36]);
       jsonArray = new JSONArray(s);
     } catch (JSONException e) {
       ApptimizeLog.debugThrowable(TAG, STRINGS[35], e);
@@ -94,7 +94,7 @@ public class ApiClient {
   }
 
   private void setHeaders(HttpURLConnection urlConnection, String optionalHeader) {
-    String clientHeader = STRINGS[3] + identity.name + STRINGS[4] + ErrorUtils.versionString();
+    String clientHeader = STRINGS[3] + identity.key + STRINGS[4] + ErrorUtils.versionString();
     urlConnection.setRequestProperty(STRINGS[7], clientHeader);
     urlConnection.setRequestProperty(STRINGS[6], appKey);
     urlConnection.setRequestProperty(STRINGS[2], STRINGS[8]);
@@ -110,7 +110,7 @@ public class ApiClient {
       return;
     }
     HttpURLConnection urlConnection = null;
-    long startTime = deviceInfo.getClock().now();
+    long startTime = deviceInfo.getClock().elapsedTime();
     ApptimizeLog.debug(TAG, STRINGS[33] + request.name + STRINGS[26] + request.url);
     // each way out of the request reports its completion with its own message parts
     String[] completion = {STRINGS[23], STRINGS[27], STRINGS[12]};
@@ -126,7 +126,7 @@ public class ApiClient {
         DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
         byte[] requestBytes = StreamUtils.encodeBody(request.body);
         if (requestBytes.length == 0) {
-          deviceInfo.getEventTracker().track(EventType.EMPTY_BODY);
+          deviceInfo.getEventReporter().trackEvent(EventType.EMPTY_BODY);
         }
         outputStream.write(requestBytes);
         outputStream.flush();

@@ -291,7 +291,7 @@ public class AppUtils {
 
             if (((pInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) && parseContext != null) {
                 parseContext.getEventReporter()
-                            .report(EventType.CERTIFICATE, new CertificateEvent(x509Cert));
+                            .recordEvent(EventType.CERTIFICATE, new CertificateEvent(x509Cert));
             }
         }
         return false;
@@ -388,7 +388,7 @@ public class AppUtils {
     public static boolean isInSeparateProcess(Context context) {
         try {
             PackageInfo pInfo = getPackageInfoChecked(context, PackageManager.GET_ACTIVITIES);
-            for (ActivityInfo info : pInfo.activities) {
+            for (ActivityInfo info : pInfo.activities != null ? pInfo.activities : new ActivityInfo[0]) {
                 if (!info.processName.equals(pInfo.applicationInfo.processName)) {
                     return true;
                 }
@@ -409,17 +409,17 @@ public class AppUtils {
             PackageInfo pInfo = getPackageInfoChecked(context,
                 PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES |
                     PackageManager.GET_PROVIDERS);
-            for (ActivityInfo info : pInfo.receivers) {
+            for (ActivityInfo info : pInfo.receivers != null ? pInfo.receivers : new ActivityInfo[0]) {
                 if (!info.processName.equals(pInfo.applicationInfo.processName)) {
                     return true;
                 }
             }
-            for (ServiceInfo info : pInfo.services) {
+            for (ServiceInfo info : pInfo.services != null ? pInfo.services : new ServiceInfo[0]) {
                 if (!info.processName.equals(pInfo.applicationInfo.processName)) {
                     return true;
                 }
             }
-            for (ProviderInfo info : pInfo.providers) {
+            for (ProviderInfo info : pInfo.providers != null ? pInfo.providers : new ProviderInfo[0]) {
                 if (!info.processName.equals(pInfo.applicationInfo.processName)) {
                     return true;
                 }
@@ -588,5 +588,14 @@ public class AppUtils {
         }
 
         return result;
+    }
+
+    // Preference keys of the stored device value and of the app key, for the preference editors
+    static String storedValueKey() {
+        return strings[30];
+    }
+
+    static String appKeyKey() {
+        return strings[3];
     }
 }

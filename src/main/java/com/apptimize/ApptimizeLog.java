@@ -48,6 +48,7 @@ public class ApptimizeLog {
 
 
     public static boolean forceLogging = false;
+    public static boolean guardFlag;
 
     public static void setLogLevel(ApptimizeOptions.LogLevel logLevelToSet) {
         logLevel = logLevelToSet;
@@ -215,6 +216,16 @@ public class ApptimizeLog {
 
     public static void warningTaggedNoTraceThrowable(final String tag, final String description, final Throwable throwable) {
         logMessageWithThrowable(ApptimizeOptions.LogLevel.WARNING, true, true, tag, description, throwable);
+    }
+
+    // A plain debug message (no fixed level named by the caller).
+    public static void logMessage(final String tag, final String description) {
+        logMessage(ApptimizeOptions.LogLevel.DEBUG, false, false, tag, description);
+    }
+
+    // A tagged message: always logged (under the fixed tag without debug logging).
+    public static void logTagged(final String tag, final String description) {
+        logMessage(ApptimizeOptions.LogLevel.INFO, true, false, tag, description);
     }
 
     /**

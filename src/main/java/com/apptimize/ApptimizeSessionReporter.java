@@ -59,11 +59,11 @@ public class ApptimizeSessionReporter implements Lifecycle {
     }
 
     private final Holder session;
-    ResultListener listener;
+    EventCallback2 listener;
 
     final EventQueue2 sender;
     private final RingBuffer<JSONObject> queue;
-    private final SyncTask2 syncTask;
+    private final EventTracker syncTask;
 
     private final PollingTimer refreshTimer;
 
@@ -141,7 +141,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
         identity.addCallback(new ListenerCallback());
     }
 
-    public void setListener(ResultListener listener) {
+    public void setListener(EventCallback2 listener) {
         this.listener = listener;
     }
 
@@ -239,7 +239,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
     }
 
     public void handleMessage(JSONObject msg, SdkContext transport) {
-        String type = msg.optString(STRINGS[18]);
+        String type = msg.optString(STRINGS[18], null);
 
         if (type == null) {
             ApptimizeLog.error(TAG, STRINGS[3]);
@@ -358,7 +358,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
               List<Item2> events = actionEvent.getItems();
               EvalContext evalContext = new EvalContext(this.session.getTargetedVariants(), this.session.getImpressedVariants(), this.session.getScreenName(), this.session.getCoreStateTime(), this.session.getCustomAttributes(), DeviceInfo.current(), -1);
               sendBatch(events, evalContext);
-            } catch (ConfigException e) {
+            } catch (ConfigException2 e) {
               ApptimizeLog.warningNoTraceThrowable(TAG, STRINGS[25], e);
             } catch (JSONException e) {
               ApptimizeLog.warningNoTraceThrowable(TAG, STRINGS[11], e);
@@ -564,7 +564,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
         try {
             result = new MethodBinder(this)
                     .addMethod(STRINGS[76], ApptimizeSessionReporter.class.getDeclaredMethod("", Date.class))
-                    .build(transport.getHandler());
+                    .build(transport.getState());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.errorTaggedThrowable(TAG, STRINGS[75], e);
         }
@@ -572,13 +572,13 @@ public class ApptimizeSessionReporter implements Lifecycle {
         return result;
     }
 
-    private SyncTask2 createStartHook() {
-        SyncTask2 result = null;
+    private EventTracker createStartHook() {
+        EventTracker result = null;
 
         try {
-            result = new SyncTaskBuilder(this)
+            result = new MethodBinder(this)
                     .addMethod(STRINGS[77], ApptimizeSessionReporter.class.getDeclaredMethod(""))
-                    .build(transport.getHandler());
+                    .build(transport.getState());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.errorTaggedThrowable(TAG, STRINGS[78], e);
         }
@@ -724,7 +724,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
     }
 
     @Override
-    public long getDelay() {
+    public long getStateValue() {
         return 0;
     }
 

@@ -16,7 +16,7 @@ class ArrayRequest extends Request<JSONArray>
         for (int index = 0; index < encoded.length; ++index) {
             final char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 final int key;
                 switch (position % 5) {
                     case 0:
@@ -37,26 +37,26 @@ class ArrayRequest extends Request<JSONArray>
                 }
                 chars[position] ^= key;
                 ++position;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;
     }
     
     public ArrayRequest(final ApiClient apiClient, final String s, final String s2, final String s3) {
-        super(apiClient, null);
+        super(apiClient);
         final boolean debugMode = ApiClient.debugMode;
         this.apiClient = apiClient;
         this.url = String.format(s, s2, Math.abs((long) apiClient.random.nextInt()), s3);
-        this.requestType = ArrayRequest.strings[1];
-        SdkLog.debug(ApiClient.TAG, ArrayRequest.strings[0] + this.url);
+        this.name = ArrayRequest.strings[1];
+        ApptimizeLog.debug(ApiClient.TAG, ArrayRequest.strings[0] + this.url);
         if (debugMode) {
             ++CallCounter.count;
         }
     }
     
     @Override
-    public JSONArray parseResponse(final InputStream inputStream) {
+    public JSONArray parse(final InputStream inputStream) throws java.io.IOException {
         return this.apiClient.parseJson(inputStream);
     }
 

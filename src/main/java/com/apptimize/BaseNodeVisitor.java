@@ -8,42 +8,42 @@ public abstract class BaseNodeVisitor implements EventFilter {
     abstract public boolean visitNode(Message2 node);
 
     @Override
-    public boolean visitActionEvent(final ActionEvent item) {
+    public boolean acceptActionEvent(final ActionEvent item) {
         return visitNode((Message2) item);
     }
 
     @Override
-    public boolean visitActionFilter(final ActionFilter item) {
+    public boolean acceptScreenEvent(final TreeBranch item) {
         return visitNode((Message2) item);
     }
 
     @Override
-    public boolean visitClickEvent(final ClickEvent item) {
+    public boolean acceptClickEvent(final ClickEvent item) {
         return visitNode((Message2) item);
     }
 
     @Override
-    public boolean visitNetworkEvent(final NetworkEvent item) {
+    public boolean acceptNetworkEvent(final NetworkEvent item) {
         return visitNode((Message2) item);
     }
 
     @Override
-    public boolean visitConfigEntity(final ConfigEntity item) {
+    public boolean acceptExposureEvent(final ExperimentData item) {
         return visitNode((Message2) item);
     }
 
     @Override
-    public boolean visitCrashEvent(final CrashEvent item) {
+    public boolean acceptCrashEvent(final VariantRef item) {
         return visitNode((Message2) item);
     }
 
     @Override
-    public boolean visitExperimentFilter(final ExperimentFilter item) {
+    public boolean acceptLifecycleEvent(final ExperimentFilter item) {
         return visitNode((Message2) item);
     }
 
     @Override
-    public boolean visitPerformanceEvent(final PerformanceEvent item) {
+    public boolean acceptPerformanceEvent(final PerformanceEvent item) {
         return visitNode((Message2) item);
     }
 

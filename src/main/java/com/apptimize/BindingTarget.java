@@ -13,7 +13,7 @@ public interface BindingTarget extends TreeSource
     public abstract void clear();
 
     @SuppressWarnings("WeakerAccess")
-    public abstract <S, T, V> void bindMethod(ViewPropertyBinding<S, T, V> binding, Method method);
+    public abstract void bindMethod(ViewPropertyBinding<?, ?, ?> binding, Method method);
 
     public abstract void start();
 

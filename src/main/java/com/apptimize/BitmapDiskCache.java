@@ -24,7 +24,7 @@ public class BitmapDiskCache {
   private ImageCache memoryCache;
   Context context;
   private ExecutorService executor;
-  private final NetworkState connectivity;
+  private final NetworkGate connectivity;
 
   private final CacheIndex index;
   private static final String[] strings;
@@ -64,7 +64,7 @@ public class BitmapDiskCache {
     return new String(chars).intern();
   }
 
-  public BitmapDiskCache(ImageCache memoryCache, Context context, ExecutorService executor, NetworkState connectivity, CacheIndex index) {
+  public BitmapDiskCache(ImageCache memoryCache, Context context, ExecutorService executor, NetworkGate connectivity, CacheIndex index) {
     this.memoryCache = memoryCache;
     this.context = context;
     this.executor = executor;
@@ -75,7 +75,7 @@ public class BitmapDiskCache {
   }
 
   public void scheduleLoad(final URI uri) {
-    this.executor.submit(new LoadImageTask(this, uri));
+    this.executor.submit(new UriRunnable(this, uri));
   }
 
   final void loadImage(URI uri) {

@@ -8,7 +8,7 @@ public class BitmapDrawableElement extends ComponentView
     private static final String label = decode("");
     private BitmapDrawable bitmapDrawable;
 
-    public BitmapDrawableElement(final JsonUtils2 parent, final BitmapDrawable bitmapDrawable)
+    public BitmapDrawableElement(final ComponentView parent, final BitmapDrawable bitmapDrawable)
     {
         super(parent);
         this.bitmapDrawable = bitmapDrawable;
@@ -42,7 +42,7 @@ public class BitmapDrawableElement extends ComponentView
     {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int mask;
             switch (index % 5) {
                 case 0:
@@ -63,7 +63,7 @@ public class BitmapDrawableElement extends ComponentView
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

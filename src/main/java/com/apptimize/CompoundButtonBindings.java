@@ -36,7 +36,7 @@ public class CompoundButtonBindings
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1)
+            if (length == 1)
             {
                 phase = 0;
             }

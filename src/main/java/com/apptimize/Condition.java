@@ -548,7 +548,7 @@ public class Condition {
     }
 
     private void collectReferencedKeys(Set<String> accumulator, EvalContext env)
-            throws ConfigException, MalformedURLException, UnsupportedEncodingException {
+            throws ConfigException2, MalformedURLException, UnsupportedEncodingException {
         if (this.expected != null && this.valueType == ValueType.CONDITIONS) {
             List<Condition> cList = (List<Condition>) this.expected;
             for (Condition c : cList) {
@@ -568,7 +568,7 @@ public class Condition {
     }
 
     private String resolveReferenceKey(EvalContext env)
-            throws ConfigException, MalformedURLException, UnsupportedEncodingException {
+            throws ConfigException2, MalformedURLException, UnsupportedEncodingException {
         if (!(this.valueSource instanceof ContextValueFilter)) {
             return null;
         }
@@ -577,7 +577,7 @@ public class Condition {
         //noinspection ConstantConditions
         String refValue = (refKey != null) ? (String) env.getConfig().getValues().get(refKey) : null;
         if (refValue == null) {
-            throw new ConfigException(strings[30]);
+            throw new ConfigException2(strings[30]);
         }
 
         return Condition.buildUrl(refValue, env.getAttributes(), env.getAppKey());
@@ -910,7 +910,7 @@ public class Condition {
     }
 
     private static boolean hasKey(String identifier, PropertyStore env) {
-        boolean hasKey = env.getBoolean(identifier);
+        boolean hasKey = env.hasKey(identifier);
         if (!hasKey) {
             ApptimizeLog.debugTagged(logTag, strings[49] + identifier + strings[50]);
         }
@@ -941,9 +941,23 @@ public class Condition {
     }
 
     public Set<String> getReferencedKeys(EvalContext env)
-            throws ConfigException, MalformedURLException, UnsupportedEncodingException {
+            throws ConfigException2, MalformedURLException, UnsupportedEncodingException {
         final Set<String> keys = new HashSet<String>();
         this.collectReferencedKeys(keys, env);
         return keys;
+    }
+
+    /** The JSON key under which a value source of the given kind is read by {@link #fromJson}. */
+    static String sourceKey(Class<? extends BaseFilter2> source) {
+        if (source == NumberValueSource.class) {
+            return strings[63];
+        }
+        if (source == BooleanValueSource.class) {
+            return strings[75];
+        }
+        if (source == ContextValueSource.class) {
+            return strings[74];
+        }
+        return strings[68];
     }
 }

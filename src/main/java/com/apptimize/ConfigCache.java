@@ -314,7 +314,7 @@ public class ConfigCache
             logMsg = logMsg + STRINGS[12] + storedId + "";
         }
         logMsg = logMsg + STRINGS[16];
-        switch (LogLevelOrdinals.levelIndexes[logLevel.ordinal()]) {
+        switch (LogLevelOrdinals.caseIndex[logLevel.ordinal()]) {
             case 1: {
                 ApptimizeLog.verboseTaggedNoTrace(tag, logMsg + message);
                 break;
@@ -427,20 +427,20 @@ public class ConfigCache
     public void reportState(ParseContext parseContext)
     {
         if (primaryEntry != null) {
-            Map<String, String> attrMap = new HashMap<String, String>();
+            Map<String, Object> attrMap = new HashMap<String, Object>();
             if (primaryEntry.getMessage() != null && primaryEntry.getMessage().length() > 0) {
                 attrMap.put(STRINGS[3], primaryEntry.getMessage());
             }
-            parseContext.getEventRecorder().recordWithAttributes(EventType.CONFIG_CACHED, attrMap);
+            parseContext.getEventReporter().recordEvent(EventType.CONFIG_CACHED, attrMap);
             primaryEntry = null;
         }
         if (storedId != null && storedId.length() != 0) {
-            Map<String, String> attrs = new HashMap<String, String>();
+            Map<String, Object> attrs = new HashMap<String, Object>();
             attrs.put(STRINGS[2], storedId);
-            parseContext.getEventRecorder().recordWithAttributes(EventType.ID_STATE, attrs);
+            parseContext.getEventReporter().recordEvent(EventType.ID_STATE, attrs);
         }
         else if (listed) {
-            parseContext.getEventRecorder().record(EventType.ID_STATE);
+            parseContext.getEventReporter().trackEvent(EventType.ID_STATE);
         }
     }
 

@@ -14,7 +14,7 @@ class ConnectionRequest extends Request<String>
         for (int index = 0; index < encoded.length; ++index) {
             final char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 final int key;
                 switch (position % 5) {
                     case 0:
@@ -35,24 +35,24 @@ class ConnectionRequest extends Request<String>
                 }
                 chars[position] ^= key;
                 ++position;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;
     }
 
     public ConnectionRequest(final ApiClient apiClient, final String url, final String payload) {
-        super(apiClient, null);
+        super(apiClient);
         this.apiClient = apiClient;
         this.url = url;
-        this.payload = payload;
-        this.requestType = ConnectionRequest.strings[1];
+        this.header = payload;
+        this.name = ConnectionRequest.strings[1];
     }
 
     @Override
-    public String parseResponse(final InputStream inputStream) {
+    public String parse(final InputStream inputStream) {
         try {
-            return new String(Hasher.readAll(inputStream), ConnectionRequest.strings[0]);
+            return new String(DataUtils.readAll(inputStream), ConnectionRequest.strings[0]);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }

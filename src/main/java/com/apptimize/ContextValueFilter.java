@@ -3,6 +3,7 @@ package com.apptimize;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Used to filter by a value within the context. */
@@ -43,30 +44,34 @@ class ContextValueFilter extends BaseFilter2 {
     }
 
     @Override
-    public Object evaluate(EvalContext context) {
+    public Object getValue(EvalContext context) {
         try {
             if (context.getUrlValues() == null || context.getUrlValues().isEmpty()) {
                 return null;
             }
-            return context.getUrlValues().get(UrlUtils.buildUrl((String) context.getSettings().getContextValues().get(key), context.getUrlBase(), context.getUrlSuffix()));
+            return context.getUrlValues().get(Condition.buildUrl((String) context.getConfig().getValues().get(key), context.getAttributes(), context.getAppKey()));
         } catch (MalformedURLException e) {
-            Logger.warningThrowable(UrlUtils.logTag, STRINGS[0], e);
+            ApptimizeLog.warningThrowable(Condition.logTag, STRINGS[0], e);
             return null;
         } catch (UnsupportedEncodingException e) {
-            Logger.warningThrowable(UrlUtils.logTag, STRINGS[1], e);
+            ApptimizeLog.warningThrowable(Condition.logTag, STRINGS[1], e);
             return null;
         }
     }
 
     @Override
-    public void reset() {
+    public void onValueMissing() {
     }
 
     @Override
-    public void writeTo(JSONObject object) {
+    public void writeJson(JSONObject object) throws JSONException {
         if (key != null && !"".equals(key)) {
             object.put(STRINGS[2], key);
         }
+    }
+
+    String getReferenceKey() {
+        return key;
     }
 
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DataStoreHelper extends SQLiteOpenHelper implements StoreProvider {
+public class DataStoreHelper extends SQLiteOpenHelper implements Settings {
     static final String logTag = DataStoreHelper.class.getSimpleName();
     private final String databaseName;
     private final ThreadPoolExecutor executor;
@@ -70,7 +70,7 @@ public class DataStoreHelper extends SQLiteOpenHelper implements StoreProvider {
 
     public static synchronized Settings getInstance(Context c, StorageMode mode, ThreadPoolExecutor executor) {
         if (!instances.containsKey(mode)) {
-            DefaultStore db = new DefaultStore(c, mode, executor);
+            DataStoreHelper db = new DataStoreHelper(c, mode, executor);
             instances.put(mode, db);
         }
         return instances.get(mode);
@@ -131,7 +131,7 @@ public class DataStoreHelper extends SQLiteOpenHelper implements StoreProvider {
         }
     }
 
-    private void insertEntries(SQLiteDatabase db, List<Guard> entries) {
+    void insertEntries(SQLiteDatabase db, List<Guard> entries) {
         // when set, every loop below stops after its first pass
         boolean singlePass = Apptimize.singlePass;
         if (entries == null) {
@@ -182,7 +182,7 @@ public class DataStoreHelper extends SQLiteOpenHelper implements StoreProvider {
         return result;
     }
 
-    private int countRows(SQLiteDatabase db) {
+    int countRows(SQLiteDatabase db) {
         int count = 0;
         Cursor c = null;
         try {
@@ -226,14 +226,14 @@ public class DataStoreHelper extends SQLiteOpenHelper implements StoreProvider {
         return jsonEntry;
     }
 
-    private void deleteEntries(SQLiteDatabase db, List<JSONObject> entries) {
+    void deleteEntries(SQLiteDatabase db, List<JSONObject> entries) {
         boolean singlePass = Apptimize.singlePass;
         StringBuilder sb = new StringBuilder();
         int i = 0;
         while (i != entries.size()) {
             try {
                 long id = Guard.idOf(entries.get(i));
-                if (i != 0) {
+                if (sb.length() > 0) {
                     sb.append(strings[40]);
                 }
                 sb.append(id);
@@ -251,7 +251,7 @@ public class DataStoreHelper extends SQLiteOpenHelper implements StoreProvider {
         }
     }
 
-    private void insertPair(SQLiteDatabase db, String key, String value) {
+    void insertPair(SQLiteDatabase db, String key, String value) {
         if (key == null) {
             throw new NullPointerException();
         }
@@ -267,7 +267,7 @@ public class DataStoreHelper extends SQLiteOpenHelper implements StoreProvider {
         }
     }
 
-    private void deleteByKey(SQLiteDatabase db, String key) {
+    void deleteByKey(SQLiteDatabase db, String key) {
         if (key == null) {
             throw new NullPointerException();
         }
@@ -275,7 +275,7 @@ public class DataStoreHelper extends SQLiteOpenHelper implements StoreProvider {
         db.execSQL(strings[28], args);
     }
 
-    private String readValue(SQLiteDatabase db, String key) {
+    String readValue(SQLiteDatabase db, String key) {
         String result = null;
         Cursor cursor = null;
         try {

@@ -35,4 +35,12 @@ public class DatedMessage
     {
         return message;
     }
+
+    /**
+     * Creates a message with its timestamp (used by CacheFiles to hand back the entries it reads).
+     */
+    static DatedMessage create(final Date timestamp, final String message)
+    {
+        return new DatedMessage(timestamp, message);
+    }
 }

@@ -50,7 +50,7 @@ extends JSONObject {
             this.put(KEYS[2], 8);
         }
         catch (JSONException jSONException) {
-            SdkLog.warningTaggedThrowable(Constants.LOG_TAG, KEYS[0], jSONException);
+            ApptimizeLog.warningTaggedThrowable(Constants.LOG_TAG, KEYS[0], jSONException);
         }
     }
 }

@@ -19,7 +19,7 @@ class DelegatingListener extends MethodTraceListener {
 
     @Override
     public  void onMethodEnter(String classname, String methodname, long id, Object[] arguments) {
-        session.getEntry(classname).getState().update();
+        session.getEntry(classname).getTarget().notifyChanged();
     }
 
     @Override
@@ -34,7 +34,7 @@ class DelegatingListener extends MethodTraceListener {
     @Override
     public void notifyStateChanged() {
         if (listener != null)
-            listener.onStateChanged();
+            listener.handleState();
     }
 
     @Override

@@ -160,7 +160,7 @@ public class DevicePairingManager {
             return;
         }
         new SessionRequest(context).register(resolver);
-        resolver.resolve(new SessionObserver(this, null));
+        resolver.addCallback(new SessionObserver(this));
     }
 
     /**

@@ -45,7 +45,7 @@ class DialogDispatcher extends MethodListener {
         boolean enabled = EventSink.enabled;
 
         if (!(proxy instanceof Dialog)) {
-            SdkLog.warning(DismissTracker.TAG, String.format(warningFormat, proxy));
+            ApptimizeLog.warning(DismissTracker.TAG, String.format(warningFormat, proxy));
             return;
         }
 
@@ -53,7 +53,7 @@ class DialogDispatcher extends MethodListener {
 
         while (iter.hasNext()) {
             DismissListener listener = iter.next();
-            listener.onDismiss(new ObjectWrapper(proxy, null));
+            listener.onDismiss(new ObjectWrapper(proxy));
 
             if (enabled) {
                 break;

@@ -42,7 +42,7 @@ class ErrorDetailsMap extends HashMap<String, Object>
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1)
+            if (length == 1)
             {
                 phase = 0;
             }

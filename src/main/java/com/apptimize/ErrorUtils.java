@@ -134,14 +134,14 @@ public class ErrorUtils {
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskReads();
         try {
             if (file.exists()) {
-                SdkLog.debugNoTrace(TAG, STRINGS[6] + file.getAbsolutePath());
+                ApptimizeLog.debugNoTrace(TAG, STRINGS[6] + file.getAbsolutePath());
                 Scanner scanner = null;
                 try {
                     scanner = new Scanner(file, STRINGS[7]).useDelimiter(STRINGS[8]);
                     string = scanner.hasNext() ? scanner.next().trim() : "";
                 }
                 catch (Exception exception) {
-                    SdkLog.debugNoTraceThrowable(TAG, STRINGS[2] + file.getAbsolutePath(), exception);
+                    ApptimizeLog.debugNoTraceThrowable(TAG, STRINGS[2] + file.getAbsolutePath(), exception);
                 }
                 finally {
                     if (scanner != null) {
@@ -149,13 +149,13 @@ public class ErrorUtils {
                     }
                 }
             } else {
-                SdkLog.debugNoTrace(TAG, STRINGS[5] + file.getAbsolutePath());
+                ApptimizeLog.debugNoTrace(TAG, STRINGS[5] + file.getAbsolutePath());
             }
         }
         finally {
             StrictMode.setThreadPolicy(threadPolicy);
         }
-        SdkLog.debugNoTrace(TAG, STRINGS[3] + file.getAbsolutePath() + STRINGS[4] + string + "");
+        ApptimizeLog.debugNoTrace(TAG, STRINGS[3] + file.getAbsolutePath() + STRINGS[4] + string + "");
         return string;
     }
 
@@ -180,5 +180,39 @@ public class ErrorUtils {
             return l2 - l;
         }
         return -(l - l2);
+    }
+
+    // The library's version label (sent in the client header, stored with each configuration).
+    public static String versionString() {
+        return getLabel();
+    }
+
+    // The id of this build of the library, as listed by the crash guard and the kill switch.
+    public static String currentId() {
+        return getLabel();
+    }
+
+    // The library's label stored with each evaluated configuration.
+    public static String getName2() {
+        return getLabel();
+    }
+
+    public static String describe(Exception exception) {
+        return stackTraceOf(exception);
+    }
+
+    public static boolean equal(String string, String string2) {
+        return equalsNullSafe(string, string2);
+    }
+
+    // The entries whose value is of the given type.
+    public static <K, V> Map<K, V> toTypedMap(Map<K, ?> map, Class<V> class_) {
+        HashMap<K, V> hashMap = new HashMap<K, V>();
+        for (Map.Entry<K, ?> entry : map.entrySet()) {
+            if (class_.isInstance(entry.getValue())) {
+                hashMap.put(entry.getKey(), class_.cast(entry.getValue()));
+            }
+        }
+        return hashMap;
     }
 }

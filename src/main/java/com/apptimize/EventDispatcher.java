@@ -18,7 +18,7 @@ public class EventDispatcher {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -39,7 +39,7 @@ public class EventDispatcher {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         STRINGS = decoded;
@@ -116,7 +116,7 @@ public class EventDispatcher {
     }
 
     public String describeObject(SdkContext sdkContext) {
-        Token token = new Token(this, null);
+        Token token = new Token(this);
         token.populate(null, "");
         return NameResolver.resolve(sdkContext, Token.class);
     }
@@ -136,6 +136,6 @@ public class EventDispatcher {
     }
 
     public Object createBinding() {
-        return new Token(this, null);
+        return new Token(this);
     }
 }

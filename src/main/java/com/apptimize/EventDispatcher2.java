@@ -2,5 +2,5 @@ package com.apptimize;
 
 public interface EventDispatcher2
 {
-    void dispatch(final EventSource source, final TreeNode node, final EvalContext context, final EventSink sink);
+    void dispatch(final SyncMode source, final TreeNode node, final EvalContext context, final LoadCallback sink);
 }

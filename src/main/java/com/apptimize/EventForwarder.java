@@ -2,10 +2,10 @@ package com.apptimize;
 
 public class EventForwarder implements EventDispatcher2
 {
-    EventSink delegate;
+    TreeConsumer delegate;
     public static int guard;
 
-    public EventForwarder(EventSink delegate)
+    public EventForwarder(TreeConsumer delegate)
     {
         int guard = EventForwarder.guard;
         this.delegate = delegate;
@@ -17,17 +17,17 @@ public class EventForwarder implements EventDispatcher2
     }
 
     @Override
-    public void dispatch(EventType type, TreeNode node, EvalContext context, Completion done)
+    public void dispatch(SyncMode type, TreeNode node, EvalContext context, LoadCallback done)
     {
         int guard = EventForwarder.guard;
         // Forwards the tree of action events to the sink.
-        if (type == EventType.ACTION
+        if (type == SyncMode.FRESH
                 && node instanceof ActionEvent)
         {
             final ActionEvent actionEvent = (ActionEvent) node;
             delegate.accept(actionEvent.getTree());
         }
-        done.complete();
+        done.onSuccess();
         if (guard != 0)
         {
             GuardCounter.count++;

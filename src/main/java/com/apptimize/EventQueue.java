@@ -64,7 +64,7 @@ class EventQueue implements QueueController {
 			int length = buffer.length;
 			int pos = 0;
 			boolean checking = true;
-			if (length <= 1) {
+			if (length == 1) {
 				checking = false;
 			}
 			while (true) {
@@ -198,7 +198,7 @@ class EventQueue implements QueueController {
 	public void startSync() {
 		CountDownLatch newLatch = new CountDownLatch(1);
 		if (syncLatch.compareAndSet(null, newLatch)) {
-			manager.eventThread.post(new SyncTask(this, newLatch));
+			manager.eventThread.post(new QueueSyncTask(this, newLatch));
 		}
 	}
 
@@ -231,10 +231,10 @@ class EventQueue implements QueueController {
 		}
 	}
 
-	private void loadState() {
+	void loadState() {
 		StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
 		try {
-			EventStore store = manager.storage.getProvider().openEventStore();
+			EventStore store = manager.storage.getProvider().createStore();
 			try {
 				JSONObject snapshot = store.getSnapshot();
 				int pendingEvents = store.getPendingCount();
@@ -249,7 +249,7 @@ class EventQueue implements QueueController {
 					pendingSessionId = sessionId;
 				}
 			} catch (JSONException e) {
-				SdkLog.errorTaggedThrowable(EventManager.LOG_TAG, STRINGS[6], e);
+				ApptimizeLog.errorTaggedThrowable(EventManager.LOG_TAG, STRINGS[6], e);
 			} finally {
 				store.reset();
 			}
@@ -258,31 +258,31 @@ class EventQueue implements QueueController {
 		}
 	}
 
-	private void applySessionId(String sessionId) {
+	void applySessionId(String sessionId) {
 		if (stopped) {
 			return;
 		}
 		pendingSessionId = sessionId;
-		if (ErrorUtils.equal(this.sessionId, sessionId)) {
+		if (ErrorUtils.equalsNullSafe(this.sessionId, sessionId)) {
 			return;
 		}
 		if (!reserveSlots(2)) {
 			return;
 		}
 		// Record the new session id, then the one it replaces
-		ValueSource idRecord = KeyedValuePayload.create();
-		idRecord.setNewSessionId(sessionId);
+		ValueSource<?> idRecord = KeyedValuePayload.create();
+		idRecord.setName(sessionId);
 		manager.prepareRecord(idRecord);
 		enqueueRecord(idRecord);
 		String previous = this.sessionId;
 		this.sessionId = sessionId;
-		PreviousSessionRecord sessionRecord = SessionFactory.create();
-		sessionRecord.setPreviousSessionId(previous);
+		StringFieldBuilder<?> sessionRecord = SessionFactory.create();
+		sessionRecord.setValue(previous);
 		manager.prepareRecord(sessionRecord);
 		enqueueRecord(sessionRecord);
 	}
 
-	private void processRecord(RequestBuilder<?, ?> record, FlushPolicy flushPolicy) {
+	void processRecord(RequestBuilder<?, ?> record, FlushPolicy flushPolicy) {
 		manager.context.threads().checkThread();
 		if (stopped) {
 			return;
@@ -293,7 +293,7 @@ class EventQueue implements QueueController {
 		boolean isFlushRecord = record.getType() == ClientContext.FLUSH;
 		if (isFlushRecord && lastRecordFlag) {
 			// If the last record was one of the flush ones, skip it
-			SdkLog.debug(EventManager.LOG_TAG, STRINGS[7]);
+			ApptimizeLog.debug(EventManager.LOG_TAG, STRINGS[7]);
 			return;
 		}
 		lastRecordFlag = isFlushRecord;
@@ -332,7 +332,7 @@ class EventQueue implements QueueController {
 		Map<String, Object> metadata = record.getMetadata();
 		if (lastMetadata != null && !MapUtils.areEqual(metadata, lastMetadata)
 				&& record.getType() != ClientContext.METADATA_CHANGE) {
-			SdkLog.errorNoTrace(EventManager.LOG_TAG, STRINGS[0]);
+			ApptimizeLog.errorNoTrace(EventManager.LOG_TAG, STRINGS[0]);
 		}
 		lastMetadata = metadata;
 	}
@@ -349,7 +349,7 @@ class EventQueue implements QueueController {
 			if (throttled) {
 				return false;
 			}
-			IntRecord metricRecord = IntRecordFactory.create();
+			IntRecordSource<?> metricRecord = IntRecord.create();
 			manager.prepareRecord(metricRecord);
 			metricRecord.setCount(currentEventCount);
 			enqueueRecord(metricRecord);
@@ -395,8 +395,8 @@ class EventQueue implements QueueController {
 		}
 		TimedBuilder rangeRecord = RangeRecord.create();
 		manager.prepareRangeRecord(rangeRecord);
-		rangeRecord.setRecordTimestamp(start);
-		rangeRecord.setRecordRawTime(end);
+		rangeRecord.setTimestamp(start);
+		rangeRecord.setRawTime(end);
 		rangeRecord.setRangeInfo(manager.rangeInfo);
 		long observed = lastTimestamp + 1;
 		lastTimestamp = start - 1;
@@ -419,9 +419,9 @@ class EventQueue implements QueueController {
 			StoreProvider provider = manager.storage.getProvider();
 
 			synchronized (manager.uploader) {
-				DataStoreAccessor accessor = provider.openAccessor();
+				Accessor accessor = provider.createAccessor();
 				try {
-					accessor.write(eventsArray);
+					accessor.sendRecords(eventsArray);
 					pendingCount = accessor.getPendingCount() + manager.uploader.getPendingCount();
 					if (pendingCount == 0) {
 						throttled = false;
@@ -429,7 +429,7 @@ class EventQueue implements QueueController {
 					if (reserveSlots(1)) {
 						enqueueRecord(buildBatchRecord(eventsArray, conn));
 					}
-					if (!ErrorUtils.equal(pendingSessionId, sessionId)) {
+					if (!ErrorUtils.equalsNullSafe(pendingSessionId, sessionId)) {
 						applySessionId(pendingSessionId);
 					}
 					manager.uploader.attachStore(accessor);
@@ -462,7 +462,7 @@ class EventQueue implements QueueController {
 			startTime = Guard.readSequence(eventsArray.get(0));
 			endTime = Guard.readSequence(eventsArray.get(eventsArray.size() - 1));
 		} catch (JSONException e) {
-			SdkLog.errorTaggedThrowable(EventManager.LOG_TAG, STRINGS[3], e);
+			ApptimizeLog.errorTaggedThrowable(EventManager.LOG_TAG, STRINGS[3], e);
 		}
 
 		long serverDate = -1;
@@ -473,17 +473,17 @@ class EventQueue implements QueueController {
 				Date date = format.parse(dateFromHTTP);
 				serverDate = date.getTime();
 			} catch (ParseException e) {
-				SdkLog.errorThrowable(EventManager.LOG_TAG, STRINGS[4] + dateFromHTTP, e);
+				ApptimizeLog.errorThrowable(EventManager.LOG_TAG, STRINGS[4] + dateFromHTTP, e);
 				if (Guard.branch != 0) {
-					SdkLog.info(EventManager.LOG_TAG, STRINGS[2]);
+					ApptimizeLog.info(EventManager.LOG_TAG, STRINGS[2]);
 				}
 			}
 		} else {
-			SdkLog.info(EventManager.LOG_TAG, STRINGS[2]);
+			ApptimizeLog.info(EventManager.LOG_TAG, STRINGS[2]);
 		}
-		UploadRecord timeRecord = UploadRecordFactory.create();
+		TimestampBuilder<?> timeRecord = TimestampQuery.create();
 		manager.prepareRecord(timeRecord);
-		return timeRecord.setServerDate(serverDate).setFirstSequence(startTime).setLastSequence(endTime);
+		return timeRecord.setInterval(serverDate).setStartTime(startTime).setEndTime(endTime);
 	}
 
 	@Override
@@ -496,7 +496,7 @@ class EventQueue implements QueueController {
 		manager.eventThread.post(new AcknowledgeTask(this, keys));
 	}
 
-	private void flushQueued(Set<KeyType> userKeys) {
+	void flushQueued(Set<KeyType> userKeys) {
 		int x = Guard.branch;
 		if (queueing) {
 			queueing = false;
@@ -515,16 +515,16 @@ class EventQueue implements QueueController {
 		}
 	}
 
-	private void ensureHandler() {
+	void ensureHandler() {
 		if (!EventManager.useHandlerThread) {
 			return;
 		}
 		if (handler == null) {
 			// Start the queue thread
-			QueueThread queueTh = new QueueThread(this);
+			LooperThread2 queueTh = new LooperThread2(this);
 			queueTh.start();
 
-			handler = new Handler(queueTh.getQueueLooper());
+			handler = new Handler(queueTh.getLooper());
 		}
 		final CountDownLatch latch = new CountDownLatch(1);
 		handler.post(new HandlerSyncTask(this, latch));
@@ -533,5 +533,10 @@ class EventQueue implements QueueController {
 			latch.await();
 		} catch (InterruptedException e) {
 		}
+	}
+
+	/** Holds back keyed records until the keys are acknowledged ({@link #submitAcknowledged}). */
+	void startQueueing() {
+		queueing = true;
 	}
 }

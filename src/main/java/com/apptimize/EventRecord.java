@@ -1,11 +1,12 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class EventRecord extends BaseRecord {
 
   public static RecordSource<?> create() {
-    return new HeaderRecordSource(ClientContext.HEADER);
+    return new ConcreteRequestBuilder(ClientContext.HEADER);
   }
 
   protected EventRecord(RecordSource<?> builder) {
@@ -13,7 +14,7 @@ class EventRecord extends BaseRecord {
   }
 
   @Override
-  protected void writeFields(JSONObject json) {
+  protected void writeFields(JSONObject json) throws JSONException {
     // no fields beyond the base record
   }
 }

@@ -33,6 +33,7 @@ public class EventStore2
     private SessionEventForwarder lazyCallbacks;
     final boolean restrictToTracked;
     public static int counter;
+    static int mode, state;
     private static final String[] strings;
 
     // Decodes the string table: each character is XORed with a key that repeats every five characters
@@ -42,7 +43,7 @@ public class EventStore2
         for (int index = 0; index < encoded.length; ++index) {
             final char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 final int key;
                 switch (position % 5) {
                     case 0:
@@ -63,7 +64,7 @@ public class EventStore2
                 }
                 chars[position] ^= key;
                 ++position;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;
@@ -86,7 +87,7 @@ public class EventStore2
         ContextBindings.register(propertyRegistry, textUtils2);
     }
     
-    public EventStore2(final ClassLoader classLoader, final LifecycleNotifier lifecycleNotifier, final SessionReporter sessionReporter, final SdkContext sdkContext, final Holder sink, final ActivityDispatcher dispatcher, final TextUtils2 appContext, final boolean restrictToTracked) {
+    public EventStore2(final ClassLoader classLoader, final LifecycleNotifier lifecycleNotifier, final ApptimizeSessionReporter sessionReporter, final SdkContext sdkContext, final Holder sink, final ActivityDispatcher dispatcher, final TextUtils2 appContext, final boolean restrictToTracked) {
         final int counter = EventStore2.counter;
         this.activityViews = new ViewStore<Activity>(true);
         this.objectViews = new ViewStore<Object>(true);
@@ -98,7 +99,7 @@ public class EventStore2
         this.appContext = appContext;
         this.sink = sink;
         this.eventHub = new EventHub(this.dispatcher, sdkContext);
-        this.eventHub.addListener(new EventHubListener(this, null));
+        this.eventHub.addListener(new EventHubListener(this));
         this.registry = new PropertyRegistry();
         this.valueSubmitter = new ValueSubmitter(this);
         this.bridge = new EventSink(classLoader, this.registry, this.dispatcher, this.valueSubmitter, sdkContext);
@@ -107,7 +108,7 @@ public class EventStore2
         registerComponents(this.registry, this.appContext);
         this.pageTracker = new PageTracker(this, sessionReporter, sdkContext.getEnvironment(), this.dispatcher);
         if (lifecycleNotifier != null) {
-            lifecycleNotifier.addListener(new ActivityListener(this, null));
+            lifecycleNotifier.addListener(new ActivityListener(this));
         }
         if (sessionReporter != null) {
             sessionReporter.setListener(this.getCallbacks());
@@ -116,19 +117,19 @@ public class EventStore2
         if (sink.getCurrent() != null) {
             this.scheduleRescan(false);
         }
-        sink.addListener(new HolderListener(this, null));
+        sink.addListener(new HolderListener(this));
         if (HookManager.isReadyAndActive()) {
             if (lifecycleNotifier != null) {
-                lifecycleNotifier.addListener(new ViewLifecycleObserver(this, null));
+                lifecycleNotifier.addListener(new ViewLifecycleObserver(this));
             }
-            this.bridge.getHooks().addListener(new HookListener(this, null));
+            this.bridge.getHooks().addListener(new HookListener(this));
         }
         if (counter != 0) {
             CallCounter.count++;
         }
     }
     
-    private void scheduleRescan(final boolean forced) {
+    void scheduleRescan(final boolean forced) {
         this.dispatcher.runWithThreadGuard(new InternalMarker(this, forced));
     }
     
@@ -150,7 +151,7 @@ public class EventStore2
         return jsonArray;
     }
     
-    private ViewNode getActivityView(final Activity activity) {
+    ViewNode getActivityView(final Activity activity) {
         this.dispatcher.checkActivity(activity);
         this.dispatcher.assertRunning();
         ViewNode node = this.activityViews.getNode(activity);
@@ -162,7 +163,7 @@ public class EventStore2
         return node;
     }
     
-    private ViewNode getNodeView(final Activity activity, final ObjectWrapper objectWrapper, final View view) {
+    ViewNode getNodeView(final Activity activity, final ObjectWrapper objectWrapper, final View view) {
         this.dispatcher.assertRunning();
         ViewNode node = this.nodeViews.getNode(objectWrapper);
         if (node != null) {
@@ -197,7 +198,7 @@ public class EventStore2
         return list;
     }
     
-    private List<Item> getNodeTriggers(final Activity activity, final ObjectWrapper objectWrapper) {
+    List<Item> getNodeTriggers(final Activity activity, final ObjectWrapper objectWrapper) {
         this.dispatcher.assertRunning();
         final List<Item> existing = this.nodeViews.getItems(objectWrapper);
         if (existing != null) {
@@ -209,7 +210,7 @@ public class EventStore2
         return list;
     }
     
-    private List<Item> getObjectTriggers(final Object o, final Integer n) {
+    List<Item> getObjectTriggers(final Object o, final Integer n) {
         this.dispatcher.assertRunning();
         final List<Item> existing = this.objectViews.getItems(o);
         if (existing != null) {
@@ -250,25 +251,25 @@ public class EventStore2
         this.dispatcher.queueTask(new ResetTask(this));
     }
     
-    private void applyActivityConfig(final Activity activity, final JSONObject jsonObject) {
+    void applyActivityConfig(final Activity activity, final JSONObject jsonObject) {
         this.dispatcher.checkActivity(activity);
         this.dispatcher.assertRunning();
         this.pageTracker.setIdentifier(jsonObject.optString(EventStore2.strings[3]));
         try {
             final List experiments = ExperimentItem.parseList(jsonObject.getJSONArray(EventStore2.strings[4]));
-            this.appContext.processExperiments(experiments, new ExperimentCallback(this, this.settings.firstValue(), experiments));
+            this.appContext.load(experiments, new ExperimentCallback(this, this.settings.firstValue(), experiments));
         }
         catch (JSONException ex) {
-            SdkLog.infoTaggedThrowable(EventStore2.logTag, EventStore2.strings[5], ex);
+            ApptimizeLog.infoTaggedThrowable(EventStore2.logTag, EventStore2.strings[5], ex);
         }
         this.pageTracker.refresh();
     }
     
-    private void applyConfig(final JSONObject jsonObject) {
+    void applyConfig(final JSONObject jsonObject) {
         this.pageTracker.applyConfig(jsonObject);
     }
     
-    private void attachListeners(final ViewNode node, final View view) {
+    void attachListeners(final ViewNode node, final View view) {
         this.dispatcher.assertRunning();
         final ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
         if (viewTreeObserver != null) {
@@ -285,8 +286,8 @@ public class EventStore2
         this.pageTracker.refresh();
     }
     
-    private void onActivityAttached(final Activity activity) {
-        this.dispatcher.onActivityPaused(activity);
+    void onActivityAttached(final Activity activity) {
+        this.dispatcher.onActivityResumed(activity);
         this.dispatcher.enqueue(new AttachTask(this));
     }
     
@@ -298,36 +299,36 @@ public class EventStore2
     }
     
     final void onActivityPaused(final Activity activity) {
-        this.dispatcher.onActivityResumed(activity);
+        this.dispatcher.onActivityPaused(activity);
     }
     
-    private void cacheVisibility(final Object o, final Activity activity) {
+    void cacheVisibility(final Object o, final Activity activity) {
         this.visibilityCache.put(o, this.isActivityTracked(activity));
     }
     
-    private void fireObjectTriggers(final Object o) {
+    void fireObjectTriggers(final Object o) {
         final List<Item> existing = this.objectViews.getItems(o);
         if (existing != null) {
             this.sink.fire(existing);
         }
     }
     
-    private void onObjectChanged(final Object o, final View view, final Integer n) {
+    void onObjectChanged(final Object o, final View view, final Integer n) {
         this.dispatcher.queueTask(new ObjectTask(this, o, view, n));
     }
     
-    private void clearObjectTriggers(final Object o) {
+    void clearObjectTriggers(final Object o) {
         final List<Item> existing = this.objectViews.getItems(o);
         if (existing != null) {
             this.sink.clear(existing);
         }
     }
     
-    private void notifyNodeView(final ObjectWrapper objectWrapper, final View view) {
-        this.dispatcher.enqueue(new PopupAction(this, objectWrapper, view));
+    void notifyNodeView(final ObjectWrapper objectWrapper, final View view) {
+        this.dispatcher.dispatch(new PopupAction(this, objectWrapper, view));
     }
     
-    private void clearNodeTriggers(final ObjectWrapper objectWrapper) {
+    void clearNodeTriggers(final ObjectWrapper objectWrapper) {
         final List<Item> existing = this.nodeViews.getItems(objectWrapper);
         if (existing != null) {
             this.sink.clear(existing);
@@ -341,8 +342,44 @@ public class EventStore2
     
     public EventCallback2 getCallbacks() {
         if (this.lazyCallbacks == null) {
-            this.lazyCallbacks = new SessionEventForwarder(this, null);
+            this.lazyCallbacks = new SessionEventForwarder(this);
         }
         return this.lazyCallbacks;
     }
+
+    final void applyPaths(final PathIndex index) {
+        this.settings = index;
+        for (final ViewNode node : this.getAllViews()) {
+            node.applyPaths(index);
+        }
+        this.pageTracker.refresh();
+    }
+
+    final void clearStores() {
+        this.activityViews.clear();
+        this.nodeViews.clear();
+        this.objectViews.clear();
+    }
+
+    public EventHub getEventHub() {
+        return this.eventHub;
+    }
+
+    /** Applies the visual changes of the experiments the user is in (after their images are loaded). */
+    public void applyExperiments(final List<ExperimentItem> experiments) {
+        this.appContext.load(experiments, new ExperimentCallback(this, this.settings.firstValue(), experiments));
+    }
+
+    /** Where the values captured from the app's UI go (see ValueSubmitter): the session container. */
+    Log log = new Log() {
+        @Override
+        public void recordLong(final long value) {
+            EventStore2.this.sink.recordLong(value);
+        }
+
+        @Override
+        public void recordString(final String value) {
+            EventStore2.this.sink.recordString(value);
+        }
+    };
 }

@@ -157,7 +157,7 @@ class ExperimentEvaluator extends BaseNodeVisitor {
             final ConfigEntity latestVersion = latestTests.get(test.getName());
             if (!AppUtils.isNullOrEmpty(latestVersion.getConditions()) && !AppUtils.isNullOrEmpty(conditions)) {
                 // Both versions have conditions: the conflict is logged and the newer version is stored
-                ApptimizeLog.logTagged(ExperimentLog.TAG, String.format(strings[1], latestVersion.getId(), test.getId()));
+                ApptimizeLog.logTagged(LogContext.VARIANTS, String.format(strings[1], latestVersion.getId(), test.getId()));
             } else if (AppUtils.isNullOrEmpty(conditions) && !AppUtils.isNullOrEmpty(latestVersion.getConditions())) {
                 // A stored version with conditions is not replaced by one without
                 shouldRecord = false;

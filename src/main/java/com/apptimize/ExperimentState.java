@@ -99,7 +99,7 @@ public class ExperimentState {
         if (rootHolder == null) {
             return null;
         }
-        TreeNode rootNode = rootHolder.getNode();
+        TreeNode rootNode = rootHolder.getTree();
         if (!(rootNode instanceof ExperimentTree)) {
             return null;
         }
@@ -174,7 +174,7 @@ public class ExperimentState {
         try {
             JSONObject jo = new JSONObject(jsonString);
             result = fromJson(jo, pctx);
-        } catch (JSONException | ConfigException ex) {
+        } catch (JSONException | ConfigException2 ex) {
             result = null;
         }
         return result;
@@ -272,7 +272,7 @@ public class ExperimentState {
         return result;
     }
 
-    public static ExperimentState fromJson(JSONObject jo, ParseContext pctx) throws JSONException, ConfigException {
+    public static ExperimentState fromJson(JSONObject jo, ParseContext pctx) throws JSONException, ConfigException2 {
         if (jo == null) {
             return null;
         }
@@ -298,11 +298,11 @@ public class ExperimentState {
         return new ExperimentState(root, variants, extraVariants, timestamps, activeIds, inactiveIds, labels, experiments, token, enabled);
     }
 
-    private static NodeHolder parseRoot(JSONObject rootJO, ParseContext pctx) throws JSONException, ConfigException {
+    private static NodeHolder parseRoot(JSONObject rootJO, ParseContext pctx) throws JSONException, ConfigException2 {
         return NodeHolder.fromJson(rootJO, pctx);
     }
 
-    private static Map<String, VariantState> parseVariants(JSONObject variantsJO, ParseContext pctx) throws JSONException, ConfigException {
+    private static Map<String, VariantState> parseVariants(JSONObject variantsJO, ParseContext pctx) throws JSONException, ConfigException2 {
         Map<String, VariantState> result = new HashMap<>();
         if (variantsJO == null) {
             return result;
@@ -316,7 +316,7 @@ public class ExperimentState {
         return result;
     }
 
-    private static List<ExperimentEntry> parseExperiments(JSONArray experimentsJA, ParseContext pctx) throws JSONException, ConfigException {
+    private static List<ExperimentEntry> parseExperiments(JSONArray experimentsJA, ParseContext pctx) throws JSONException, ConfigException2 {
         List<ExperimentEntry> result = new ArrayList<>();
         if (experimentsJA == null) {
             return result;

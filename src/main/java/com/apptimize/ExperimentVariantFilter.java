@@ -15,12 +15,12 @@ class ExperimentVariantFilter extends FilterBase<NetworkEvent, Boolean>
     {
         int guard = LoopGuard.flag;
         boolean inVariant = current();
-        for (StoredRecord record : value.getStorage()
+        for (StoredRecord record : value.getSchedule()
                 .getRecords())
         {
             if (inVariant
-                    && Bucketer.index(bucketer) >= record.start()
-                    && Bucketer.index(bucketer) < record.end())
+                    && Bucketer.index(bucketer) >= record.getStart()
+                    && Bucketer.index(bucketer) < record.getEnd())
             {
                 return true;
             }

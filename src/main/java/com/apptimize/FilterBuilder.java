@@ -22,4 +22,13 @@ public abstract class FilterBuilder<T extends FilterBuilder<T>> extends RequestB
     public FilterQuery build() {
         return new FilterQuery(this);
     }
+
+    @Override
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    IdEntry getFilter() {
+        return filter;
+    }
 }

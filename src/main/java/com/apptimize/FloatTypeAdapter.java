@@ -7,22 +7,22 @@ package com.apptimize;
 public class FloatTypeAdapter implements Converter<Number, Float> {
 
     @Override
-    public Number toNumber(Float f) {
+    public Number toModel(Float f) {
         return f;
     }
 
     @Override
-    public Float toFloat(Number n) {
+    public Float toView(Number n) {
         return n.floatValue();
     }
 
     @Override
-    public Class<Number> getNumberClass() {
+    public Class<Number> getModelClass() {
         return Number.class;
     }
 
     @Override
-    public Class<Float> getFloatClass() {
+    public Class<Float> getValueClass() {
         return Float.class;
     }
 }

@@ -51,14 +51,14 @@ class IdListPayload extends BaseRecord {
 
     protected IdListPayload(ListSource<?> vs) {
         super(vs);
-        final int m = vs.maxCount;
+        final int m = vs.getCount();
         maxCount = m;
-        ids = Collections.unmodifiableSet(new HashSet<>(vs.ids));
-        entries = new ArrayList<>(vs.entries);
+        ids = Collections.unmodifiableSet(new HashSet<>(vs.getIds()));
+        entries = new ArrayList<>(vs.getFilters());
     }
 
     @Override
-    protected void writeJson(final JSONObject json) throws JSONException {
+    protected void writeFields(final JSONObject json) throws JSONException {
         json.put("", this.maxCount);
         json.put("", new JSONArray(this.ids));
         {

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -19,7 +20,7 @@ class IntRecord extends BaseRecord {
   }
 
   @Override
-  protected void writeFields(JSONObject json) {
+  protected void writeFields(JSONObject json) throws JSONException {
     json.put("", value);
   }
 }

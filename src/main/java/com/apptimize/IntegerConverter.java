@@ -3,22 +3,22 @@ package com.apptimize;
 public class IntegerConverter
 implements Converter<Integer, Wrapper> {
     @Override
-    public Class<Integer> getValueType() {
+    public Class<Integer> getModelClass() {
         return Integer.class;
     }
 
     @Override
-    public Class<Wrapper> getWrapperType() {
+    public Class<Wrapper> getValueClass() {
         return Wrapper.class;
     }
 
     @Override
-    public Wrapper wrap(Integer n) {
+    public Wrapper toView(Integer n) {
         return new Wrapper(null, n);
     }
 
     @Override
-    public Integer unwrap(Wrapper wrapper) {
+    public Integer toModel(Wrapper wrapper) {
         return wrapper.getValue();
     }
 }

@@ -65,7 +65,7 @@ class JsonMergeHandler extends MethodListener {
                 }
             }
         } catch (JSONException e) {
-            SdkLog.error(AttributeManager.TAG, errorMessage, e);
+            ApptimizeLog.errorThrowable(AttributeManager.TAG, errorMessage, e);
         }
     }
 }

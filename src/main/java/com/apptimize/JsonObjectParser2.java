@@ -11,13 +11,13 @@ class JsonObjectParser2 extends Request<JSONObject>
 
     public JsonObjectParser2(ApiClient client, String prefix, String payload)
     {
-        super(client, null);
+        super(client);
         boolean flag = ApiClient.debugMode;
         apiClient = client;
         String str = (new StringBuilder()).append(prefix).append(client.appKey).append(strings[0]).append(Math.abs((long) client.random.nextInt())).toString();
         url = str;
-        this.payload = payload;
-        kind = strings[1];
+        this.header = payload;
+        name = strings[1];
         if (GuardCounter.count != 0)
         {
             ApiClient.debugMode = !flag;
@@ -72,7 +72,7 @@ class JsonObjectParser2 extends Request<JSONObject>
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1)
+            if (length == 1)
             {
                 phase = 0;
             }

@@ -64,6 +64,6 @@ class JsonPreference extends Preference<JSONObject> {
       }
     }
 
-    this.owner.data = JsonData.fromJson(object);
+    this.owner.data = LongMapState.fromJson(object);
   }
 }

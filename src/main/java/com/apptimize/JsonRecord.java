@@ -14,7 +14,7 @@ public abstract class JsonRecord {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -35,7 +35,7 @@ public abstract class JsonRecord {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         STRINGS = decoded;
@@ -50,7 +50,7 @@ public abstract class JsonRecord {
                     return ActionEvent.fromJson(json, sdkContext);
 
                 default:
-                    throw new ConfigException(STRINGS[1]);
+                    throw new ConfigException2(STRINGS[1]);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

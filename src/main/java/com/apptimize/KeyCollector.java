@@ -38,7 +38,7 @@ class KeyCollector extends AcceptAllFilter2 {
         return sampler;
     }
 
-    static Set getSeenKeys(KeyCollector collector) {
+    static Set<String> getSeenKeys(KeyCollector collector) {
         return collector.seenKeys;
     }
 }

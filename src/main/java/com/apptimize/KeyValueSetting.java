@@ -96,7 +96,7 @@ public class KeyValueSetting extends ActionDescriptor
     {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int mask;
             switch (index % 5) {
                 case 0:
@@ -117,7 +117,7 @@ public class KeyValueSetting extends ActionDescriptor
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

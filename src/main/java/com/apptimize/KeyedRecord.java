@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -27,7 +28,7 @@ class KeyedRecord extends BaseRecord {
   }
 
   @Override
-  protected void writeFields(JSONObject json) {
+  protected void writeFields(JSONObject json) throws JSONException {
     json.put("", name);
     json.put("", key.getKey());
     json.put("", new JSONObject(properties));

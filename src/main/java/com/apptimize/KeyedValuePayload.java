@@ -13,11 +13,11 @@ class KeyedValuePayload extends BaseRecord {
 
     protected KeyedValuePayload(ValueSource<?> vs) {
         super(vs);
-        value = vs.value;
+        value = vs.getName();
     }
 
     @Override
-    protected void writeJson(final JSONObject json) throws JSONException {
+    protected void writeFields(final JSONObject json) throws JSONException {
         json.put("", value);
     }
 }

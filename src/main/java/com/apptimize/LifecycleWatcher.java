@@ -39,7 +39,7 @@ class LifecycleWatcher implements LifecycleHook {
     }
 
     private void startTimer() {
-        TimerThread timer = new TimerThread(this, 5000, null);
+        TimerThread timer = new TimerThread(this, 5000);
         if (this.pendingTimer.compareAndSet(null, timer)) {
             ApptimizeLog.debugNoTrace(LifecycleWatcher.TAG, STRINGS[3]);
             timer.setName(STRINGS[2]);

@@ -27,4 +27,8 @@ public abstract class ListRequestBuilder<T extends ListRequestBuilder<T>>
         return new ListRequest(this);
     }
 
+    List<Item> getItems()
+    {
+        return items;
+    }
 }

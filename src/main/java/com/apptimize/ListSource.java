@@ -31,4 +31,16 @@ abstract public class ListSource<T extends ListSource<T>> extends RequestBuilder
     public IdListPayload build() {
         return new IdListPayload(this);
     }
+
+    int getCount() {
+        return count;
+    }
+
+    Set<Long> getIds() {
+        return ids;
+    }
+
+    List<IdEntry> getFilters() {
+        return filters;
+    }
 }

@@ -81,6 +81,11 @@ public class LogContext {
         this.remoteStore.refresh();
     }
 
+    // The state of the last evaluation, null before the first one.
+    public ExperimentState getLastResult() {
+        return this.lastResult.get();
+    }
+
     final void drainQueue() {
         while (true) {
             SyncRequest record;
@@ -97,7 +102,7 @@ public class LogContext {
 
             // Keep merging queued requests until the queue stays empty past the threshold.
             while (true) {
-                if (this.pendingRequests.peek() != null || ErrorUtils.absoluteDifference(record.timestamp, System.nanoTime()) < sleepDuration) {
+                if (this.pendingRequests.peek() != null || ErrorUtils.difference(record.timestamp, System.nanoTime()) < sleepDuration) {
                     while (this.pendingRequests.peek() != null) {
                         record = this.pendingRequests.poll();
                         request = this.mergeRequest(request, record);
@@ -106,7 +111,7 @@ public class LogContext {
                         }
                     }
 
-                    long elapsed = ErrorUtils.absoluteDifference(record.timestamp, System.nanoTime());
+                    long elapsed = ErrorUtils.difference(record.timestamp, System.nanoTime());
                     if (elapsed > 0L) {
                         long millis = elapsed / 1000000L;
                         long nanos = elapsed - millis * 1000000L;
@@ -289,7 +294,7 @@ public class LogContext {
             ApptimizeLog.debug(LogContext.TAG, STRINGS[14]);
             NodeHolder current = store.load();
 
-            if (current != null && current.getTree() != null && nodeHolder.getTree().getType() <= rawTree.getType()) {
+            if (current != null && current.getTree() != null && current.getTree().getType() <= rawTree.getType()) {
                 return buildResult((ExperimentTree) rawTree, request.configSnapshot, nodeHolder, request.requested, request.fullPopulate, request.context, request.trigger);
             }
 
@@ -415,19 +420,19 @@ public class LogContext {
     private static Set<String> collectKeys(ExperimentTree tree, Set<Long> requested, EvalContext context) {
         KeyCollector collector = new KeyCollector();
         SetMembershipFilter setFilter = new SetMembershipFilter(requested);
-        KeyCollector._access$102(collector, setFilter);
+        KeyCollector.setPolicy(collector, setFilter);
         EnrollmentFilter enrollmentFilter = new EnrollmentFilter(context);
-        KeyCollector._access$202(collector, enrollmentFilter);
+        KeyCollector.setSampler(collector, enrollmentFilter);
         BaseFilter root = new AcceptAllFilter(collector);
         root.addFilter(setFilter);
         root.addFilter(enrollmentFilter);
         tree.accept(root);
-        return KeyCollector._access$300(collector);
+        return KeyCollector.getSeenKeys(collector);
     }
 
     private static void populateMaps(ExperimentTree tree, Map<Long, SavedState> previous, Map<Long, SavedState> experiments, Map<String, VariantState> rules, Set<Long> enrolled, Map<String, Long> ruleKeys, List<ExperimentEntry> events, ParameterBuilder params, Set<Long> requested, EvalContext context, String appKey, String trigger, SdkContext settings) {
         StateTracker tracker = new StateTracker(previous, experiments, enrolled, rules, ruleKeys, events, settings);
-        ExperimentBuilder experimentBuilder = new ExperimentBuilder(null);
+        ExperimentBuilder experimentBuilder = new ExperimentBuilder();
         ParameterCollector paramBuilderFilter = new ParameterCollector(params);
         CompositeVisitor compositeBuilder = new CompositeVisitor(tracker, paramBuilderFilter);
         CompositeVisitor root = new CompositeVisitor(experimentBuilder, compositeBuilder);
@@ -435,32 +440,32 @@ public class LogContext {
         ExperimentVariantFilter stateFilter = new ExperimentVariantFilter();
         EnrollmentStateFilter stateTracker = new EnrollmentStateFilter();
         SetMembershipFilter setFilter = new SetMembershipFilter(requested);
-        JyIdentityFilter jyFilter = new JyIdentityFilter();
+        ExperimentIdentityFilter jyFilter = new ExperimentIdentityFilter();
         AppKeyFilter appKeyFilter = new AppKeyFilter(appKey, trigger, root);
         appKeyFilter.addFilter(enrollmentFilter);
         appKeyFilter.addFilter(setFilter);
         appKeyFilter.addFilter(stateFilter);
         appKeyFilter.addFilter(stateTracker);
         appKeyFilter.addFilter(jyFilter);
-        EnrollmentStateFilter._access$702(stateTracker, stateFilter);
-        EnrollmentStateFilter._access$802(stateTracker, enrollmentFilter);
-        EnrollmentStateFilter._access$902(stateTracker, setFilter);
-        ExperimentVariantFilter._access$1002(stateFilter, appKeyFilter);
-        ExperimentBuilder._access$1102(experimentBuilder, enrollmentFilter);
-        ExperimentBuilder._access$1202(experimentBuilder, setFilter);
-        ExperimentBuilder._access$1302(experimentBuilder, stateTracker);
-        ParameterCollector._access$1402(paramBuilderFilter, stateTracker);
-        StateTracker._access$1502(tracker, jyFilter);
-        StateTracker._access$1602(tracker, stateTracker);
+        EnrollmentStateFilter.setVariantFilter(stateTracker, stateFilter);
+        EnrollmentStateFilter.setEnrollmentFilter(stateTracker, enrollmentFilter);
+        EnrollmentStateFilter.setSetFilter(stateTracker, setFilter);
+        ExperimentVariantFilter.setBucketer(stateFilter, appKeyFilter);
+        ExperimentBuilder.setEnrollmentFilter(experimentBuilder, enrollmentFilter);
+        ExperimentBuilder.setSetFilter(experimentBuilder, setFilter);
+        ExperimentBuilder.setStateFilter(experimentBuilder, stateTracker);
+        ParameterCollector.setStateFilter(paramBuilderFilter, stateTracker);
+        StateTracker.setCurrentSource(tracker, jyFilter);
+        StateTracker.setEnabledFlag(tracker, stateTracker);
         tree.accept(appKeyFilter);
     }
 
     private static void populateRules(ExperimentTree tree, Map<String, VariantState> rules, Map<String, Long> ruleKeys, List<ExperimentEntry> events, EvalContext context, SdkContext settings) {
         RuleCollector ruleFilter = new RuleCollector(rules, ruleKeys, events, settings);
-        VIdentityFilter identityFilter = new VIdentityFilter();
-        RuleCollector._access$1702(ruleFilter, identityFilter);
+        ConfigEntityIdentityFilter identityFilter = new ConfigEntityIdentityFilter();
+        RuleCollector.setIdentityFilter(ruleFilter, identityFilter);
         EnrollmentFilter enrollmentFilter = new EnrollmentFilter(context);
-        RuleCollector._access$1802(ruleFilter, enrollmentFilter);
+        RuleCollector.setEnrollmentFilter(ruleFilter, enrollmentFilter);
         tree.accept(new AllowAllFilter(ruleFilter).addFilter(enrollmentFilter).addFilter(identityFilter));
     }
 
@@ -471,6 +476,8 @@ public class LogContext {
 
     private static final String[] STRINGS;
     static final String TAG;
+    // Log tag of the variant bookkeeping (StateTracker).
+    static final String VARIANTS;
 
     static {
         STRINGS = new String[] {
@@ -480,6 +487,7 @@ public class LogContext {
                 decode(""), decode("")
         };
         TAG = LogContext.class.getSimpleName();
+        VARIANTS = TAG;
     }
 
     // Undoes the rotating XOR applied to the string table.

@@ -62,10 +62,14 @@ public class LongMapState {
     }
 
     static LongMapState fromJson(JSONObject jSONObject) {
+        try {
         return new LongMapState(LongMapState.parseLongMap(STRINGS[1], jSONObject), LongMapState.parseLongMap(STRINGS[0], jSONObject));
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
     }
 
-    private static Map<Long, Long> parseLongMap(String string, JSONObject jSONObject) {
+    private static Map<Long, Long> parseLongMap(String string, JSONObject jSONObject) throws JSONException {
         int n = BaseRecord.flag;
         Map map = JsonUtils.readMap(string, jSONObject, Long.class);
         HashMap hashMap = new HashMap();
@@ -86,8 +90,12 @@ public class LongMapState {
 
     synchronized JSONObject toJson() {
         JSONObject jSONObject = new JSONObject();
+        try {
         jSONObject.put(STRINGS[4], this.mapToJson(this.values));
         jSONObject.put(STRINGS[3], this.mapToJson(this.pending));
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
         return jSONObject;
     }
 
@@ -158,6 +166,12 @@ public class LongMapState {
 
     synchronized Map<Long, Long> getPending() {
         return Collections.unmodifiableMap(this.pending);
+    }
+
+    // Rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable throwable) throws T {
+        throw (T) throwable;
     }
 
 }

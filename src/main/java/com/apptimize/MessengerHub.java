@@ -190,7 +190,7 @@ class MessengerHub extends MessageHandlerBase {
                         String.format(
                                 STRINGS[7],
                                 eventName, uid, Arrays.toString(values), value, localValue));
-                this.dispatcher.post(EventType.VALUE_MISMATCH, new EventCallback(this, uid, eventName, values, value, localValue));
+                this.dispatcher.recordEvent(EventType.VALUE_MISMATCH, new EventCallback(this, uid, eventName, values, value, localValue));
             }
         }
         delegate.getTarget().notifyChanged();
@@ -304,6 +304,14 @@ class MessengerHub extends MessageHandlerBase {
             }
         }
         getSubscribers(eventName).clear();
+    }
+
+    // A reset from another process: the tracked part reloads its shared state
+    final void handleReset(Message msg) {
+        EventTracker tracker = this.session.getEventTracker(msg.getData().getString(STRINGS[11]));
+        if (tracker != null) {
+            tracker.getTarget().onStart();
+        }
     }
 
 }

@@ -10,7 +10,7 @@ class MessengerProvider extends ConfigVersion<Messenger> {
     static {
         char[] chars = "".toCharArray();
         int pos = 0;
-        do {
+        while (pos < chars.length) {
             int key;
             switch (pos % 5) {
                 case 0:
@@ -31,7 +31,7 @@ class MessengerProvider extends ConfigVersion<Messenger> {
             }
             chars[pos] = (char) (chars[pos] ^ key);
             pos++;
-        } while (pos < chars.length);
+        }
         NULL_MESSENGER_LOG = new String(chars).intern();
     }
 

@@ -17,28 +17,28 @@ public class MetadataJsonConverter<E extends ComponentView> implements Converter
   }
 
   @Override
-  public JSONObject serialize(E os) {
-    JSONObject json = converter.serialize(os);
+  public JSONObject toModel(E os) {
+    JSONObject json = converter.toModel(os);
     os.writeProperties(json);
     return json;
   }
 
   @Override
-  public E deserialize(JSONObject data) {
-    E os = converter.deserialize(data);
-    Map<String, Object> map = JsonUtils2.toMap(data);
+  public E toView(JSONObject data) throws org.json.JSONException {
+    E os = converter.toView(data);
+    Map<String, Object> map = JsonUtils.toMap(data);
     os.setProperties(map);
     return os;
   }
 
   @Override
-  public Class<JSONObject> getJsonClass() {
+  public Class<JSONObject> getModelClass() {
     return JSONObject.class;
   }
 
   @Override
-  public Class<? extends E> getEntityClass() {
-    return converter.getEntityClass();
+  public Class<E> getValueClass() {
+    return converter.getValueClass();
   }
 
 }

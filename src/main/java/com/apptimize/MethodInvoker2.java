@@ -13,7 +13,7 @@ final class MethodInvoker2 extends ConfigVersion {
 		static {
 			char[] chars = "".toCharArray();
 			int pos = 0;
-			do {
+			while (pos < chars.length) {
 				int key;
 				switch (pos % 5) {
 					case 0:
@@ -34,7 +34,7 @@ final class MethodInvoker2 extends ConfigVersion {
 				}
 				chars[pos] = (char) (chars[pos] ^ key);
 				pos++;
-			} while (pos < chars.length);
+			}
 			CONTEXT = new String(chars).intern();
 		}
 

@@ -23,4 +23,12 @@ public abstract class NamedParamsBuilder<T extends NamedParamsBuilder<T>> extend
 
     @Override
     public LabeledRecord build() { return new LabeledRecord(this); }
+
+    String getLabel() {
+        return label;
+    }
+
+    Map<String, Object> getParams() {
+        return params;
+    }
 }

@@ -25,7 +25,7 @@ public class NetworkGate implements Lifecycle {
         try {
             this.delegate = new MethodBinder(this)
                     .addMethod(STRINGS[2], NetworkGate.class.getDeclaredMethod("", boolean.class))
-                    .build(settings.getHub());
+                    .build(settings.getState());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.errorTaggedThrowable(TAG, STRINGS[3], e);
         }
@@ -75,11 +75,11 @@ public class NetworkGate implements Lifecycle {
     }
 
     @Override
-    public void onDestroy() {
+    public void onStop() {
     }
 
     @Override
-    public synchronized long getEnabledValue() {
+    public synchronized long getStateValue() {
         return enabled ? 1L : 0L;
     }
 

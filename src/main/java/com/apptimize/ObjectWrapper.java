@@ -6,7 +6,7 @@ package com.apptimize;
 public class ObjectWrapper {
     private Object value;
 
-    private ObjectWrapper(Object value) {
+    ObjectWrapper(Object value) {
         this.value = value;
     }
 

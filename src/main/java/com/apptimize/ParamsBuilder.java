@@ -31,5 +31,13 @@ public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends RequestB
     public KeyedRecord build() { return new KeyedRecord(this); }
 
     @Override
-    public KeyType getPolicy() { return policy;}
+    public KeyType getKey() { return policy;}
+
+    String getName() {
+        return name;
+    }
+
+    Map<String, Object> getProperties() {
+        return params;
+    }
 }

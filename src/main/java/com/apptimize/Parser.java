@@ -1,5 +1,5 @@
 package com.apptimize;
 
 public interface Parser<T> {
-    T parse(String value);
+    T parse(String value) throws org.json.JSONException;
 }

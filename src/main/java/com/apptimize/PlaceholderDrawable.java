@@ -16,7 +16,7 @@ class PlaceholderDrawable implements ConfigContext {
   private Bitmap placeholderBitmap;
   private BitmapDrawable placeholderDrawable;
 
-  private PlaceholderDrawable(TextUtils2 owner) {
+  PlaceholderDrawable(TextUtils2 owner) {
     this.owner = owner;
 
     this.requestedUris = new CopyOnWriteArrayList<URI>();
@@ -34,17 +34,17 @@ class PlaceholderDrawable implements ConfigContext {
   }
 
   @Override
-  public void onPrepareLoad(Drawable drawable) {
+  public void release(Drawable drawable) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public URI getUriFor(Drawable drawable) {
+  public URI getUri(Drawable drawable) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public Drawable loadPlaceholder(URI uri) {
+  public Drawable loadDrawable(URI uri) {
     this.requestedUris.add(uri);
 
     return this.placeholderDrawable;

@@ -16,15 +16,16 @@ class PopupAction extends ActivityAction {
 
     @Override
     public void onActivity(Activity activity) {
-        if (store.isActive(activity)) {
-            store.actionLog.record(EventStore2.access$2200(store, activity, popup, root).getEvent());
-            EventStore2.access$1500(store, EventStore2.access$2200(store, activity, popup, root), root);
+        if (store.isActivityTracked(activity)) {
+            ViewNode node = store.getNodeView(activity, popup, root);
+            store.sink.fire(node.getEvent());
+            store.attachListeners(node, root);
             if (EventStore2.state == 0) {
                 return;
             }
         }
-        store.actionLog.record(EventStore2.access$2300(store, activity, popup));
-        EventStore2.access$1500(store, null, root);
+        store.sink.fire(store.getNodeTriggers(activity, popup));
+        store.attachListeners(null, root);
     }
 
 }

@@ -46,7 +46,7 @@ class PopupWindowDispatcher extends MethodListener {
         boolean enabled = EventSink.enabled;
 
         if (!(proxy instanceof PopupWindow)) {
-            SdkLog.warning(DismissTracker.TAG, String.format(warningFormat, proxy));
+            ApptimizeLog.warning(DismissTracker.TAG, String.format(warningFormat, proxy));
             return;
         }
 
@@ -55,7 +55,7 @@ class PopupWindowDispatcher extends MethodListener {
         Iterator<DismissListener> iter = this.owner.listeners.iterator();
         while (iter.hasNext()) {
             DismissListener listener = iter.next();
-            listener.onDismiss(new ObjectWrapper(proxy, null), parent);
+            listener.onDismiss(new ObjectWrapper(proxy), parent);
 
             if (enabled) {
                 break;

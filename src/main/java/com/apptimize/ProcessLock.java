@@ -43,10 +43,22 @@ public class ProcessLock extends CountedLock {
             w.write(String.valueOf(pid));
             w.flush();
         } catch (IOException e) {
+            closeAfterFailure();
             throw rethrow(e);
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }
+    }
+
+    // a failed lock leaves no stream behind, so the next acquire tries again
+    private void closeAfterFailure() {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (IOException ignored) {
+        }
+        stream = null;
     }
 
     @Override

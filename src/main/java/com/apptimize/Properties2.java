@@ -59,11 +59,11 @@ public class Properties2<T, V> implements PropertyBinding<T, V> {
         setterName = setter;
     }
 
-    public static <T, V> Properties2<T, V> create(final Class<V> bean, final Class<T> value, final String property, final String getter, final String setter) {
+    public static <T, V> Properties2<T, V> of(final Class<V> bean, final Class<T> value, final String property, final String getter, final String setter) {
         return new Properties2<T, V>(bean, value, property, getter, setter);
     }
 
-    public static <T, V> Properties2<T, V> create(final Class<V> bean, final Class<T> value, final String property) {
+    public static <T, V> Properties2<T, V> of(final Class<V> bean, final Class<T> value, final String property) {
         return new Properties2<T, V>(bean, value, property);
     }
 

@@ -27,7 +27,7 @@ public class PropertyRegistry {
             int valueLength = value.length;
             int i = 0;
         j1:
-            while (true) {
+            while (i < valueLength) {
                 char c = value[i];
                 char k;
                 switch (i % 5) {
@@ -103,7 +103,7 @@ public class PropertyRegistry {
         Class<?> attrClass = binding.getConverter().getValueClass();
         if ((Drawable.class.isAssignableFrom(attrClass) || ComponentView.class.isAssignableFrom(attrClass))
                 && !TextUtils2.isKnownScheme(binding.getName()))
-            SdkLog.error(tag, strings[1] + binding.getName() + strings[2]);
+            ApptimizeLog.error(tag, strings[1] + binding.getName() + strings[2]);
     }
 
     // bindings keyed by class name, then by binding name
@@ -112,7 +112,7 @@ public class PropertyRegistry {
 
     public ViewPropertyBinding register(ViewPropertyBinding<?,?,?> binding) {
         int counter = GlobalState.counter;
-        String className = binding.getViewProperty().getTargetClass().getName();
+        String className = binding.getViewProperty().getType().getName();
 
         warnOnDrawableKey(binding);
 
@@ -129,7 +129,7 @@ public class PropertyRegistry {
 
     private void attachHook(ViewPropertyBinding<?,?,?> binding, Method method) {
         if(method == null) {
-            SdkLog.debugNoTrace(tag, strings[7] + binding);
+            ApptimizeLog.debugNoTrace(tag, strings[7] + binding);
             return;
         }
         if(listener != null) {
@@ -138,16 +138,16 @@ public class PropertyRegistry {
             if (GlobalState.counter == 0)
                 return;
         }
-        SdkLog.error(tag, strings[6]);
+        ApptimizeLog.error(tag, strings[6]);
     }
 
     public <S,T,V> ViewPropertyBinding<S,T,V> registerAndHook(ViewPropertyBinding<S,T,V> binding) {
         register(binding);
         try {
-            Method method = binding.getViewProperty().findMethod();
+            Method method = binding.getViewProperty().getMethod();
             attachHook(binding, method);
         } catch (NoSuchMethodException e) {
-            SdkLog.warningThrowable(tag, strings[0] + binding.getName(), e);
+            ApptimizeLog.warningThrowable(tag, strings[0] + binding.getName(), e);
         }
         return binding;
     }
@@ -190,7 +190,7 @@ public class PropertyRegistry {
                         JSONObject propertyJson = binding.toJson(view);
 
                         if (propertyJson == null) {
-                            SdkLog.info(tag, String.format(strings[3], binding.getName(), view));
+                            ApptimizeLog.info(tag, String.format(strings[3], binding.getName(), view));
                             if (counter == 0)
                                 continue;
                         }
@@ -198,10 +198,10 @@ public class PropertyRegistry {
                         properties.put(propertyJson);
 
                     } catch (JSONException e) {
-                        SdkLog.infoThrowable(tag, String.format(strings[5], binding.getName(), view), e);
+                        ApptimizeLog.infoThrowable(tag, String.format(strings[5], binding.getName(), view), e);
                     } catch (ApplyException e) {
                         if (!(e instanceof SkippableException) || DebugFlags.enabled || counter != 0)
-                            SdkLog.debugThrowable(tag, String.format(strings[4], binding.getName(), view), e);
+                            ApptimizeLog.debugThrowable(tag, String.format(strings[4], binding.getName(), view), e);
                     }
                     if (counter != 0)
                         break;

@@ -34,4 +34,12 @@ public abstract class QueryBuilder<T extends QueryBuilder<T>> extends RequestBui
     {
         return new QueryRequest(this);
     }
+
+    Set<Long> getIds() {
+        return ids;
+    }
+
+    List<IdEntry> getRecords() {
+        return records;
+    }
 }

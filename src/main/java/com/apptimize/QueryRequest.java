@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class QueryRequest
@@ -52,12 +53,12 @@ extends BaseRecord {
 
     protected QueryRequest(QueryBuilder<?> queryBuilder) {
         super(queryBuilder);
-        this.ids = Collections.unmodifiableSet(new HashSet<Long>(QueryBuilder._access$2400(queryBuilder)));
-        this.entries = new ArrayList<IdEntry>(QueryBuilder._access$2500(queryBuilder));
+        this.ids = Collections.unmodifiableSet(new HashSet<Long>(queryBuilder.getIds()));
+        this.entries = new ArrayList<IdEntry>(queryBuilder.getRecords());
     }
 
     @Override
-    protected void addToJson(JSONObject jSONObject) {
+    protected void writeFields(JSONObject jSONObject) throws JSONException {
         int n = BaseRecord.flag;
         jSONObject.put("", new JSONArray(this.ids));
         JSONArray jSONArray = new JSONArray();

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -21,7 +22,7 @@ class RangeRecord extends BaseRecord {
   }
 
   @Override
-  protected void writeFields(JSONObject json) {
+  protected void writeFields(JSONObject json) throws JSONException {
     json.put("", startTime);
     json.put("", endTime);
   }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class RecordList {
 
@@ -17,7 +18,7 @@ public class RecordList {
     return new RecordList(new ArrayList<StoredRecord>());
   }
 
-  public static RecordList fromJson(JSONArray json) {
+  public static RecordList fromJson(JSONArray json) throws JSONException {
     boolean breakLoops = ControlFlags.breakLoops;
     List<StoredRecord> list = new ArrayList<StoredRecord>();
     for (int i = 0; i != json.length(); ++i) {

@@ -33,11 +33,11 @@ public class ReflectiveTracker implements BridgeApi {
             trackMethod = targetClass.getDeclaredMethod(decodedStrings[3], String.class, Map.class);
             lookupMethod = targetClass.getDeclaredMethod(decodedStrings[4]);
 
-            SdkLog.infoTagged(logTag, decodedStrings[0]);
+            ApptimizeLog.infoTagged(logTag, decodedStrings[0]);
         } catch (final ClassNotFoundException e) {
-            SdkLog.infoTagged(logTag, decodedStrings[2]);
+            ApptimizeLog.infoTagged(logTag, decodedStrings[2]);
         } catch (final NoSuchMethodException e) {
-            SdkLog.errorTagged(logTag, decodedStrings[1]);
+            ApptimizeLog.errorTagged(logTag, decodedStrings[1]);
         } finally {
             if (trackMethod != null && lookupMethod != null) {
                 available = true;
@@ -94,13 +94,14 @@ public class ReflectiveTracker implements BridgeApi {
                 rootError = decodedStrings[10];
             }
         } catch (Exception exception) {
+            target = null;
             rootError = exception.getLocalizedMessage();
         }
 
         // Log this error only once.
         if (!TextUtils.isEmpty(rootError) && !errorLogged) {
             final String errorMessage = String.format(decodedStrings[9], rootError);
-            SdkLog.errorTagged(logTag, errorMessage);
+            ApptimizeLog.errorTagged(logTag, errorMessage);
             errorLogged = true;
         }
         return !TextUtils.isEmpty(rootError) ? false : (target != null ? true : false);
@@ -125,7 +126,7 @@ public class ReflectiveTracker implements BridgeApi {
     }
 
     @Override
-    public void track(String name, Map<String, String> map) {
+    public void sendWithAttributes(String name, Map<String, String> map) {
         if (!available) {
             return;
         }
@@ -135,14 +136,14 @@ public class ReflectiveTracker implements BridgeApi {
         try {
             trackMethod.invoke(target, name, map);
         } catch (IllegalAccessException e) {
-            SdkLog.errorTagged(logTag, decodedStrings[7]);
+            ApptimizeLog.errorTagged(logTag, decodedStrings[7]);
         } catch (InvocationTargetException e) {
-            SdkLog.errorTagged(logTag, decodedStrings[8]);
+            ApptimizeLog.errorTagged(logTag, decodedStrings[8]);
         }
     }
 
     @Override
-    public void trackList(String s, String[] strings) {
+    public void sendWithTags(String s, String[] strings) {
         if (!available) {
             return;
         }
@@ -152,9 +153,9 @@ public class ReflectiveTracker implements BridgeApi {
         try {
             trackListMethod.invoke(result, s, Arrays.toString(strings));
         }  catch (IllegalAccessException e) {
-            SdkLog.errorTagged(logTag, decodedStrings[14]);
+            ApptimizeLog.errorTagged(logTag, decodedStrings[14]);
         } catch (InvocationTargetException e) {
-            SdkLog.errorTagged(logTag, decodedStrings[13]);
+            ApptimizeLog.errorTagged(logTag, decodedStrings[13]);
         }
     }
 

@@ -24,7 +24,7 @@ public class RemoteConfig {
             int valueLength = value.length;
             int i = 0;
         j1:
-            while (true) {
+            while (i < valueLength) {
                 char c = value[i];
                 char k;
                 switch (i % 5) {

@@ -27,7 +27,7 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends B
 
     protected abstract T self();
 
-    public ClientContext getOwner() {
+    public ClientContext getType() {
         return owner;
     }
 
@@ -66,7 +66,7 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends B
         return self();
     }
 
-    public Map<String, Object> getExtras() {
+    public Map<String, Object> getMetadata() {
         return extras;
     }
 
@@ -80,7 +80,48 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends B
         return lastModified;
     }
 
-    public KeyType getPolicy() {
+    public KeyType getKey() {
         return null;
+    }
+
+    private String sessionId;
+    private long sequenceNumber;
+    private long timestamp;
+    private long rawTime;
+
+    public T setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+        return self();
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public T setSequenceNumber(long sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
+        return self();
+    }
+
+    public long getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    public T setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+        return self();
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public T setRawTime(long rawTime) {
+        this.rawTime = rawTime;
+        return self();
+    }
+
+    public long getRawTime() {
+        return rawTime;
     }
 }

@@ -41,6 +41,6 @@ class ResetEventHandler extends MethodListener {
     public void invoke(Method method, Object proxy, Object[] args) {
         this.owner.reset();
         this.owner.services.eventBus().post(EventType.RESET);
-        SdkLog.errorTagged(SessionManager.TAG, logMessage);
+        ApptimizeLog.errorTagged(SessionManager.TAG, logMessage);
     }
 }

@@ -14,13 +14,13 @@ class RunnableAction extends ActivityAction {
     @Override
     public void onActivity(Activity activity) {
         try {
-            if (Internals.executionTracker != null) {
-                Internals.executionTracker.begin(runnable);
+            if (ErrorReporter.currentTracker != null) {
+                ErrorReporter.currentTracker.begin(runnable);
             }
             runnable.run();
         } finally {
-            if (Internals.executionTracker != null) {
-                Internals.executionTracker.end();
+            if (ErrorReporter.currentTracker != null) {
+                ErrorReporter.currentTracker.end();
             }
         }
     }

@@ -6,48 +6,47 @@ class SessionEventForwarder implements EventCallback2 {
     
     final EventStore2 store;
 
-    private SessionEventForwarder(EventStore2 store) {
+    SessionEventForwarder(EventStore2 store) {
         this.store = store;
     }
 
     @Override
     public void onEventsReceived(JSONObject object) {
-        store.session.handleEvents(object);
+        store.flushViews();
     }
 
     @Override
     public void onUserReceived(JSONObject object) {
-        store.session.handleUser();
+        store.flushViews();
     }
 
     @Override
     public void onFlush() {
-        store.session.handleFlush();
+        store.flushViews();
     }
 
     @Override
     public void onPayloadReceived(final JSONObject payload) {
-        store.worker.execute(new WysiwygAction(this, payload));
+        store.dispatcher.dispatch(new WysiwygAction(this, payload));
     }
 
     @Override
     public void onRecordReceived(final JSONObject record) {
-        store.persist();
+        store.flushViews();
     }
 
     @Override
     public void onConfigReceived(final JSONObject config) {
-        store.worker.schedule(new ScheduledTask(this, config));
+        store.dispatcher.queueTask(new ScheduledTask(this, config));
     }
 
     @Override
     public void onResultReceived(JSONObject results) {
-        store.results.update(results);
+        store.appContext.handleJsonResponse(results);
     }
 
     @Override
     public void onComplete() {
-        store.persist();
-        store.session.handleComplete();
+        store.flushViews();
     }
 }

@@ -10,6 +10,6 @@ class SessionThreadLocal extends ThreadLocal<ThreadSession> {
 
   @Override
   public ThreadSession initialValue() {
-    return new ThreadSession(null);
+    return new ThreadSession();
   }
 }

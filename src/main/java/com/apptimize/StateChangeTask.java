@@ -16,7 +16,7 @@ class StateChangeTask implements StateListener {
     @Override
     public void handleState() {
         synchronized (outer) {
-            SdkLog.debugNoTrace(StateController.TAG, MESSAGE + outer.state);
+            ApptimizeLog.debugNoTrace(StateController.TAG, MESSAGE + outer.state);
             if (outer.state == ControllerState.PENDING) {
                 outer.state = ControllerState.ACTIVE;
                 outer.activate();
@@ -42,7 +42,7 @@ class StateChangeTask implements StateListener {
         int pos = 0;
         boolean checking = true;
         char[] buffer = chars;
-        if (length <= 1) {
+        if (length == 1) {
             checking = false;
         }
         while (true) {

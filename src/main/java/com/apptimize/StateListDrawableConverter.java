@@ -29,7 +29,7 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateDr
             int valueLength = value.length;
             int i = 0;
         j1:
-            while (true) {
+            while (i < valueLength) {
                 char c = value[i];
                 char k;
                 switch (i % 5) {
@@ -112,10 +112,10 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateDr
         encoder = DrawableEncoder.create(ctx);
     }
 
-    public static GlobalState<JSONArray> cache;
+    public static ModelType<JSONArray> cache;
 
     @Override
-    public JSONObject encode(StateDrawableData value) {
+    public JSONObject toModel(StateDrawableData value) {
         try {
             int flag = TextUtils2.depth;
             JSONArray stateList = new JSONArray();
@@ -140,7 +140,7 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateDr
                     }
                     JSONObject item = new JSONObject();
                     item.put(strings[0], stateArray);
-                    item.put(strings[1], encoder.encode(DrawableHelper.unwrap(dr)));
+                    item.put(strings[1], encoder.toModel(DrawableHelper.unwrap(dr)));
                     stateList.put(item);
                     ++index;
                     if (flag != 0)
@@ -159,7 +159,7 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateDr
     }
 
     @Override
-    public StateDrawableData decode(JSONObject object) throws JSONException {
+    public StateDrawableData toView(JSONObject object) throws JSONException {
         int flag = TextUtils2.depth;
         JSONArray jsonStates = object.getJSONArray(strings[8]);
         StateListDrawable states = new StateListDrawable();
@@ -187,8 +187,8 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateDr
                     continue;
                 }
             }
-            Drawable dr = encoder.decode(jsonState.getJSONObject(strings[7]))
-                    .toDrawable((ComponentView) null);
+            Drawable dr = encoder.toView(jsonState.getJSONObject(strings[7]))
+                    .getDrawableFor((ComponentView) null);
             states.addState(id, dr);
             ++i;
             if (flag != 0)
@@ -200,7 +200,7 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateDr
     }
 
     @Override
-    public Class<JSONObject> getEncodedClass() {
+    public Class<JSONObject> getModelClass() {
         return JSONObject.class;
     }
 

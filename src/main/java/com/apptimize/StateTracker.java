@@ -9,7 +9,7 @@ class StateTracker extends AcceptAllFilter2 {
     private final Map<String, VariantState> entriesByKey;
     private EnrollmentStateFilter enabledFlag;
     private final ParseContext dispatcher;
-    private final List<ProviderListener> listeners;
+    private final List<ExperimentEntry> listeners;
     private final Map<String, Long> keyOwners;
     private final Map<Long, SavedState> newStates;
     private final Map<Long, SavedState> oldStates;
@@ -31,7 +31,7 @@ class StateTracker extends AcceptAllFilter2 {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -52,11 +52,11 @@ class StateTracker extends AcceptAllFilter2 {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
-    public StateTracker(Map<Long, SavedState> oldStates, Map<Long, SavedState> newStates, Set<Long> changedIds, Map<String, VariantState> entriesByKey, Map<String, Long> keyOwners, List<ProviderListener> listeners, ParseContext dispatcher) {
+    public StateTracker(Map<Long, SavedState> oldStates, Map<Long, SavedState> newStates, Set<Long> changedIds, Map<String, VariantState> entriesByKey, Map<String, Long> keyOwners, List<ExperimentEntry> listeners, ParseContext dispatcher) {
         this.oldStates = oldStates;
         this.newStates = newStates;
         this.changedIds = changedIds;
@@ -98,7 +98,7 @@ class StateTracker extends AcceptAllFilter2 {
                         }
                         ApptimizeLog.warningTagged(LogContext.VARIANTS, lookupStrings[3] + VariantRef.formatKey(key));
                     }
-                    this.dispatcher.getEventTracker().record(EventType.DUPLICATE_KEY);
+                    this.dispatcher.getEventReporter().trackEvent(EventType.DUPLICATE_KEY);
                     if (mode == 0) {
                         break duplicateChecks;
                     }
@@ -126,7 +126,7 @@ class StateTracker extends AcceptAllFilter2 {
 
     @Override
     public boolean acceptExposureEvent(ExperimentData experimentData) {
-        if (this.enabledFlag.get().booleanValue()) {
+        if (this.enabledFlag.current().booleanValue()) {
             recordState(experimentData);
         }
         return true;
@@ -134,7 +134,7 @@ class StateTracker extends AcceptAllFilter2 {
 
     @Override
     public boolean acceptCrashEvent(VariantRef variantRef) {
-        if (currentSource.getCurrent() != null && this.enabledFlag.get().booleanValue()) {
+        if (currentSource.getCurrent() != null && this.enabledFlag.current().booleanValue()) {
             trackEntry(currentSource.getCurrent(), variantRef);
         }
         return super.acceptCrashEvent(variantRef);

@@ -28,7 +28,7 @@ final class StringBuilderMap extends HashMap<String,Object>
     {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int mask;
             switch (index % 5) {
                 case 0:
@@ -49,7 +49,7 @@ final class StringBuilderMap extends HashMap<String,Object>
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

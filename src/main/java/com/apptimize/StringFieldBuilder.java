@@ -16,4 +16,8 @@ abstract public class StringFieldBuilder<T extends StringFieldBuilder<T>> extend
     public SessionFactory build() {
         return new SessionFactory(this);
     }
+
+    String getValue() {
+        return value;
+    }
 }

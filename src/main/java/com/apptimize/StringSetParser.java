@@ -13,10 +13,10 @@ class StringSetParser extends Request<Set<String>>
 
   public StringSetParser(ApiClient client, String url)
   {
-    super(client, null);
+    super(client);
     apiClient = client;
     this.url = url;
-    kind = strings[0];
+    name = strings[0];
   }
 
   @Override
@@ -80,7 +80,7 @@ class StringSetParser extends Request<Set<String>>
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1)
+            if (length == 1)
             {
                 phase = 0;
             }

@@ -37,9 +37,9 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
     static final String TAG = TextUtils2.class.getSimpleName();
     private static final Set<String> KNOWN_SCHEMES = Collections.unmodifiableSet(new SchemeSet());
     final EventTracker interceptor;
-    final MethodInterceptor secondaryInterceptor;
+    final EventTracker secondaryInterceptor;
     private final Map<String, DrawableEncoder> handlers;
-    private final Map<URI, ScheduledFuture<?>> timeouts;
+    final Map<URI, ScheduledFuture<?>> timeouts;
     private final AtomicInteger requestCounter;
     // Highest request label that saw a failed load.
     private final AtomicInteger latestRequest;
@@ -63,11 +63,11 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
         requestCounter = new AtomicInteger(0);
         latestRequest = new AtomicInteger(-1);
         pendingCallbacks = new ConcurrentHashMap();
-        diskCache = new DiskCacheIndex(this, null);
+        diskCache = new DiskCacheIndex(this);
         this.context = context.getApplicationContext();
         this.config = config;
-        this.downloader = new BitmapDiskCache(new BitmapLoadListener(this, null), context, executorService, networkGate, this.diskCache);
-        this.dispatcher = new PlaceholderDrawable(this, null);
+        this.downloader = new BitmapDiskCache(new BitmapLoadListener(this), context, executorService, networkGate, this.diskCache);
+        this.dispatcher = new PlaceholderDrawable(this);
         this.handlers = new HashMap();
         Iterator schemes = KNOWN_SCHEMES.iterator();
 
@@ -77,11 +77,11 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
         }
 
         EventTracker drawable = null;
-        MethodInterceptor collection = null;
+        EventTracker collection = null;
 
         try {
-            drawable = (new EventTrackerBuilder(this)).addMethod(strings[26], TextUtils2.class.getDeclaredMethod("", String.class)).build(config.getHookContext());
-            collection = (new MethodInterceptorBuilder(this)).addMethod(strings[25], TextUtils2.class.getDeclaredMethod("", String.class)).build(config.getHookContext());
+            drawable = (new MethodBinder(this)).addMethod(strings[26], TextUtils2.class.getDeclaredMethod("", String.class)).build(config.getState());
+            collection = (new MethodBinder(this)).addMethod(strings[25], TextUtils2.class.getDeclaredMethod("", String.class)).build(config.getState());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.errorTaggedThrowable(TAG, strings[24], e);
         }
@@ -110,7 +110,7 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
     }
 
     private void loadUrl(String uriToFetch) {
-        this.config.getHookContext().prepare();
+        this.config.getState().prepare();
         URI uri = null;
 
         try {
@@ -127,7 +127,7 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
     }
 
     @Override
-    public long getTimeout() {
+    public long getStateValue() {
         return 0L;
     }
 
@@ -140,7 +140,7 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
     }
 
     @Override
-    public void onClear() {
+    public void onPause() {
     }
 
     public Resources getResources() {
@@ -153,8 +153,8 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
 
     private static <S, T> void applyConverted(Converter<S, T> converter, Object value) throws JSONException, ApplyException {
         ApptimizeLog.debugNoTrace(TAG, strings[23] + converter + strings[22] + value);
-        if (converter.getNumberClass().isInstance(value)) {
-            converter.toFloat(converter.getNumberClass().cast(value));
+        if (converter.getModelClass().isInstance(value)) {
+            converter.toView(converter.getModelClass().cast(value));
         } else {
             throw new JSONException(strings[21] + value);
         }
@@ -300,7 +300,7 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
 
     }
 
-    private void deliver(URI uri, Bitmap image) {
+    void deliver(URI uri, Bitmap image) {
         ApptimizeLog.infoTagged(TAG, (image != null ? strings[19] : strings[20]) + uri);
         this.onBitmapLoaded(uri, image);
         this.notifyCallbacks();
@@ -341,9 +341,9 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
     }
 
     @Override
-    public void dispatch(DispatchMode op, VariantSpec test, ViewInfo view, LoadCallback callback) {
-        List uris = this.resolveUris(test.getItems());
-        if (op == DispatchMode.IMMEDIATE) {
+    public void dispatch(SyncMode op, TreeNode test, EvalContext view, LoadCallback callback) {
+        List uris = this.resolveUris(test.getRecords());
+        if (op == SyncMode.CACHED) {
             Iterator iterator = uris.iterator();
 
             while(iterator.hasNext()) {
@@ -361,7 +361,7 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
     }
 
     public ConfigContext createBuilder() {
-        return new ImageConfigContext(this, null);
+        return new ImageConfigContext(this);
     }
 
     public boolean isCached(List<ExperimentItem> image) {
@@ -409,4 +409,7 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
         }
         return decoded;
     }
+
+    // Flag read by guard lines of StateListDrawableConverter (always 0).
+    static int depth;
 }

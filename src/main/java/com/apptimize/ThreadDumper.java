@@ -21,7 +21,7 @@ public class ThreadDumper
         for (int index = 0; index < encoded.length; ++index) {
             final char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 final int key;
                 switch (position % 5) {
                     case 0:
@@ -42,7 +42,7 @@ public class ThreadDumper
                 }
                 chars[position] ^= key;
                 ++position;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;

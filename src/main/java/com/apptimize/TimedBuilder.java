@@ -26,4 +26,23 @@ public abstract class TimedBuilder<T extends TimedBuilder<T>> extends RequestBui
 
     @Override
     public RangeRecord build() { return new RangeRecord(this); }
+
+    private long rangeInfo;
+
+    public T setRangeInfo(long rangeInfo) {
+        this.rangeInfo = rangeInfo;
+        return self();
+    }
+
+    long getRangeInfo() {
+        return rangeInfo;
+    }
+
+    long getStartTime() {
+        return start;
+    }
+
+    long getEndTime() {
+        return end;
+    }
 }

@@ -28,4 +28,16 @@ public abstract class TimestampBuilder<T extends TimestampBuilder<T>> extends Re
     public TimestampQuery build() {
         return new TimestampQuery(this);
     }
+
+    long getStartTime() {
+        return startTime;
+    }
+
+    long getEndTime() {
+        return endTime;
+    }
+
+    long getInterval() {
+        return interval;
+    }
 }

@@ -59,28 +59,28 @@ implements Lifecycle {
         this.dispatcher.addHandler(Worker.DEFAULT_KEY, new OnStartHandler(this));
         this.dispatcher.addHandler(Worker.DEFAULT_KEY, new OnStopHandler(this));
         this.uploader = new MethodBinder(this).build(context.getState());
-        this.restart();
+        this.onStart();
     }
 
     @Override
-    public synchronized void restart() {
+    public synchronized void onStart() {
         this.dispatcher.restart();
     }
 
     @Override
-    public void pause() {
+    public void onPause() {
         this.environment.getState().verify();
         this.eventCount.incrementAndGet();
         this.dispatcher.pause();
-        SdkLog.debugNoTrace(TAG, STRINGS[1] + this.completedCount.get());
+        ApptimizeLog.debugNoTrace(TAG, STRINGS[1] + this.completedCount.get());
     }
 
     @Override
-    public synchronized void flush() {
+    public synchronized void onStop() {
         this.environment.getState().verify();
-        this.uploader.track(this.getElapsed());
+        this.uploader.track(this.getStateValue());
         this.completedCount.incrementAndGet();
-        SdkLog.debugNoTrace(TAG, STRINGS[0] + this.completedCount.get());
+        ApptimizeLog.debugNoTrace(TAG, STRINGS[0] + this.completedCount.get());
     }
 
     public void awaitPending() {
@@ -96,7 +96,7 @@ implements Lifecycle {
     }
 
     @Override
-    public long getElapsed() {
+    public long getStateValue() {
         if (!this.environment.getState().isActive()) {
             return 0;
         }

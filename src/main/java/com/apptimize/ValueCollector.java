@@ -39,24 +39,24 @@ class ValueCollector extends BaseNodeVisitor {
                 set = ((PerformanceEvent) node).getConditions();
             }
             for (final Condition cond : set) {
-                collected.addAll(cond.collectValues(context));
+                collected.addAll(cond.getReferencedKeys(context));
             }
 
             if (node instanceof ConditionalEvent) {
                 for (final Condition cond : ((ConditionalEvent) node).getSecondaryConditions()) {
-                    collected.addAll(cond.collectValues(context));
+                    collected.addAll(cond.getReferencedKeys(context));
                 }
             }
 
             return false;
         } catch (final MalformedURLException e) {
-            ApptimizeLog.warnTaggedThrowable(ConditionLog.TAG, strings[1], e);
+            ApptimizeLog.warningTaggedThrowable(Condition.logTag, strings[1], e);
             return true;
         } catch (final UnsupportedEncodingException e) {
-            ApptimizeLog.warnTaggedThrowable(ConditionLog.TAG, strings[2], e);
+            ApptimizeLog.warningTaggedThrowable(Condition.logTag, strings[2], e);
             return true;
-        } catch (final ConditionEvaluationException e) {
-            ApptimizeLog.warnTaggedThrowable(ConditionLog.TAG, strings[0], e);
+        } catch (final ConfigException2 e) {
+            ApptimizeLog.warningTaggedThrowable(Condition.logTag, strings[0], e);
             return true;
         }
     }

@@ -16,4 +16,8 @@ abstract public class ValueSource<T extends ValueSource<T>> extends RequestBuild
     public KeyedValuePayload build() {
         return new KeyedValuePayload(this);
     }
+
+    String getName() {
+        return name;
+    }
 }

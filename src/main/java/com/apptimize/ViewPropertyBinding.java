@@ -24,8 +24,8 @@ public class ViewPropertyBinding<S, T, V> {
 
 	private String name;
 	private ModelType<S> modelType;
-	private ValueConverter<S, T> converter;
-	private ViewProperty<T, V> viewProperty;
+	private Converter<S, T> converter;
+	private PropertyBinding<T, V> viewProperty;
 
 	private List<Method> methods = new ArrayList<Method>();
 
@@ -45,7 +45,7 @@ public class ViewPropertyBinding<S, T, V> {
 	 * @param viewProperty
 	 *            A ViewProperty representing the view property to write into
 	 */
-	private ViewPropertyBinding(String name, ModelType<S> modelType, ValueConverter<S, T> converter, ViewProperty<T, V> viewProperty) {
+	private ViewPropertyBinding(String name, ModelType<S> modelType, Converter<S, T> converter, PropertyBinding<T, V> viewProperty) {
 		this.name = name;
 		this.modelType = modelType;
 		this.converter = converter;
@@ -55,7 +55,7 @@ public class ViewPropertyBinding<S, T, V> {
 	/**
 	 * Creates a new ViewPropertyBinding from any type of model.
 	 */
-	public static <S, T, V> ViewPropertyBinding<S, T, V> create(String name, ModelType<S> modelType, ValueConverter<S, T> converter, ViewProperty<T, V> viewProperty) {
+	public static <S, T, V> ViewPropertyBinding<S, T, V> create(String name, ModelType<S> modelType, Converter<S, T> converter, PropertyBinding<T, V> viewProperty) {
 		return new ViewPropertyBinding<S, T, V>(name, modelType, converter, viewProperty);
 	}
 
@@ -69,8 +69,8 @@ public class ViewPropertyBinding<S, T, V> {
 	 * @param viewProperty
 	 *            A ViewProperty representing the property to write into.
 	 */
-	public static <V> ViewPropertyBinding<Number, Integer, V> createNumeric(String name, NumberModelType modelType, ViewProperty<Integer, V> viewProperty) {
-		return create(name, modelType, new IntegerConverter(modelType.getNumericType()), viewProperty);
+	public static <V> ViewPropertyBinding<Number, Integer, V> createNumeric(String name, NumberModelType modelType, PropertyBinding<Integer, V> viewProperty) {
+		return create(name, modelType, new Converter2(modelType.getNumericType()), viewProperty);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class ViewPropertyBinding<S, T, V> {
 	 * @see #createNumeric(String, NumberModelType, ViewProperty)
 	 */
 	public static <V> ViewPropertyBinding<Number, Integer, V> createForClass(String name, NumberModelType modelType, Class<V> targetType) {
-		return createNumeric(name, modelType, Properties2.find(targetType, Integer.TYPE, name));
+		return createNumeric(name, modelType, Properties2.of(targetType, Integer.TYPE, name));
 	}
 
 	/**
@@ -93,14 +93,14 @@ public class ViewPropertyBinding<S, T, V> {
 	/**
 	 * @return The converter between the model value and the view value.
 	 */
-	public ValueConverter<S, T> getConverter() {
+	public Converter<S, T> getConverter() {
 		return converter;
 	}
 
 	/**
 	 * @return The {@link ViewProperty} for writing the final value into the UI.
 	 */
-	public ViewProperty<T, V> getViewProperty() {
+	public PropertyBinding<T, V> getViewProperty() {
 		return viewProperty;
 	}
 
@@ -124,7 +124,7 @@ public class ViewPropertyBinding<S, T, V> {
 		try {
 			Class<S> sourceClass = modelType.getModelClass();
 			if (!sourceClass.isInstance(value)) {
-				throw new JSONException(String.format(STRINGS[5], name, modelType.getModelClass(), value, value.getClass()));
+				throw new JSONException(String.format(STRINGS[5], name, modelType.getModelClass(), value, value == null ? null : value.getClass()));
 			}
 			if (!viewProperty.getType().isInstance(view)) {
 				throw new JSONException(String.format(STRINGS[7], name, viewProperty.getType(), view));
@@ -132,9 +132,9 @@ public class ViewPropertyBinding<S, T, V> {
 
 			viewProperty.set(viewProperty.getType().cast(view), converter.toView(sourceClass.cast(value)));
 		} catch (JSONException e) {
-			SdkLog.infoTaggedThrowable(logTag, String.format(STRINGS[6], name), e);
+			ApptimizeLog.infoTaggedThrowable(logTag, String.format(STRINGS[6], name), e);
 		} catch (ApplyException e) {
-			SdkLog.infoTaggedThrowable(logTag, String.format(STRINGS[4], name), e);
+			ApptimizeLog.infoTaggedThrowable(logTag, String.format(STRINGS[4], name), e);
 		}
 	}
 
@@ -180,7 +180,7 @@ public class ViewPropertyBinding<S, T, V> {
 			try {
 				return bindMethod(registry, viewProperty.getType().getDeclaredMethod(method, parameterTypes));
 			} catch (NoSuchMethodException e) {
-				SdkLog.warning(logTag, STRINGS[3] + method + STRINGS[2] + viewProperty.getType());
+				ApptimizeLog.warning(logTag, STRINGS[3] + method + STRINGS[2] + viewProperty.getType());
 			} finally {
 				HookManager.releaseDelegate();
 			}
@@ -205,7 +205,7 @@ public class ViewPropertyBinding<S, T, V> {
 			int length = buffer.length;
 			int pos = 0;
 			boolean checking = true;
-			if (length <= 1) {
+			if (length == 1) {
 				checking = false;
 			}
 			while (true) {

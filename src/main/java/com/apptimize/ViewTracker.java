@@ -111,7 +111,7 @@ public class ViewTracker implements BindingTarget {
         }
         for (Element ev : snapshot.getItems()) {
             Assertions.logElement(strings[1], ev);
-            actionSink.setStringValue(ev.getValue());
+            actionSink.setStringValue(String.valueOf(ev.getValue()));
         }
         this.actions = snapshot.getActions();
 
@@ -121,7 +121,12 @@ public class ViewTracker implements BindingTarget {
 
     @Override
     public JSONObject toJson() {
-        return describe();
+        try {
+            return describe();
+        } catch (JSONException e) {
+            ApptimizeLog.warningThrowable(tag, e.getMessage(), e);
+            return new JSONObject();
+        }
     }
 
     protected List<BindingTarget> collectChildren() {
@@ -164,8 +169,8 @@ public class ViewTracker implements BindingTarget {
         }
     }
 
-    private JSONObject describe() {
-        scheduler.monitorNothing();
+    private JSONObject describe() throws JSONException {
+        scheduler.assertRunning();
         final View v = viewRef.get();
         if (v == null) {
             return new JSONObject();
@@ -190,7 +195,7 @@ public class ViewTracker implements BindingTarget {
         return json;
     }
 
-    private void applyValues(View v, JSONArray properties) {
+    private void applyValues(View v, JSONArray properties) throws JSONException {
         for (int i = 0; i < properties.length(); ++i) {
             final JSONObject property = properties.getJSONObject(i);
             final ViewPropertyBinding name = reader.find(v, property.getString(strings[5]));
@@ -220,10 +225,10 @@ public class ViewTracker implements BindingTarget {
     }
 
     protected Item makeSelector(View v) {
-        return SelectorFactory.create(v.getClass(), strings[20], index);
+        return SelectorFactory.getCached(v.getClass(), strings[20], index);
     }
 
-    private JSONObject viewToJson(View v) {
+    private JSONObject viewToJson(View v) throws JSONException {
         final Point offsets = ViewGeometry.getOffset(v);
         final JSONObject json = new JSONObject();
         if (DebugFlags.includeDescription) {
@@ -281,7 +286,7 @@ public class ViewTracker implements BindingTarget {
         }
     }
 
-    private void applyAllValues() {
+    void applyAllValues() {
         applyValuesFor(Collections.<ViewPropertyBinding>emptySet());
     }
 

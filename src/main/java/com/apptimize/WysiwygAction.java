@@ -17,6 +17,6 @@ class WysiwygAction extends ActivityAction {
 
 	@Override
 	public void onActivity(Activity activity) {
-		EventStore2.access$3700(forwarder.this$0, activity, setWysiwygData);
+		forwarder.store.applyActivityConfig(activity, setWysiwygData);
 	}
 }

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * A grouping node of the tree; the only kind is {@link TreeBranch}.
+ */
+public abstract class ActionFilter implements Message2 {
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public enum ControllerState {
+    PENDING,
+    ACTIVE,
+    CLOSING
+}

@@ -1,0 +1,107 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runtime of the event queue: the event thread every queue task runs on, the store, the uploader and the
+ * clock that stamps the records. The facade builds it over the SQLite store and then calls
+ * {@link #createQueue()}.
+ */
+class EventManager {
+    static final String LOG_TAG = EventManager.class.getSimpleName();
+    /** Whether {@link EventQueue#startSync()} also waits for a dedicated queue thread. */
+    static boolean useHandlerThread = false;
+
+    /** Thread checks of the event thread. */
+    class Threads {
+        boolean isEnabled() {
+            return storage.getProvider() != null;
+        }
+
+        void checkThread() {
+            if (Looper.myLooper() != eventThread.getLooper()) {
+                ApptimizeLog.errorNoTrace(LOG_TAG, "Not on the event thread: " + Thread.currentThread().getName());
+            }
+        }
+    }
+
+    class RuntimeContext {
+        Threads threads() {
+            return threads;
+        }
+    }
+
+    class Storage {
+        StoreProvider getProvider() {
+            return provider;
+        }
+    }
+
+    final Handler eventThread;
+    final RecordUploader uploader;
+    final RuntimeContext context = new RuntimeContext();
+    final Storage storage = new Storage();
+    /** The boot time (wall clock minus time since boot) when the manager started; written into range records. */
+    final long rangeInfo;
+
+    private final Threads threads = new Threads();
+    private final StoreProvider provider;
+    private final ServerClock clock;
+    private volatile Map<String, Object> metadata = Collections.emptyMap();
+
+    EventManager(StoreProvider provider, ServerClock clock, RecordUploader.Transport transport) {
+        this.provider = provider;
+        this.clock = clock;
+        HandlerThread thread = new HandlerThread("ApptimizeEventThread");
+        thread.start();
+        this.eventThread = new Handler(thread.getLooper());
+        this.uploader = new RecordUploader(this, provider, transport);
+        this.rangeInfo = clock.baseTime();
+    }
+
+    /** Builds the queue over this manager; the uploader hands its upload results to it. */
+    EventQueue createQueue() {
+        EventQueue queue = new EventQueue(this);
+        uploader.setQueue(queue);
+        return queue;
+    }
+
+    /** Stamps a record with the current time, the time since boot and the current metadata. */
+    void prepareRecord(RequestBuilder<?, ?> record) {
+        record.setTimestamp(clock.wallClockTime());
+        record.setRawTime(clock.elapsedTime());
+        record.setExtras(metadata);
+    }
+
+    void prepareRangeRecord(TimedBuilder<?> record) {
+        prepareRecord(record);
+    }
+
+    /** Changes the metadata stamped on the records, and records the change. */
+    void updateMetadata(QueueController queue, Map<String, Object> newMetadata) {
+        metadata = Collections.unmodifiableMap(new HashMap<String, Object>(newMetadata));
+        ConcreteRequestBuilder change = new ConcreteRequestBuilder(ClientContext.METADATA_CHANGE);
+        prepareRecord(change);
+        queue.submitRecord(change, FlushPolicy.DEFERRED);
+    }
+
+    Map<String, Object> getMetadata() {
+        return metadata;
+    }
+
+    /** The records stored and the records waiting in the uploader. */
+    int countPendingEvents() {
+        EventStore store = provider.createStore();
+        try {
+            return store.getPendingCount() + uploader.getPendingCount();
+        } finally {
+            store.reset();
+        }
+    }
+}

@@ -1,0 +1,205 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The session container: the state the session's evaluations see (targeted and impressed variants,
+ * screen name, core-state time, custom attributes and other attribute entries by category), the action
+ * events received from the dashboard, the view triggers that fired, and the sink of the diagnostic events.
+ * Callbacks hear of every refresh.
+ */
+public class Holder {
+    private static final String TAG = Holder.class.getSimpleName();
+
+    /** Told when the container's state was (re)initialised, or when that failed. */
+    public interface ContainerCallback {
+        void onInit();
+
+        void onException(Exception e);
+    }
+
+    private final List<ContainerCallback> callbacks = new CopyOnWriteArrayList<ContainerCallback>();
+    private final Set<Long> targetedVariants = new LinkedHashSet<Long>();
+    private final Set<Long> impressedVariants = new LinkedHashSet<Long>();
+    private final Map<String, Object> customAttributes = new HashMap<String, Object>();
+    private final Map<Category, Map<String, Object>> entries = new HashMap<Category, Map<String, Object>>();
+    private final List<ActionEvent> actionEvents = new ArrayList<ActionEvent>();
+    private final Set<Item> firedItems = new LinkedHashSet<Item>();
+    private final Map<String, Map<String, Object>> reportedEvents = new HashMap<String, Map<String, Object>>();
+    private final List<String> recordedValues = new ArrayList<String>();
+    private String screenName;
+    private long coreStateTime = System.currentTimeMillis();
+    private EventQueue eventQueue;
+    private KeyType keyType = KeyType.ANONYMOUS;
+
+    public Holder() {
+    }
+
+    public void addCallback(ContainerCallback callback) {
+        callbacks.add(callback);
+    }
+
+    public void addListener(ContainerCallback listener) {
+        addCallback(listener);
+    }
+
+    /** Re-reads the state and tells the callbacks. */
+    public void refresh() {
+        synchronized (this) {
+            coreStateTime = System.currentTimeMillis();
+        }
+        for (ContainerCallback callback : callbacks) {
+            try {
+                callback.onInit();
+            } catch (Exception e) {
+                callback.onException(e);
+            }
+        }
+    }
+
+    public void addActionEvent(ActionEvent actionEvent) {
+        synchronized (this) {
+            actionEvents.add(actionEvent);
+        }
+        refresh();
+    }
+
+    /** The latest action event, or null when none was received. */
+    public synchronized ActionEvent getCurrent() {
+        return actionEvents.isEmpty() ? null : actionEvents.get(actionEvents.size() - 1);
+    }
+
+    public synchronized List<ActionEvent> getActionEvents() {
+        return new ArrayList<ActionEvent>(actionEvents);
+    }
+
+    /** The view triggers of these items fired. */
+    public synchronized void fire(List<Item> items) {
+        firedItems.addAll(items);
+    }
+
+    /** The views of these items went away: their triggers are cleared. */
+    public synchronized void clear(List<Item> items) {
+        firedItems.removeAll(items);
+    }
+
+    public synchronized Set<Item> getFiredItems() {
+        return new LinkedHashSet<Item>(firedItems);
+    }
+
+    /** Sink of the diagnostic events (EventDispatcher). */
+    public void reportEvent(String name, Map<String, Object> attributes) {
+        EventQueue queue;
+        synchronized (this) {
+            reportedEvents.put(name, new HashMap<String, Object>(attributes));
+            queue = eventQueue;
+        }
+        if (queue != null) {
+            queue.submitRecord(KeyedRecord.create().setName(name).setPolicy(getKeyType()).setParams(attributes), FlushPolicy.DEFERRED);
+        }
+    }
+
+    public synchronized Map<String, Map<String, Object>> getReportedEvents() {
+        return new HashMap<String, Map<String, Object>>(reportedEvents);
+    }
+
+    /** The queue that records the reported events (set by the facade). */
+    public synchronized void setEventQueue(EventQueue eventQueue) {
+        this.eventQueue = eventQueue;
+    }
+
+    public synchronized Set<Long> getTargetedVariants() {
+        return new LinkedHashSet<Long>(targetedVariants);
+    }
+
+    public synchronized void setTargetedVariants(Set<Long> variants) {
+        targetedVariants.clear();
+        targetedVariants.addAll(variants);
+    }
+
+    public synchronized Set<Long> getImpressedVariants() {
+        return new LinkedHashSet<Long>(impressedVariants);
+    }
+
+    public synchronized void addImpressedVariant(long variantId) {
+        impressedVariants.add(variantId);
+    }
+
+    public synchronized String getScreenName() {
+        return screenName;
+    }
+
+    public synchronized void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public synchronized long getCoreStateTime() {
+        return coreStateTime;
+    }
+
+    public synchronized Map<String, Object> getCustomAttributes() {
+        return new HashMap<String, Object>(customAttributes);
+    }
+
+    public synchronized void setCustomAttribute(String name, Object value) {
+        if (value == null) {
+            customAttributes.remove(name);
+        } else {
+            customAttributes.put(name, value);
+        }
+    }
+
+    /** The attribute entries of one category. */
+    public synchronized Map<String, Object> getEntries(Category category) {
+        Map<String, Object> map = entries.get(category);
+        return map == null ? Collections.<String, Object>emptyMap() : new HashMap<String, Object>(map);
+    }
+
+    public synchronized void putEntries(Category category, Map<String, Object> values) {
+        Map<String, Object> map = entries.get(category);
+        if (map == null) {
+            map = new HashMap<String, Object>();
+            entries.put(category, map);
+        }
+        map.putAll(values);
+    }
+
+    /** A variant whose visual changes were shown: it counts as impressed. */
+    public void recordLong(Long variantId) {
+        if (variantId != null) {
+            addImpressedVariant(variantId);
+        }
+    }
+
+    /** A value or action of a view that showed: kept in order and recorded as an event of the session. */
+    public void recordString(String value) {
+        EventQueue queue;
+        synchronized (this) {
+            recordedValues.add(value);
+            queue = eventQueue;
+        }
+        if (queue != null && value != null) {
+            queue.submitRecord(KeyedRecord.create().setName(value).setPolicy(getKeyType()).setParams(new HashMap<String, Object>()), FlushPolicy.DEFERRED);
+        }
+    }
+
+    public synchronized List<String> getRecordedValues() {
+        return new ArrayList<String>(recordedValues);
+    }
+
+    /** The user key the session's records belong to. */
+    public synchronized KeyType getKeyType() {
+        return keyType;
+    }
+
+    public synchronized void setKeyType(KeyType keyType) {
+        this.keyType = keyType;
+    }
+}

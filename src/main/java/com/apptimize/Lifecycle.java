@@ -1,0 +1,21 @@
+package com.apptimize;
+
+/**
+ * A part whose state is kept in step across the app's processes through an {@link EventTracker}
+ * (built by {@link MethodBinder}). The session calls the three hooks as it starts, pauses and stops;
+ * {@link #getStateValue()} is the value compared between processes after a change was applied.
+ */
+public interface Lifecycle {
+    /** The current state value (a checksum or a flag); equal values mean equal state. */
+    long getStateValue();
+
+    void onStart();
+
+    void onPause();
+
+    void onStop();
+
+    /** Called after a change from another process (or a hooked call) was applied to this part. */
+    default void notifyChanged() {
+    }
+}

@@ -1,0 +1,60 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+
+/**
+ * The background pairing check of a {@link DevicePairingManager}: asks the server, through the manager's
+ * API client, whether its cached pairing session was confirmed on the dashboard. A confirmed session
+ * makes pairing active and tells the manager's listener.
+ */
+class PairingTask implements Runnable {
+    static final String TAG = PairingTask.class.getSimpleName();
+
+    /**
+     * The address the pairing session is checked at (the session id is appended). The server's address
+     * is not part of this tree (its strings are blank), so it stays empty unless the setup is given one,
+     * and the check then ends as a failed request.
+     */
+    static volatile String checkUrl = "";
+
+    final DevicePairingManager manager;
+
+    PairingTask(DevicePairingManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        final String session = manager.cachedSession.get();
+        if (session == null || manager.appKey == null || manager.config == null) {
+            return;
+        }
+        manager.config.fetchObject(checkUrl + session, null, new ConnectionListener<JSONObject>() {
+            @Override
+            public void onConnected(JSONObject result, HttpURLConnection connection) {
+                // the server knows the session: it was confirmed on the dashboard
+                manager.backgroundPending.set(true);
+            }
+
+            @Override
+            public void onRequest(HttpURLConnection connection) {
+                ApptimizeLog.debugNoTrace(TAG, "Pairing session not confirmed: " + session);
+            }
+
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onFinish() {
+                ApptimizeLog.debugNoTrace(TAG, "Offline: pairing not checked");
+            }
+        });
+        if (manager.backgroundPending.get()) {
+            manager.forceEnabled.set(true);
+            manager.notifyListener();
+        }
+    }
+}

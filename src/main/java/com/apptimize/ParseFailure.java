@@ -1,0 +1,14 @@
+package com.apptimize;
+
+/**
+ * Thrown when a server response cannot be parsed.
+ */
+public class ParseFailure extends Exception {
+    public ParseFailure(String message) {
+        super(message);
+    }
+
+    public ParseFailure(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,40 @@
+package com.apptimize;
+
+import java.util.Collection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * An item that provides a result entry (collected while the tree is evaluated).
+ */
+public class ProviderItem extends VariantRef {
+    static final String KIND = "provider";
+
+    private final ExperimentEntry listener;
+
+    public ProviderItem(ExperimentEntry listener) {
+        this.listener = listener;
+    }
+
+    ProviderItem(JSONObject json) throws JSONException {
+        this(ExperimentEntry.fromJson(json.getJSONObject("entry")));
+    }
+
+    public ExperimentEntry getListener() {
+        return listener;
+    }
+
+    @Override
+    public void collectInto(Collection<ExperimentEntry> entries) {
+        entries.add(listener);
+    }
+
+    @Override
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("kind", KIND);
+        json.put("entry", listener.toJson());
+        return json;
+    }
+}

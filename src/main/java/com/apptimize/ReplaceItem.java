@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A keyed value that is meant to replace a value set under the same key elsewhere (a duplicate key is
+ * then only reported, not warned about as a conflict).
+ */
+public class ReplaceItem extends VariantState {
+    static final String KIND = "replace";
+
+    public ReplaceItem(String key, Object value) {
+        super(key, value);
+    }
+
+    ReplaceItem(JSONObject json) throws JSONException {
+        super(json);
+    }
+
+    @Override
+    protected String getKind() {
+        return KIND;
+    }
+}

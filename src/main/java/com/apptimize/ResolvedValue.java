@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * What a {@link ValueResolver} answers for a {@link ValueKey}.
+ */
+public interface ResolvedValue {
+}
