@@ -12,8 +12,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * container with the custom attributes.
  * <p>
  * The setup creates it with the app's context, app key, options and the SdkContext (from ClientFactory),
- * then attaches the parts it has made (engine, evaluation context, session container, hub, ids). A part not attached leaves its readers at their
- * defaults.
+ * then attaches the parts it has made (engine, evaluation context, session container, hub, ids). A part
+ * not attached leaves its readers at their defaults.
  */
 public final class AppInstance implements Listener {
     static final String TAG = AppInstance.class.getSimpleName();
@@ -26,7 +26,6 @@ public final class AppInstance implements Listener {
     private final AtomicReference<ExperimentState> state = new AtomicReference<ExperimentState>(null);
     private final AtomicReference<ConfigSnapshot> snapshot = new AtomicReference<ConfigSnapshot>(null);
 
-    private volatile LogContext engine;
     private volatile EvalContext evalContext;
     private volatile Holder holder;
     private volatile MessageHandlerBase hub;
@@ -46,14 +45,6 @@ public final class AppInstance implements Listener {
         return sdkContext.getConfiguration();
     }
 
-    Context getContext() {
-        return context;
-    }
-
-    String getAppKey() {
-        return appKey;
-    }
-
     ApptimizeOptions getOptions() {
         return options;
     }
@@ -62,14 +53,10 @@ public final class AppInstance implements Listener {
         return sdkContext;
     }
 
-    /** Listens to the engine: from now on its results are this instance's state. */
+    /** Listens to the engine: its last result and those that follow are this instance's state. */
     void attachEngine(LogContext engine) {
-        this.engine = engine;
         engine.addListener(this);
-    }
-
-    LogContext getEngine() {
-        return engine;
+        state.compareAndSet(null, engine.getLastResult());
     }
 
     /** A result of the engine (called on the main thread); a null state means "unchanged". */
@@ -85,12 +72,12 @@ public final class AppInstance implements Listener {
 
     /** The latest evaluation result, or null if there is none yet (or the instance was shut down). */
     ExperimentState getState() {
-        return enabled ? state.get() : null;
+        return isEnabled() ? state.get() : null;
     }
 
     /** The latest experiment snapshot that came with a result, or null. */
     ConfigSnapshot getSnapshot() {
-        return enabled ? snapshot.get() : null;
+        return isEnabled() ? snapshot.get() : null;
     }
 
     /**
@@ -165,7 +152,7 @@ public final class AppInstance implements Listener {
     }
 
     boolean isEnabled() {
-        return enabled;
+        return enabled && !Apptimize.appIdListed;
     }
 
     /** Stops answering from the evaluation results (kill switch): the readers give their defaults. */

@@ -9,8 +9,11 @@ package com.apptimize;
 public class Apptimize {
     static final String TAG = Apptimize.class.getSimpleName();
 
-    /** The running instance, or null before setup (and after the app id was found listed). */
+    /** The running instance, or null before setup. */
     static volatile AppInstance runtime;
+
+    /** Set by the kill switch ({@link #onAppIdListed()}), also when it comes before the runtime is made. */
+    static volatile boolean appIdListed;
 
     /** Obfuscation guards read elsewhere in the tree; they stay false. */
     static boolean controlFlag;
@@ -53,6 +56,7 @@ public class Apptimize {
      * instance is shut down, so the readers answer with their defaults.
      */
     static void onAppIdListed() {
+        appIdListed = true;
         AppInstance instance = runtime;
         if (instance != null) {
             instance.shutdown();

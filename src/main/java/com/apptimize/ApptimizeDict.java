@@ -11,10 +11,6 @@ public class ApptimizeDict<T> extends McvBase {
         this.values = values == null ? new HashMap<String, T>() : new HashMap<String, T>(values);
     }
 
-    public Map<String, T> getValues() {
-        return new HashMap<String, T>(values);
-    }
-
     @Override
     public String getName() {
         return "dictionary";

@@ -11,10 +11,6 @@ public class ApptimizeList<T> extends McvBase {
         this.values = values == null ? new ArrayList<T>() : new ArrayList<T>(values);
     }
 
-    public List<T> getValues() {
-        return new ArrayList<T>(values);
-    }
-
     @Override
     public String getName() {
         return "list";

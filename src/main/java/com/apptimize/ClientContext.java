@@ -13,9 +13,6 @@ public enum ClientContext {
     ID_LIST("idList"),
     RANGE("clockRange"),
     UPLOAD("upload"),
-    FILTER("filter"),
-    LIST("list"),
-    LABELED("labeled"),
     FLUSH("flush"),
     METADATA_CHANGE("metadataChange");
 
@@ -27,14 +24,5 @@ public enum ClientContext {
 
     public String getWireName() {
         return wireName;
-    }
-
-    public static ClientContext fromWireName(String name) {
-        for (ClientContext type : values()) {
-            if (type.wireName.equals(name)) {
-                return type;
-            }
-        }
-        return null;
     }
 }

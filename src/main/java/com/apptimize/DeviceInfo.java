@@ -25,23 +25,8 @@ public class DeviceInfo {
                 Locale.getDefault().toString());
     }
 
-    public String getModel() {
-        return model;
-    }
-
-    public String getManufacturer() {
-        return manufacturer;
-    }
-
-    public int getSdkVersion() {
-        return sdkVersion;
-    }
-
-    public String getOsVersion() {
-        return osVersion;
-    }
-
-    public String getLocale() {
-        return locale;
+    @Override
+    public String toString() {
+        return manufacturer + " " + model + " (Android " + osVersion + ", API " + sdkVersion + ", " + locale + ")";
     }
 }

@@ -60,7 +60,17 @@ class EventManager {
         this.clock = clock;
         HandlerThread thread = new HandlerThread("ApptimizeEventThread");
         thread.start();
-        this.eventThread = new Handler(thread.getLooper());
+        this.eventThread = new Handler(thread.getLooper()) {
+            @Override
+            public void dispatchMessage(android.os.Message msg) {
+                // A failing task is logged; the event thread goes on with the next one.
+                try {
+                    super.dispatchMessage(msg);
+                } catch (RuntimeException e) {
+                    ApptimizeLog.errorTaggedThrowable(LOG_TAG, "Event task failed", e);
+                }
+            }
+        };
         this.uploader = new RecordUploader(this, provider, transport);
         this.rangeInfo = clock.baseTime();
     }

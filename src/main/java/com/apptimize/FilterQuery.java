@@ -9,10 +9,6 @@ import org.json.JSONObject;
 class FilterQuery extends BaseRecord {
     private final IdEntry filter;
 
-    public static FilterBuilder<?> create() {
-        return new FilterBuilderImpl(ClientContext.FILTER);
-    }
-
     protected FilterQuery(FilterBuilder<?> builder) {
         super(builder);
         filter = builder.getFilter();

@@ -32,8 +32,6 @@ public class Holder {
     private final Map<Category, Map<String, Object>> entries = new HashMap<Category, Map<String, Object>>();
     private final List<ActionEvent> actionEvents = new ArrayList<ActionEvent>();
     private final Set<Item> firedItems = new LinkedHashSet<Item>();
-    private final Map<String, Map<String, Object>> reportedEvents = new HashMap<String, Map<String, Object>>();
-    private final List<String> recordedValues = new ArrayList<String>();
     private String screenName;
     private long coreStateTime = System.currentTimeMillis();
     private EventQueue eventQueue;
@@ -76,10 +74,6 @@ public class Holder {
         return actionEvents.isEmpty() ? null : actionEvents.get(actionEvents.size() - 1);
     }
 
-    public synchronized List<ActionEvent> getActionEvents() {
-        return new ArrayList<ActionEvent>(actionEvents);
-    }
-
     /** The view triggers of these items fired. */
     public synchronized void fire(List<Item> items) {
         firedItems.addAll(items);
@@ -98,16 +92,11 @@ public class Holder {
     public void reportEvent(String name, Map<String, Object> attributes) {
         EventQueue queue;
         synchronized (this) {
-            reportedEvents.put(name, new HashMap<String, Object>(attributes));
             queue = eventQueue;
         }
         if (queue != null) {
             queue.submitRecord(KeyedRecord.create().setName(name).setPolicy(getKeyType()).setParams(attributes), FlushPolicy.DEFERRED);
         }
-    }
-
-    public synchronized Map<String, Map<String, Object>> getReportedEvents() {
-        return new HashMap<String, Map<String, Object>>(reportedEvents);
     }
 
     /** The queue that records the reported events (set by the facade). */
@@ -178,20 +167,15 @@ public class Holder {
         }
     }
 
-    /** A value or action of a view that showed: kept in order and recorded as an event of the session. */
+    /** A value or action of a view that showed: recorded as an event of the session. */
     public void recordString(String value) {
         EventQueue queue;
         synchronized (this) {
-            recordedValues.add(value);
             queue = eventQueue;
         }
         if (queue != null && value != null) {
             queue.submitRecord(KeyedRecord.create().setName(value).setPolicy(getKeyType()).setParams(new HashMap<String, Object>()), FlushPolicy.DEFERRED);
         }
-    }
-
-    public synchronized List<String> getRecordedValues() {
-        return new ArrayList<String>(recordedValues);
     }
 
     /** The user key the session's records belong to. */

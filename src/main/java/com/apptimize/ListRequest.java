@@ -12,10 +12,6 @@ import org.json.JSONObject;
 class ListRequest extends BaseRecord {
     private final List<Item> items;
 
-    public static ListRequestBuilder<?> create() {
-        return new SimpleListRequestBuilder(ClientContext.LIST);
-    }
-
     protected ListRequest(ListRequestBuilder<?> builder) {
         super(builder);
         items = builder.getItems() == null ? new ArrayList<Item>() : new ArrayList<Item>(builder.getItems());

@@ -462,7 +462,7 @@ public class LogContext {
 
     private static void populateRules(ExperimentTree tree, Map<String, VariantState> rules, Map<String, Long> ruleKeys, List<ExperimentEntry> events, EvalContext context, SdkContext settings) {
         RuleCollector ruleFilter = new RuleCollector(rules, ruleKeys, events, settings);
-        ConfigEntityIdentityFilter identityFilter = new ConfigEntityIdentityFilter();
+        ActionIdentityFilter identityFilter = new ActionIdentityFilter();
         RuleCollector.setIdentityFilter(ruleFilter, identityFilter);
         EnrollmentFilter enrollmentFilter = new EnrollmentFilter(context);
         RuleCollector.setEnrollmentFilter(ruleFilter, enrollmentFilter);

@@ -306,6 +306,20 @@ class MessengerHub extends MessageHandlerBase {
         getSubscribers(eventName).clear();
     }
 
+    // Joins the hub that a bound ApptimizeService serves (in the process serviceId): the events dispatched
+    // here go to it, and it registers this hub to receive the events of the other processes
+    public void connect(Messenger service, int serviceId) {
+        clientIds.add(serviceId);
+        clientMessengers.put(serviceId, service);
+        Bundle data = new Bundle();
+        data.putInt(STRINGS[12], clientId);
+        Message msg = Message.obtain();
+        msg.what = MessengerHandler.REGISTER;
+        msg.setData(data);
+        msg.replyTo = getMessenger();
+        sendWithRetry(service, msg, serviceId);
+    }
+
     // A reset from another process: the tracked part reloads its shared state
     final void handleReset(Message msg) {
         EventTracker tracker = this.session.getEventTracker(msg.getData().getString(STRINGS[11]));

@@ -4,16 +4,17 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Collects, whatever the bucketing, the keyed values ({@link VariantState}) of every variant whose
- * targeting admits the user, with the id of the variant that sets each key, and the result entries
- * the admitted items provide. A later value of a key replaces an earlier one.
+ * Collects the "rules": the keyed values ({@link VariantState}) that the branches ({@link TreeBranch}:
+ * instant updates, winners) set where targeting admits the user, with the id of the branch that sets each
+ * key, and the result entries the admitted items provide. A later value of a key replaces an earlier one.
+ * (Driven by an AllowAllFilter, which walks the branches and passes over the bucketed part of the tree.)
  */
 class RuleCollector extends AcceptAllFilter2 {
     private final Map<String, VariantState> rules;
     private final Map<String, Long> ruleKeys;
     private final List<ExperimentEntry> events;
     private final SdkContext settings;
-    private ConfigEntityIdentityFilter identityFilter;
+    private ActionIdentityFilter identityFilter;
     private EnrollmentFilter enrollmentFilter;
 
     RuleCollector(Map<String, VariantState> rules, Map<String, Long> ruleKeys, List<ExperimentEntry> events, SdkContext settings) {
@@ -25,15 +26,15 @@ class RuleCollector extends AcceptAllFilter2 {
 
     @Override
     public boolean acceptCrashEvent(VariantRef item) {
-        ConfigEntity owner = this.identityFilter.current();
-        // Only the items of a variant, and only where targeting does not exclude the user.
-        if (owner == null || this.enrollmentFilter.isEnabled()) {
+        ActionFilter owner = this.identityFilter.current();
+        // Only the items of a branch, and only where targeting does not exclude the user.
+        if (!(owner instanceof TreeBranch) || this.enrollmentFilter.isEnabled()) {
             return true;
         }
         if (item instanceof VariantState) {
             VariantState state = (VariantState) item;
             this.rules.put(state.getKey(), state);
-            this.ruleKeys.put(state.getKey(), owner.getId());
+            this.ruleKeys.put(state.getKey(), ((TreeBranch) owner).getId());
         } else if (item instanceof ProviderItem) {
             ExperimentEntry entry = ((ProviderItem) item).getListener();
             if (!this.events.contains(entry)) {
@@ -43,7 +44,7 @@ class RuleCollector extends AcceptAllFilter2 {
         return true;
     }
 
-    static ConfigEntityIdentityFilter setIdentityFilter(RuleCollector collector, ConfigEntityIdentityFilter identityFilter) {
+    static ActionIdentityFilter setIdentityFilter(RuleCollector collector, ActionIdentityFilter identityFilter) {
         collector.identityFilter = identityFilter;
         return identityFilter;
     }

@@ -16,6 +16,11 @@ class ValueCollector extends BaseNodeVisitor {
 
     private final Set<String> collected = new HashSet<>();
 
+    /** The URLs referenced by the conditions walked so far. */
+    public Set<String> getCollected() {
+        return collected;
+    }
+
     // log messages, stored encoded
     private static final String[] strings = {
             decode(""),

@@ -15,6 +15,5 @@ public class ViewBindings {
         registry.registerAndHook(ViewPropertyBinding.create("translationY", GlobalState.NUMERIC, new FloatTypeAdapter(), Properties2.of(View.class, Float.TYPE, "translationY", "getTranslationY", "setTranslationY")));
         registry.registerAndHook(ViewPropertyBinding.createNumeric("visibility", GlobalState.NUMERIC, Properties2.of(View.class, Integer.TYPE, "visibility", "getVisibility", "setVisibility")));
         registry.registerAndHook(ViewPropertyBinding.create("enabled", GlobalState.BOOLEAN, TypeConverter.of(Boolean.class), Properties2.of(View.class, Boolean.TYPE, "enabled", "isEnabled", "setEnabled")));
-        registry.registerAndHook(ViewPropertyBinding.create("paddingLeft", GlobalState.NUMERIC, TypeConverter.of(Number.class), new ViewPaddingAccessor(View.class, Number.class, "paddingLeft")));
     }
 }

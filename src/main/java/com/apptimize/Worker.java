@@ -70,9 +70,13 @@ public class Worker {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                Map<Category, Map<String, Object>> values = load(DEFAULT_KEY);
-                for (Handler handler : handlersOf(DEFAULT_KEY)) {
-                    handler.onLoaded(values);
+                try {
+                    Map<Category, Map<String, Object>> values = load(DEFAULT_KEY);
+                    for (Handler handler : handlersOf(DEFAULT_KEY)) {
+                        handler.onLoaded(values);
+                    }
+                } catch (RuntimeException e) {
+                    ApptimizeLog.errorTaggedThrowable(TAG, "Cannot load the attributes", e);
                 }
             }
         });
@@ -87,7 +91,11 @@ public class Worker {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                save(DEFAULT_KEY, values);
+                try {
+                    save(DEFAULT_KEY, values);
+                } catch (RuntimeException e) {
+                    ApptimizeLog.errorTaggedThrowable(TAG, "Cannot store the attributes", e);
+                }
                 for (Handler handler : handlersOf(DEFAULT_KEY)) {
                     handler.onSaved();
                 }
