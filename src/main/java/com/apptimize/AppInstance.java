@@ -29,6 +29,7 @@ public final class AppInstance implements Listener {
     private volatile EvalContext evalContext;
     private volatile Holder holder;
     private volatile MessageHandlerBase hub;
+    private volatile Tracker tracker;
     private volatile String deviceId;
     private volatile String clientId;
     private volatile boolean enabled = true;
@@ -115,6 +116,15 @@ public final class AppInstance implements Listener {
 
     Holder getHolder() {
         return holder;
+    }
+
+    /** The attribute store shared with the app's other processes. */
+    void setTracker(Tracker tracker) {
+        this.tracker = tracker;
+    }
+
+    Tracker getTracker() {
+        return tracker;
     }
 
     void setHub(MessageHandlerBase hub) {

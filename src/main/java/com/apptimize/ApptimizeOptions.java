@@ -8,6 +8,7 @@ public class ApptimizeOptions {
     private boolean devicePairingEnabled = true;
     private boolean developerModeDisabled = false;
     private String deviceName = null;
+    private String serverUrl = null;
 
     public ApptimizeOptions() {
     }
@@ -45,6 +46,16 @@ public class ApptimizeOptions {
     /**
      * Log levels in ascending severity: ApptimizeLog compares ordinals, so the order matters.
      */
+    /** The address of the library's server (configuration, results, live session); none is built in. */
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    public ApptimizeOptions setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+        return this;
+    }
+
     public enum LogLevel {
         VERBOSE("V"),
         DEBUG("D"),
