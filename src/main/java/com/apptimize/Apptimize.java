@@ -146,6 +146,7 @@ public class Apptimize {
                 pairing.isActive(), true);
         pairing.setListener(reporter);
         pairing.attachTo(fetcher);
+        reporter.setPaused(false);
         reporter.register(fetcher);
         sdk.getPollingTimer().setTask(fetcher);
 
@@ -223,7 +224,7 @@ public class Apptimize {
         return runtime == null ? null : new AttributeValueReader(name).compute();
     }
 
-    /** For each experiment the user is in, the values it sets by key; null before setup. */
+    /** For each variant the user is in (by its id), the values it sets by key; null before setup. */
     public static Map<Long, Map<String, Object>> getContextMap() {
         AppInstance instance = runtime;
         return instance == null ? null : new ContextMapReader(instance.getOptions()).compute();

@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Lists, per enrolled experiment id, the values that experiment sets in the runtime's latest result
+ * Lists, per id of an enrolled variant, the values that variant sets in the runtime's latest result
  * (key to the value's JSON); null while there is no result.
  */
 final class ContextMapTask extends CallCounter {

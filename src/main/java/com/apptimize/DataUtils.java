@@ -36,20 +36,13 @@ public final class DataUtils {
 
     /**
      * Masks a text (a message and stack of a diagnostic event) before it is recorded: its UTF-8 bytes are
-     * XORed with a repeating mask and Base64-encoded. {@link #decrypt} reverses it.
+     * XORed with a repeating mask and Base64-encoded.
      */
     public static String encrypt(String text) {
         if (text == null) {
             return null;
         }
         return Base64.encodeToString(mask(text.getBytes(UTF8)), Base64.NO_WRAP);
-    }
-
-    static String decrypt(String text) {
-        if (text == null) {
-            return null;
-        }
-        return new String(mask(Base64.decode(text, Base64.NO_WRAP)), UTF8);
     }
 
     private static byte[] mask(byte[] bytes) {

@@ -62,6 +62,10 @@ class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
+        // another activity taking over from a paused one keeps the app in the foreground
+        for (LifecycleHook hook : hooks) {
+            hook.onEnterForeground();
+        }
     }
 
     @Override

@@ -95,7 +95,9 @@ public class Holder {
             queue = eventQueue;
         }
         if (queue != null) {
-            queue.submitRecord(KeyedRecord.create().setName(name).setPolicy(getKeyType()).setParams(attributes), FlushPolicy.DEFERRED);
+            ParamsBuilder<?> record = KeyedRecord.create().setName(name).setPolicy(getKeyType()).setParams(attributes);
+            queue.manager.prepareRecord(record);
+            queue.submitRecord(record, FlushPolicy.DEFERRED);
         }
     }
 
@@ -174,7 +176,9 @@ public class Holder {
             queue = eventQueue;
         }
         if (queue != null && value != null) {
-            queue.submitRecord(KeyedRecord.create().setName(value).setPolicy(getKeyType()).setParams(new HashMap<String, Object>()), FlushPolicy.DEFERRED);
+            ParamsBuilder<?> record = KeyedRecord.create().setName(value).setPolicy(getKeyType()).setParams(new HashMap<String, Object>());
+            queue.manager.prepareRecord(record);
+            queue.submitRecord(record, FlushPolicy.DEFERRED);
         }
     }
 

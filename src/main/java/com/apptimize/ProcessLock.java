@@ -42,7 +42,7 @@ public class ProcessLock extends CountedLock {
             final int pid = android.os.Process.myPid();
             w.write(String.valueOf(pid));
             w.flush();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             closeAfterFailure();
             throw rethrow(e);
         } finally {

@@ -27,6 +27,7 @@ final class TestRuntimeErrorTask extends CallCounter {
             if (block == null) {
                 reader.test.baseline();
             } else {
+                block.setAccessible(true);
                 block.invoke(reader.test);
             }
         } catch (InvocationTargetException e) {

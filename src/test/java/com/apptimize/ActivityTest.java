@@ -1,0 +1,171 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 13: activity tracking as the setup joins it (the store follows the application's activity lifecycle). */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityTest {
+    /** An app screen whose content is one text view. */
+    public static class Screen extends Activity {
+        TextView text;
+
+        @Override
+        protected void onCreate(Bundle saved) {
+            super.onCreate(saved);
+            text = new TextView(this);
+            setContentView(text);
+        }
+    }
+
+    public static class OtherScreen extends Screen {
+    }
+
+    /** Records the activity each run was given, and the thread it ran on. */
+    static class Probe extends ActivityAction {
+        final List<Activity> seen = new CopyOnWriteArrayList<Activity>();
+        volatile Thread thread;
+
+        @Override
+        public void onActivity(Activity activity) {
+            seen.add(activity);
+            thread = Thread.currentThread();
+        }
+    }
+
+    /** The view-tree store of the setup: the listener it registered for the application's activity lifecycle. */
+    static EventStore2 store() {
+        List<?> callbacks = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks");
+        LifecycleNotifier notifier = null;
+        for (Object callback : callbacks) {
+            notifier = callback instanceof LifecycleNotifier ? (LifecycleNotifier) callback : notifier;
+        }
+        List<?> listeners = ReflectionHelpers.getField(notifier, "activityListeners");
+        return ((ActivityListener) listeners.get(0)).store;
+    }
+
+    /** The class names of the items the session holds as fired. */
+    private List<String> fired() {
+        List<String> names = new ArrayList<String>();
+        for (Item item : app.getHolder().getFiredItems()) {
+            names.add(item.getSelector().getClassName());
+        }
+        return names;
+    }
+
+    private AppInstance app;
+    private EventStore2 store;
+
+    @Before
+    public void setUp() {
+        app = Setups.start();
+        store = store();
+    }
+
+    /** Job 13: work dispatched from another thread runs on the resumed activity's UI thread; its tree is attached. */
+    @Test
+    public void workRunsOnTheResumedActivitysUiThread() throws Exception {
+        final Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        final Probe probe = new Probe();
+        Thread worker = new Thread(() -> store.dispatcher.dispatch(probe));
+        worker.start();
+        worker.join();
+        assertTrue(probe.seen.isEmpty());
+        Setups.until(() -> !probe.seen.isEmpty());
+        assertEquals(Collections.singletonList(screen), probe.seen);
+        assertSame(Looper.getMainLooper().getThread(), probe.thread);
+        // the attach task built the activity's tree and fired its trigger into the session
+        Setups.until(() -> store.bridge.getTracker(screen.text) != null);
+        assertTrue(fired().contains(Screen.class.getName()));
+
+        // under the dispatcher's guard on the UI thread an action runs at once, on the current activity
+        final Probe inline = new Probe();
+        store.dispatcher.runWithThreadGuard(new CallCounter() {
+            @Override
+            public void run() {
+                store.dispatcher.dispatch(inline);
+                assertEquals(Collections.singletonList(screen), inline.seen);
+            }
+        });
+        assertEquals(1, inline.seen.size());
+    }
+
+    /** Work queued while no activity is resumed waits, then runs on the activity that resumes next; a stop clears triggers. */
+    @Test
+    public void workQueuedWhilePausedRunsOnTheNextResumedActivity() {
+        ActivityController<Screen> first = Robolectric.buildActivity(Screen.class).setup();
+        first.pause();
+        Probe probe = new Probe();
+        store.dispatcher.dispatch(probe);
+        Setups.idle();
+        assertTrue(probe.seen.isEmpty());
+        first.resume();
+        Setups.idle();
+        assertEquals(Collections.<Activity>singletonList(first.get()), probe.seen);
+
+        first.pause();
+        Probe next = new Probe();
+        store.dispatcher.dispatch(next);
+        ActivityController<OtherScreen> second = Robolectric.buildActivity(OtherScreen.class).setup();
+        Setups.idle();
+        assertEquals(Collections.<Activity>singletonList(second.get()), next.seen);
+
+        // the stopped activity's trigger leaves the session, the resumed one's stays
+        assertTrue(fired().contains(Screen.class.getName()));
+        first.stop();
+        assertFalse(fired().contains(Screen.class.getName()));
+        assertTrue(fired().contains(OtherScreen.class.getName()));
+    }
+
+    /**
+     * A dialog shown over the activity (what the dialog hook's listener reports; the HookManager stand-in never
+     * hooks) gets a tree under the activity's path, fired into the session; its dismissal drops both.
+     */
+    @Test
+    public void dialogTreeIsTrackedUnderItsActivityUntilDismissed() throws Exception {
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        Dialog dialog = new Dialog(screen);
+        TextView text = new TextView(screen);
+        dialog.setContentView(text);
+        dialog.show();
+        Setups.idle();
+        ObjectWrapper popup = new ObjectWrapper(dialog);
+        DismissListener hooks = new HookListener(store);
+        hooks.onDismiss(popup, dialog.getWindow().getDecorView());
+        Setups.idle();
+        BindingTarget tracker = store.bridge.getTracker(text);
+        assertNotNull(tracker);
+        List<Item> root = tracker.getPath().subList(0, 2);
+        assertEquals(Screen.class.getName(), root.get(0).getSelector().getClassName());
+        assertEquals(Dialog.class.getName(), root.get(1).getSelector().getClassName());
+        assertTrue(app.getHolder().getFiredItems().containsAll(root));
+        assertEquals(Collections.<Object>singletonList(dialog), store.getNodeKeys());
+
+        hooks.onDismiss(popup);
+        Setups.until(() -> store.getNodeKeys().isEmpty());
+        assertFalse(app.getHolder().getFiredItems().contains(root.get(1)));
+    }
+}
