@@ -22,13 +22,6 @@ class ScheduledApply extends CallCounter {
         if (!tracker.expectedValues.containsKey(binding)) {
             return;
         }
-        Object value = tracker.expectedValues.get(binding);
-        boolean was = tracker.updating;
-        tracker.updating = true;
-        try {
-            binding.write(view, value);
-        } finally {
-            tracker.updating = was;
-        }
+        new ValueApplier(tracker, binding, view, tracker.expectedValues.get(binding)).run();
     }
 }
