@@ -147,10 +147,6 @@ public final class AppInstance implements Listener {
         return deviceId;
     }
 
-    void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
-    }
-
     /** The id of the app's user that the experiments are bucketed on (the device id unless set). */
     String getClientId() {
         String id = clientId;

@@ -121,8 +121,6 @@ public class Apptimize {
         sdk.getEventReporter().setSink(holder);
         instance.setHolder(holder);
         instance.setTracker(new Tracker(store, sdk));
-        instance.setEvalContext(new EvalContext(holder.getTargetedVariants(), holder.getImpressedVariants(), holder.getScreenName(),
-                holder.getCoreStateTime(), holder.getCustomAttributes(), DeviceInfo.current(), -1));
 
         boolean mainProcess = AppUtils.isMainProcess(app);
         MessengerHub hub = new MessengerHub(sdk.getState(), app, sdk.getEventReporter(), Process.myPid(), mainProcess);
@@ -153,6 +151,7 @@ public class Apptimize {
         ActivityDispatcher dispatcher = new ActivityDispatcher();
         LifecycleNotifier notifier = LifecycleNotifier.register(app);
         EventStore2 views = new EventStore2(app.getClassLoader(), notifier, reporter, sdk, holder, dispatcher, images, false);
+        new ActivityMonitor(dispatcher, holder).start(notifier);
         engine.addListener(new ResultForwarder(views, new ReflectionBridge(), new ReflectiveTracker()));
         if (app instanceof Application) {
             new LifecycleWatcher(sdk, new ForegroundTracker((Application) app));

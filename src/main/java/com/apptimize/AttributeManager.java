@@ -24,10 +24,6 @@ public class AttributeManager {
         return attributes.getAll(scope);
     }
 
-    public void setAttribute(AttributeScope scope, String key, Object value) throws JSONException {
-        attributes.put(scope, key, value);
-    }
-
     /**
      * The attribute values, one JSON object per scope.
      */

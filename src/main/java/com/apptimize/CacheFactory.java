@@ -6,14 +6,7 @@ import org.json.JSONArray;
  * Model type of a list (JSON array) whose elements have the given model type.
  */
 public class CacheFactory extends ModelType<JSONArray> {
-    private final ModelType<?> elementType;
-
     public CacheFactory(ModelType<?> elementType) {
         super("list<" + elementType + ">", JSONArray.class);
-        this.elementType = elementType;
-    }
-
-    public ModelType<?> getElementType() {
-        return elementType;
     }
 }

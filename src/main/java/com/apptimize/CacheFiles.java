@@ -53,26 +53,6 @@ public final class CacheFiles {
         return read(context, parseContext, name, false);
     }
 
-    /**
-     * Writes (replaces) an entry; its date is the time of writing.
-     */
-    public static boolean writeEntry(Context context, String name, String message) {
-        StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(getFile(context, name));
-            out.write((message == null ? "" : message).getBytes(CHARSET));
-            out.flush();
-            return true;
-        } catch (IOException e) {
-            ApptimizeLog.debugThrowable(TAG, "Cannot write " + name, e);
-            return false;
-        } finally {
-            closeQuietly(out);
-            StrictMode.setThreadPolicy(policy);
-        }
-    }
-
     private static DatedMessage read(Context context, ParseContext parseContext, String name, boolean delete) {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         InputStream in = null;

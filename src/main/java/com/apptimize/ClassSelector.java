@@ -35,10 +35,6 @@ public class ClassSelector {
         return className;
     }
 
-    public Integer getIndex() {
-        return index;
-    }
-
     public String getName() {
         return name;
     }

@@ -47,8 +47,11 @@ class ConfigFetcher implements Runnable, ValueResolver, ConnectionListener<JSONO
         apiClient.fetchObject(url, lastModified, this);
     }
 
-    /** Asks the engine to evaluate the tree (null: the stored one) for the app's user. */
+    /** Asks the engine to evaluate the tree (null: the stored one) for the app's user, in the session's current context. */
     void evaluate(RequestType type, ExperimentTree tree) {
+        Holder session = instance.getHolder();
+        instance.setEvalContext(new EvalContext(session.getTargetedVariants(), session.getImpressedVariants(), session.getScreenName(),
+                session.getCoreStateTime(), session.getCustomAttributes(), DeviceInfo.current(), -1));
         ExperimentState last = instance.getState();
         ConfigSnapshot snapshot = instance.getSnapshot();
         engine.enqueue(type, serial.incrementAndGet(), tree, false, instance.getClientId(), sessionId, false,

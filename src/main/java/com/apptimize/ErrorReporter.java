@@ -71,16 +71,4 @@ public class ErrorReporter {
             entry.activeCount--;
         }
     }
-
-    /**
-     * The name of the action running on the given thread, or null.
-     */
-    public synchronized String getActiveAction(long threadId) {
-        for (Map.Entry<Long, CachedEntry> e : entries.entrySet()) {
-            if (e.getKey() == threadId && e.getValue().activeCount > 0) {
-                return e.getValue().name;
-            }
-        }
-        return null;
-    }
 }

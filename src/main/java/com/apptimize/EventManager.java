@@ -93,14 +93,6 @@ class EventManager {
         prepareRecord(record);
     }
 
-    /** Changes the metadata stamped on the records, and records the change. */
-    void updateMetadata(QueueController queue, Map<String, Object> newMetadata) {
-        metadata = Collections.unmodifiableMap(new HashMap<String, Object>(newMetadata));
-        ConcreteRequestBuilder change = new ConcreteRequestBuilder(ClientContext.METADATA_CHANGE);
-        prepareRecord(change);
-        queue.submitRecord(change, FlushPolicy.DEFERRED);
-    }
-
     Map<String, Object> getMetadata() {
         return metadata;
     }

@@ -110,11 +110,6 @@ public class Holder {
         return new LinkedHashSet<Long>(targetedVariants);
     }
 
-    public synchronized void setTargetedVariants(Set<Long> variants) {
-        targetedVariants.clear();
-        targetedVariants.addAll(variants);
-    }
-
     public synchronized Set<Long> getImpressedVariants() {
         return new LinkedHashSet<Long>(impressedVariants);
     }
@@ -185,9 +180,5 @@ public class Holder {
     /** The user key the session's records belong to. */
     public synchronized KeyType getKeyType() {
         return keyType;
-    }
-
-    public synchronized void setKeyType(KeyType keyType) {
-        this.keyType = keyType;
     }
 }

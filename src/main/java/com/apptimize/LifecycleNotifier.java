@@ -51,10 +51,6 @@ public class LifecycleNotifier implements Application.ActivityLifecycleCallbacks
         objectListeners.add(listener);
     }
 
-    public Activity getResumedActivity() {
-        return resumed.get();
-    }
-
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         if (Build.VERSION.SDK_INT >= 26) {

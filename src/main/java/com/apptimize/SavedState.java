@@ -50,18 +50,6 @@ public class SavedState {
         return json;
     }
 
-    public Info getInfo() {
-        return info;
-    }
-
-    public long getFirstSeen() {
-        return firstSeen;
-    }
-
-    public long getLastSeen() {
-        return lastSeen;
-    }
-
     /**
      * Which experiment and variant a state is about.
      */

@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.lang.reflect.Method;
 
 /**
  * Resets the session state when a hooked reset method of the app runs (see {@link ResetEventHandler})
@@ -14,11 +13,6 @@ public class SessionManager {
     public SessionManager(Holder session, EventDispatcher events) {
         this.session = session;
         this.services = new Services(events);
-    }
-
-    /** Hooks the given method: each call resets the session. */
-    public void hookReset(Method method) {
-        HookManager.addListener(method, new ResetEventHandler(this));
     }
 
     void reset() {

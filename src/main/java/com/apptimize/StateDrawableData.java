@@ -44,10 +44,6 @@ public class StateDrawableData extends ComponentView {
         }
     }
 
-    public List<int[]> getFlaggedStates() {
-        return flaggedStates;
-    }
-
     @Override
     public void applyTo(ConfigContext context) {
         int count = getStateCount();
