@@ -137,6 +137,7 @@ public class Apptimize {
         instance.attachEngine(engine);
         ConfigFetcher fetcher = new ConfigFetcher(instance, engine, apiClient, configCache, options.getServerUrl(), sessionId);
 
+        PairingTask.checkUrl = options.getServerUrl() != null ? options.getServerUrl() : "";
         DevicePairingManager pairing = new DevicePairingManager(app, sdk, instance.getClientId(), deviceId, appKey, apiClient,
                 options, System.getProperties());
         ApptimizeSessionReporter reporter = new ApptimizeSessionReporter(appKey, instance.getClientId(), sdk.getAppInfo().getName(),

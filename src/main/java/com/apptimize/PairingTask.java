@@ -13,9 +13,9 @@ class PairingTask implements Runnable {
     static final String TAG = PairingTask.class.getSimpleName();
 
     /**
-     * The address the pairing session is checked at (the session id is appended). The server's address
-     * is not part of this tree (its strings are blank), so it stays empty unless the setup is given one,
-     * and the check then ends as a failed request.
+     * The address the pairing session is checked at (the session id is appended): the setup sets the
+     * server's address from {@link ApptimizeOptions#getServerUrl()}; without one the check ends as a failed
+     * request.
      */
     static volatile String checkUrl = "";
 

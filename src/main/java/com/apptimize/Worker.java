@@ -96,8 +96,12 @@ public class Worker {
                 } catch (RuntimeException e) {
                     ApptimizeLog.errorTaggedThrowable(TAG, "Cannot store the attributes", e);
                 }
-                for (Handler handler : handlersOf(DEFAULT_KEY)) {
-                    handler.onSaved();
+                try {
+                    for (Handler handler : handlersOf(DEFAULT_KEY)) {
+                        handler.onSaved();
+                    }
+                } catch (RuntimeException e) {
+                    ApptimizeLog.errorTaggedThrowable(TAG, "Cannot share the stored attributes", e);
                 }
             }
         });
