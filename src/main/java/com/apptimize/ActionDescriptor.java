@@ -23,10 +23,6 @@ public class ActionDescriptor {
         }
     }
 
-    public static ActionDescriptor fromJson(JSONObject json) {
-        return new ActionDescriptor(json);
-    }
-
     public String getType() {
         return type;
     }
@@ -55,10 +51,5 @@ public class ActionDescriptor {
      * Called before the action is described; subclasses bring their state up to date here.
      */
     public void prepare() {
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[" + type + "]";
     }
 }

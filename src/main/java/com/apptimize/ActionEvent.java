@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -50,14 +49,7 @@ public class ActionEvent extends JsonRecord implements Message2, TreeNode {
             return new HttpEvent(id, timestamp, json.getString("a"), json.getInt("b"), json.getLong("c"));
         }
         if ("e".equals(kind)) {
-            Map<String, Object> attrs = new HashMap<String, Object>();
-            JSONObject attrsJson = json.optJSONObject("c");
-            if (attrsJson != null) {
-                for (Iterator<String> keys = attrsJson.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    attrs.put(key, attrsJson.get(key));
-                }
-            }
+            Map<String, Object> attrs = json.optJSONObject("c") == null ? new HashMap<String, Object>() : JsonUtils.toMap(json.getJSONObject("c"));
             return new TrackEventItem(id, timestamp, json.getString("e"), new KeyType(json.getString("u")), attrs);
         }
         throw new ConfigException2(kind);

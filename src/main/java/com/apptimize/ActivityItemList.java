@@ -6,10 +6,7 @@ import java.util.ArrayList;
  * Trigger items of one activity root of the view-tree store: the root's item first.
  */
 class ActivityItemList extends ArrayList<Item> {
-    final EventStore2 store;
-
     ActivityItemList(EventStore2 store, Item root) {
-        this.store = store;
         add(root);
     }
 }

@@ -9,17 +9,15 @@ import android.app.Activity;
 public class ActivityMonitor {
     private final ActivityDispatcher dispatcher;
     private final Holder session;
-    final MonitorListener listener;
 
     public ActivityMonitor(ActivityDispatcher dispatcher, Holder session) {
         this.dispatcher = dispatcher;
         this.session = session;
-        this.listener = new MonitorListener(this);
     }
 
     /** Starts following the activities of the notifier. */
     public void start(LifecycleNotifier notifier) {
-        notifier.addListener(listener);
+        notifier.addListener(new MonitorListener(this));
         dispatcher.dispatch(new ActivityDisplayAction(this));
     }
 

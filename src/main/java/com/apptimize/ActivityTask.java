@@ -6,12 +6,10 @@ import android.app.Activity;
  * Runs one queued action against the activity it was drained for.
  */
 class ActivityTask extends CallCounter {
-    final ActivityDispatcher dispatcher;
     final ActivityAction action;
     final Activity activity;
 
     ActivityTask(ActivityDispatcher dispatcher, ActivityAction action, Activity activity) {
-        this.dispatcher = dispatcher;
         this.action = action;
         this.activity = activity;
     }

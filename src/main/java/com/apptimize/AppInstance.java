@@ -12,12 +12,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * container with the custom attributes.
  * <p>
  * The setup creates it with the app's context, app key, options and the SdkContext (from ClientFactory),
- * then attaches the parts it has made (engine, evaluation context, session container, hub, ids). A part
- * not attached leaves its readers at their defaults.
+ * then attaches the parts it has made (engine, session container, attribute store); the hub is the hook
+ * session's. A part not attached leaves its readers at their defaults.
  */
 public final class AppInstance implements Listener {
-    static final String TAG = AppInstance.class.getSimpleName();
-
     private final Context context;
     private final String appKey;
     private final ApptimizeOptions options;
@@ -28,16 +26,13 @@ public final class AppInstance implements Listener {
 
     private volatile EvalContext evalContext;
     private volatile Holder holder;
-    private volatile MessageHandlerBase hub;
     private volatile Tracker tracker;
     private volatile String deviceId;
-    private volatile String clientId;
-    private volatile boolean enabled = true;
 
     AppInstance(Context context, String appKey, ApptimizeOptions options, SdkContext sdkContext) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
         this.appKey = appKey;
-        this.options = options != null ? options : new ApptimizeOptions();
+        this.options = options;
         this.sdkContext = sdkContext;
     }
 
@@ -71,14 +66,14 @@ public final class AppInstance implements Listener {
         }
     }
 
-    /** The latest evaluation result, or null if there is none yet (or the instance was shut down). */
+    /** The latest evaluation result, or null if there is none yet (or the kill switch is on). */
     ExperimentState getState() {
-        return isEnabled() ? state.get() : null;
+        return Apptimize.appIdListed ? null : state.get();
     }
 
     /** The latest experiment snapshot that came with a result, or null. */
     ConfigSnapshot getSnapshot() {
-        return isEnabled() ? snapshot.get() : null;
+        return Apptimize.appIdListed ? null : snapshot.get();
     }
 
     /**
@@ -127,12 +122,9 @@ public final class AppInstance implements Listener {
         return tracker;
     }
 
-    void setHub(MessageHandlerBase hub) {
-        this.hub = hub;
-    }
-
+    /** The cross-process hub that the setup attached to the hook session. */
     MessageHandlerBase getHub() {
-        return hub;
+        return sdkContext.getState().getHub();
     }
 
     /** The id of this install, stored in the app's preferences (made on first use). */
@@ -147,23 +139,8 @@ public final class AppInstance implements Listener {
         return deviceId;
     }
 
-    /** The id of the app's user that the experiments are bucketed on (the device id unless set). */
+    /** The id of the app's user that the experiments are bucketed on: the device id. */
     String getClientId() {
-        String id = clientId;
-        return id != null ? id : getDeviceId();
-    }
-
-    void setClientId(String clientId) {
-        this.clientId = clientId;
-    }
-
-    boolean isEnabled() {
-        return enabled && !Apptimize.appIdListed;
-    }
-
-    /** Stops answering from the evaluation results (kill switch): the readers give their defaults. */
-    void shutdown() {
-        enabled = false;
-        ApptimizeLog.warningTagged(TAG, "The app key " + appKey + " is listed as disabled: the library answers with defaults");
+        return getDeviceId();
     }
 }

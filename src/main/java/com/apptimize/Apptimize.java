@@ -65,14 +65,11 @@ public class Apptimize {
 
     /**
      * The kill switch: the config cache found this app's id on the list of disabled apps. The running
-     * instance is shut down, so the readers answer with their defaults.
+     * instance stops answering from its results, so the readers answer with their defaults.
      */
     static void onAppIdListed() {
         appIdListed = true;
-        AppInstance instance = runtime;
-        if (instance != null) {
-            instance.shutdown();
-        }
+        logWarning("The app's id is listed as disabled: the library answers with defaults");
     }
 
     /**
@@ -114,7 +111,7 @@ public class Apptimize {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) ExecutorHolder.executor;
 
         Settings store = DataStoreHelper.getInstance(app, StorageMode.PRIMARY, executor);
-        EventQueue queue = new EventManager(store, sdk.getClock(), RecordUploader.over(apiClient, options.getServerUrl())).createQueue();
+        EventQueue queue = new EventManager(store, sdk.getClock(), options.getServerUrl() == null ? null : RecordUploader.over(apiClient, options.getServerUrl())).createQueue();
         queue.updateSessionId(sessionId);
         Holder holder = new Holder();
         holder.setEventQueue(queue);
@@ -125,7 +122,6 @@ public class Apptimize {
         boolean mainProcess = AppUtils.isMainProcess(app);
         MessengerHub hub = new MessengerHub(sdk.getState(), app, sdk.getEventReporter(), Process.myPid(), mainProcess);
         sdk.getState().setHub(hub);
-        instance.setHub(hub);
         if (!mainProcess) {
             app.bindService(new Intent(app, ApptimizeService.class), new HubConnection(hub, app), Context.BIND_AUTO_CREATE);
         }
@@ -151,7 +147,8 @@ public class Apptimize {
 
         ActivityDispatcher dispatcher = new ActivityDispatcher();
         LifecycleNotifier notifier = LifecycleNotifier.register(app);
-        EventStore2 views = new EventStore2(app.getClassLoader(), notifier, reporter, sdk, holder, dispatcher, images, false);
+        EventStore2 views = new EventStore2(app.getClassLoader(), notifier, reporter, sdk, holder, dispatcher, images,
+                options.isExplicitEnablingRequired());
         new ActivityMonitor(dispatcher, holder).start(notifier);
         engine.addListener(new ResultForwarder(views, new ReflectionBridge(), new ReflectiveTracker()));
         if (app instanceof Application) {

@@ -223,7 +223,7 @@ public class ApptimizeLog {
         logMessage(ApptimizeOptions.LogLevel.DEBUG, false, false, tag, description);
     }
 
-    // A tagged message: always logged (under the fixed tag without debug logging).
+    // A tagged message at INFO: traced, and logged under the fixed tag when debug logging is off.
     public static void logTagged(final String tag, final String description) {
         logMessage(ApptimizeOptions.LogLevel.INFO, true, false, tag, description);
     }

@@ -2,13 +2,13 @@ package com.apptimize;
 
 /**
  * Options the app passes to the library at setup.
- * (The options themselves are g1's; g2 only declared the nested {@link LogLevel}.)
  */
 public class ApptimizeOptions {
     private boolean devicePairingEnabled = true;
     private boolean developerModeDisabled = false;
     private String deviceName = null;
     private String serverUrl = null;
+    private boolean explicitEnablingRequired = false;
 
     public ApptimizeOptions() {
     }
@@ -43,9 +43,6 @@ public class ApptimizeOptions {
         return this;
     }
 
-    /**
-     * Log levels in ascending severity: ApptimizeLog compares ordinals, so the order matters.
-     */
     /** The address of the library's server (configuration, results, live session); none is built in. */
     public String getServerUrl() {
         return serverUrl;
@@ -56,6 +53,19 @@ public class ApptimizeOptions {
         return this;
     }
 
+    /** Whether visual changes apply only to the activities marked {@link ApptimizeExplicitlyEnabled}. */
+    public boolean isExplicitEnablingRequired() {
+        return explicitEnablingRequired;
+    }
+
+    public ApptimizeOptions setExplicitEnablingRequired(boolean required) {
+        this.explicitEnablingRequired = required;
+        return this;
+    }
+
+    /**
+     * Log levels in ascending severity: ApptimizeLog compares ordinals, so the order matters.
+     */
     public enum LogLevel {
         VERBOSE("V"),
         DEBUG("D"),

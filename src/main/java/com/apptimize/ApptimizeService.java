@@ -14,16 +14,7 @@ public class ApptimizeService extends Service {
 
     Messenger messenger;
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        if (Apptimize.getServiceClient() != null) {
-            messenger = new MessengerProvider(this).compute();
-        } else {
-            ApptimizeLog.warningTagged(TAG, "Created before the library was set up: no hub to bind to");
-        }
-    }
-
+    /** The binder of the running instance's hub; null (no hub to bind to) before the library is set up. */
     @Override
     public IBinder onBind(Intent intent) {
         if (messenger == null && Apptimize.getServiceClient() != null) {

@@ -44,7 +44,6 @@ class ArrayRequest extends Request<JSONArray>
     }
     
     public ArrayRequest(final ApiClient apiClient, final String s, final String s2, final String s3) {
-        super(apiClient);
         final boolean debugMode = ApiClient.debugMode;
         this.apiClient = apiClient;
         this.url = String.format(s, s2, Math.abs((long) apiClient.random.nextInt()), s3);

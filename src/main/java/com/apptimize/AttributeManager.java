@@ -7,8 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds the user attributes of the app by scope. {@link #createMergeHandler()} gives the hook that merges
- * a JSON object of attributes into the default scope without overwriting existing keys.
+ * Holds the user attributes of the app by scope; {@link JsonMergeHandler} merges a JSON object of attributes
+ * into the default scope without overwriting existing keys.
  */
 public class AttributeManager {
     public static int state;
@@ -16,27 +16,15 @@ public class AttributeManager {
 
     final Attributes attributes = new Attributes();
 
-    public MethodListener createMergeHandler() {
-        return new JsonMergeHandler(this);
-    }
-
-    public Map<String, Object> getAttributes(AttributeScope scope) {
-        return attributes.getAll(scope);
-    }
-
     /**
      * The attribute values, one JSON object per scope.
      */
     static class Attributes {
         private final Map<AttributeScope, JSONObject> scopes = new EnumMap<AttributeScope, JSONObject>(AttributeScope.class);
 
-        synchronized Map<String, Object> getAll(AttributeScope scope) {
+        synchronized Map<String, Object> getAll(AttributeScope scope) throws JSONException {
             JSONObject values = scopes.get(scope);
-            try {
-                return values == null ? new java.util.HashMap<String, Object>() : JsonUtils.toMap(values);
-            } catch (JSONException e) {
-                return new java.util.HashMap<String, Object>();
-            }
+            return values == null ? new java.util.HashMap<String, Object>() : JsonUtils.toMap(values);
         }
 
         synchronized void put(AttributeScope scope, String key, Object value) throws JSONException {

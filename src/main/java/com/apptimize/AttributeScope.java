@@ -1,10 +1,8 @@
 package com.apptimize;
 
 /**
- * The scopes of user attributes: the ones the app sets by default, and the ones set for the current
- * session only.
+ * The scopes of user attributes: the ones the app sets by default.
  */
 public enum AttributeScope {
-    DEFAULT,
-    SESSION
+    DEFAULT
 }

@@ -38,30 +38,6 @@ public abstract class BaseRecord extends Guard {
     /** Writes the fields of the subclass. */
     protected abstract void writeFields(JSONObject json) throws JSONException;
 
-    public ClientContext getType() {
-        return type;
-    }
-
-    public long getSequenceNumber() {
-        return id;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
-    }
-
-    public long getRawTime() {
-        return rawTime;
-    }
-
-    public String getSessionId() {
-        return sessionId;
-    }
-
-    public Map<String, Object> getMetadata() {
-        return metadata;
-    }
-
     @Override
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();

@@ -69,9 +69,7 @@ public final class CacheFiles {
             }
             return DatedMessage.create(timestamp, message);
         } catch (IOException e) {
-            if (parseContext != null) {
-                parseContext.getEventReporter().logWarning(TAG, e.toString(), ErrorUtils.stackTraceOf(e));
-            }
+            parseContext.getEventReporter().logWarning(TAG, e.toString(), ErrorUtils.stackTraceOf(e));
             return null;
         } finally {
             closeQuietly(in);

@@ -7,9 +7,4 @@ package com.apptimize;
 class CachedEntry {
     String name;
     int activeCount;
-    long lastUsed;
-
-    CachedEntry(String name) {
-        this.name = name;
-    }
 }

@@ -31,14 +31,6 @@ public class ClassSelector {
         return new ClassSelector(json.getString(KEY_CLASS), index, json.optString(KEY_NAME, ""));
     }
 
-    public String getClassName() {
-        return className;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(KEY_CLASS, className);

@@ -3,7 +3,6 @@ package com.apptimize;
 import android.graphics.drawable.Drawable;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -11,19 +10,13 @@ import org.json.JSONObject;
 
 /**
  * A drawable of a visual experiment as the view side of a drawable converter: it gives the Android
- * {@link Drawable} to set on a view, and keeps the extra properties (metadata) its JSON carried. An element
- * may be part of a larger one (its parent).
+ * {@link Drawable} to set on a view, and keeps the extra properties (metadata) its JSON carried.
  */
 public abstract class ComponentView {
-    private final ComponentView parent;
     private final Map<String, Object> properties = new HashMap<String, Object>();
 
+    /** The parent element is not kept: the callers have none (they all pass null). */
     protected ComponentView(ComponentView parent) {
-        this.parent = parent;
-    }
-
-    public ComponentView getParent() {
-        return parent;
     }
 
     /** Gives the drawables of this element back to the context they came from. */

@@ -28,20 +28,9 @@ public abstract class ConfigEntity extends Event {
 
     protected ConfigEntity(JSONObject json, ParseContext context) throws JSONException, ConfigException2 {
         this(json.getLong("id"), json.optString("name", null), json.optString("key", null),
-                itemsFromJson(json, context),
+                ExperimentTree.nodesFromJson(json.optJSONArray("items"), context, CrashEvent.class),
                 ExperimentTree.conditionsFromJson(json.optJSONArray("any"), context),
                 ExperimentTree.conditionsFromJson(json.optJSONArray("all"), context));
-    }
-
-    private static List<CrashEvent> itemsFromJson(JSONObject json, ParseContext context) throws JSONException, ConfigException2 {
-        List<CrashEvent> items = new ArrayList<CrashEvent>();
-        for (Message2 node : ExperimentTree.nodesFromJson(json.optJSONArray("items"), context)) {
-            if (!(node instanceof CrashEvent)) {
-                throw new ConfigException2(String.valueOf(node));
-            }
-            items.add((CrashEvent) node);
-        }
-        return items;
     }
 
     public long getId() {

@@ -9,12 +9,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * reference empty; a failed request is kept only when the options ask for it.
  */
 class ConnectionCapture implements ConnectionListener<String> {
-    final ApiClient owner;
     private final AtomicReference<HttpURLConnection> target;
     private final RequestOptions options;
 
-    ConnectionCapture(ApiClient owner, AtomicReference<HttpURLConnection> target, RequestOptions options) {
-        this.owner = owner;
+    // the client is passed by ApiClient.fetchConnection; nothing here needs it
+    ConnectionCapture(ApiClient client, AtomicReference<HttpURLConnection> target, RequestOptions options) {
         this.target = target;
         this.options = options;
     }
@@ -33,11 +32,9 @@ class ConnectionCapture implements ConnectionListener<String> {
 
     @Override
     public void onStart() {
-        target.set(null);
     }
 
     @Override
     public void onFinish() {
-        target.set(null);
     }
 }

@@ -42,7 +42,6 @@ class ConnectionRequest extends Request<String>
     }
 
     public ConnectionRequest(final ApiClient apiClient, final String url, final String payload) {
-        super(apiClient);
         this.apiClient = apiClient;
         this.url = url;
         this.header = payload;

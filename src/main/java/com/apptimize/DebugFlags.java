@@ -11,7 +11,7 @@ public class DebugFlags {
     public static boolean verbose = false;
     /** Check that dispatched work runs on the expected thread. */
     public static boolean threadChecks = false;
-    /** Re-throw skippable errors while applying view properties. */
+    /** Also log the skippable errors met while applying view properties. */
     public static boolean enabled = false;
     /** When positive, counts down reads of the package info; the read that reaches 0 fails. */
     public static int packageInfoFailureCountdown = 0;

@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import java.net.URI;
@@ -44,26 +43,12 @@ public class DrawableEncoder implements Converter<JSONObject, ComponentView> {
 
     /**
      * The converter for values of another type, given by the name of the value's type (a Slot's value
-     * type) or by its class: {@value #VALUE_TYPE_URI} or {@value #VALUE_TYPE_STRING} (a String) give the
-     * image at the URI the value holds, {@code FORMAT}'s name (a JSONObject) gives this converter.
-     * Null when there is none.
+     * type): {@value #VALUE_TYPE_URI} or {@value #VALUE_TYPE_STRING} (a String) give the image at the URI
+     * the value holds. Null when there is none.
      */
-    public Converter<?, ComponentView> converterFor(Object valueType) {
-        if (valueType instanceof Class) {
-            Class<?> type = (Class<?>) valueType;
-            if (JSONObject.class.isAssignableFrom(type)) {
-                return this;
-            }
-            if (CharSequence.class.isAssignableFrom(type) || URI.class.isAssignableFrom(type)) {
-                return uriConverter;
-            }
-            return null;
-        }
+    public Converter<?, ComponentView> converterFor(String valueType) {
         if (VALUE_TYPE_URI.equals(valueType) || VALUE_TYPE_STRING.equals(valueType)) {
             return uriConverter;
-        }
-        if (FORMAT.toString().equals(valueType)) {
-            return this;
         }
         return null;
     }
@@ -137,9 +122,6 @@ public class DrawableEncoder implements Converter<JSONObject, ComponentView> {
             Drawable drawable = context.loadDrawable(uri);
             if (drawable == null) {
                 throw new ApplyException(value);
-            }
-            if (drawable instanceof BitmapDrawable) {
-                return new BitmapDrawableElement(null, (BitmapDrawable) drawable);
             }
             return DrawableHelper.unwrap(drawable);
         }

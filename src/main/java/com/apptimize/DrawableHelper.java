@@ -6,8 +6,6 @@ import android.graphics.drawable.DrawableWrapper;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 
-import java.util.ArrayList;
-
 /**
  * Turns the drawables found on views into drawable elements.
  */
@@ -31,7 +29,7 @@ public final class DrawableHelper {
             return new BitmapDrawableElement(null, (BitmapDrawable) drawable);
         }
         if (drawable instanceof StateListDrawable) {
-            return new StateDrawableData(null, (StateListDrawable) drawable, new ArrayList<int[]>());
+            return new StateDrawableData(null, (StateListDrawable) drawable, null);
         }
         throw new SkippableException(drawable.getClass().getName());
     }

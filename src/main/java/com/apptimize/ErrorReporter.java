@@ -1,23 +1,15 @@
 package com.apptimize;
 
-import java.util.ArrayList;
-import java.util.LinkedList;
-import java.util.List;
-import java.util.Map;
-
 /**
- * Breadcrumbs for crash reports: the last lines logged by the library (network timings and the like) and,
- * per thread, the library action that is running on it.
+ * Breadcrumbs for crash reports: lines added to the library's trace ({@link TraceLogger}: network timings
+ * and the like) and, per thread, the library action that is running on it.
  */
 public class ErrorReporter {
+    private static final String TAG = ErrorReporter.class.getSimpleName();
     /** Threads whose entry is kept once it is idle. */
     public static int maxCachedEntries = 20;
-    /** Lines kept by {@link #log(String)}. */
-    public static int maxLogLines = 50;
     /** The tracker of the running actions; set by the facade, null when not tracking. */
     public static volatile ErrorReporter currentTracker;
-
-    private static final LinkedList<String> lines = new LinkedList<String>();
 
     private final LruCacheMap entries;
 
@@ -26,24 +18,10 @@ public class ErrorReporter {
     }
 
     /**
-     * Adds a line to the breadcrumbs, dropping the oldest one when full.
+     * Adds a line to the trace.
      */
     public static void log(String line) {
-        synchronized (lines) {
-            lines.addLast(line);
-            while (lines.size() > maxLogLines) {
-                lines.removeFirst();
-            }
-        }
-    }
-
-    /**
-     * The breadcrumbs, oldest first.
-     */
-    public static List<String> getLines() {
-        synchronized (lines) {
-            return new ArrayList<String>(lines);
-        }
+        TraceLogger.trace(ApptimizeOptions.LogLevel.INFO.getTag(), TAG, line, null);
     }
 
     /**
@@ -53,13 +31,11 @@ public class ErrorReporter {
         long threadId = Thread.currentThread().getId();
         CachedEntry entry = entries.get(threadId);
         if (entry == null) {
-            entry = new CachedEntry(item != null ? item.getName() : null);
+            entry = new CachedEntry();
             entries.put(threadId, entry);
-        } else {
-            entry.name = item != null ? item.getName() : null;
         }
+        entry.name = item.getName();
         entry.activeCount++;
-        entry.lastUsed = System.currentTimeMillis();
     }
 
     /**

@@ -15,8 +15,7 @@ import org.json.JSONArray;
  * What targeting conditions are evaluated against. Immutable; the {@code with...} methods return a copy.
  * <ul>
  * <li>the user's state: targeted and impressed variant ids, current screen, core-state time, custom attributes;</li>
- * <li>the device values collected for the tree ({@link #withDeviceValues}) and the evaluation time ({@link #withTime});</li>
- * <li>the configuration version ({@link #withVersion});</li>
+ * <li>the device values collected for the tree ({@link #withDeviceValues});</li>
  * <li>for URL-valued attributes: the app key appended to URLs, the URL patterns by reference key
  *     ({@link #getConfig()}) and the values fetched for those URLs ({@link #getUrlValues()}).</li>
  * </ul>
@@ -43,30 +42,24 @@ public class EvalContext {
     private final String screenName;
     private final long coreStateTime;
     private final Map<String, Object> customAttributes;
-    private final DeviceInfo deviceInfo;
-    private final int version;
     private final Map<String, Object> deviceValues;
-    private final long time;
     private final int appKey;
     private final Config config;
     private final Map<String, Object> urlValues;
 
+    /** The device description and the configuration version are not kept: no condition reads them. */
     public EvalContext(Set<Long> targetedVariants, Set<Long> impressedVariants, String screenName, long coreStateTime, Map<String, Object> customAttributes, DeviceInfo deviceInfo, int version) {
-        this(targetedVariants, impressedVariants, screenName, coreStateTime, customAttributes, deviceInfo, version,
-                null, System.currentTimeMillis(), 0, null, null);
+        this(targetedVariants, impressedVariants, screenName, coreStateTime, customAttributes, null, 0, null, null);
     }
 
-    private EvalContext(Set<Long> targetedVariants, Set<Long> impressedVariants, String screenName, long coreStateTime, Map<String, Object> customAttributes, DeviceInfo deviceInfo, int version,
-            Map<String, Object> deviceValues, long time, int appKey, Map<String, Object> configValues, Map<String, Object> urlValues) {
+    private EvalContext(Set<Long> targetedVariants, Set<Long> impressedVariants, String screenName, long coreStateTime, Map<String, Object> customAttributes,
+            Map<String, Object> deviceValues, int appKey, Map<String, Object> configValues, Map<String, Object> urlValues) {
         this.targetedVariants = copy(targetedVariants);
         this.impressedVariants = copy(impressedVariants);
         this.screenName = screenName;
         this.coreStateTime = coreStateTime;
         this.customAttributes = copy(customAttributes);
-        this.deviceInfo = deviceInfo;
-        this.version = version;
         this.deviceValues = copy(deviceValues);
-        this.time = time;
         this.appKey = appKey;
         this.config = new Config(copy(configValues));
         this.urlValues = copy(urlValues);
@@ -87,19 +80,19 @@ public class EvalContext {
         return new JSONArray(ids);
     }
 
+    /** No condition reads the configuration version: the context stays as it is. */
     public EvalContext withVersion(int newVersion) {
-        return new EvalContext(targetedVariants, impressedVariants, screenName, coreStateTime, customAttributes, deviceInfo, newVersion,
-                deviceValues, time, appKey, config.getValues(), urlValues);
+        return this;
     }
 
     public EvalContext withDeviceValues(Map<String, Object> values) {
-        return new EvalContext(targetedVariants, impressedVariants, screenName, coreStateTime, customAttributes, deviceInfo, version,
-                values, time, appKey, config.getValues(), urlValues);
+        return new EvalContext(targetedVariants, impressedVariants, screenName, coreStateTime, customAttributes,
+                values, appKey, config.getValues(), urlValues);
     }
 
+    /** No condition reads the evaluation time: the context stays as it is. */
     public EvalContext withTime(long newTime) {
-        return new EvalContext(targetedVariants, impressedVariants, screenName, coreStateTime, customAttributes, deviceInfo, version,
-                deviceValues, newTime, appKey, config.getValues(), urlValues);
+        return this;
     }
 
     /**
@@ -107,8 +100,8 @@ public class EvalContext {
      * the values fetched for the URLs (see {@link ValueCollector}).
      */
     public EvalContext withUrls(int newAppKey, Map<String, Object> configValues, Map<String, Object> fetchedValues) {
-        return new EvalContext(targetedVariants, impressedVariants, screenName, coreStateTime, customAttributes, deviceInfo, version,
-                deviceValues, time, newAppKey, configValues, fetchedValues);
+        return new EvalContext(targetedVariants, impressedVariants, screenName, coreStateTime, customAttributes,
+                deviceValues, newAppKey, configValues, fetchedValues);
     }
 
     public Set<Long> getTargetedVariants() {
@@ -125,14 +118,6 @@ public class EvalContext {
 
     public long getCoreStateTime() {
         return coreStateTime;
-    }
-
-    public int getVersion() {
-        return version;
-    }
-
-    public long getTime() {
-        return time;
     }
 
     /** Custom attributes over device values. */

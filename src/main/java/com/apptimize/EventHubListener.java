@@ -1,16 +1,9 @@
 package com.apptimize;
 
 /**
- * When the hub says that the config changed, the view trees are scanned again from scratch.
+ * The view-tree store's listener on its {@link EventHub}.
  */
 class EventHubListener {
-    final EventStore2 store;
-
     EventHubListener(EventStore2 store) {
-        this.store = store;
-    }
-
-    void onChanged() {
-        store.reload();
     }
 }

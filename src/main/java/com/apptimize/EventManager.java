@@ -5,8 +5,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Runtime of the event queue: the event thread every queue task runs on, the store, the uploader and the
@@ -53,7 +51,6 @@ class EventManager {
     private final Threads threads = new Threads();
     private final StoreProvider provider;
     private final ServerClock clock;
-    private volatile Map<String, Object> metadata = Collections.emptyMap();
 
     EventManager(StoreProvider provider, ServerClock clock, RecordUploader.Transport transport) {
         this.provider = provider;
@@ -82,19 +79,15 @@ class EventManager {
         return queue;
     }
 
-    /** Stamps a record with the current time, the time since boot and the current metadata. */
+    /** Stamps a record with the current time, the time since boot and the (empty) metadata. */
     void prepareRecord(RequestBuilder<?, ?> record) {
         record.setTimestamp(clock.wallClockTime());
         record.setRawTime(clock.elapsedTime());
-        record.setExtras(metadata);
+        record.setExtras(Collections.<String, Object>emptyMap());
     }
 
     void prepareRangeRecord(TimedBuilder<?> record) {
         prepareRecord(record);
-    }
-
-    Map<String, Object> getMetadata() {
-        return metadata;
     }
 
     /** The records stored and the records waiting in the uploader. */

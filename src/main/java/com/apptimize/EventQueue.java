@@ -535,7 +535,7 @@ class EventQueue implements QueueController {
 		}
 	}
 
-	/** Holds back keyed records until the keys are acknowledged ({@link #submitAcknowledged}). */
+	/** Holds back the records until their keys are acknowledged ({@link #submitAcknowledged}). */
 	void startQueueing() {
 		queueing = true;
 	}

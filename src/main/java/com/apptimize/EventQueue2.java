@@ -42,7 +42,6 @@ public class EventQueue2 {
     private final String bundleId;
     private final AppConfig appConfig;
     private final QueueCallback callback;
-    private final SdkContext context;
     private final Deque<String> pending = new ArrayDeque<String>();
 
     private boolean wanted;
@@ -53,7 +52,6 @@ public class EventQueue2 {
         this.bundleId = bundleId;
         this.appConfig = appConfig;
         this.callback = callback;
-        this.context = context;
     }
 
     /** Opens the channel (if it is not open or opening) and keeps it open. */
@@ -167,8 +165,15 @@ public class EventQueue2 {
         @Override
         public void onOpen(ServerHandshake handshake) {
             List<String> texts;
+            boolean current;
             synchronized (EventQueue2.this) {
+                current = channel == this;
                 retryDelay = MIN_RETRY_MS;
+            }
+            if (!current) {
+                // dropped while it was connecting (close() does nothing before the socket is up): end it now
+                close();
+                return;
             }
             callback.onOpen();
             callback.onOpenMessage(openMessage());

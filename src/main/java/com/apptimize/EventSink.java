@@ -18,21 +18,18 @@ import java.util.WeakHashMap;
 public class EventSink {
     public static boolean enabled;
 
-    private final ClassLoader classLoader;
     private final PropertyRegistry propertyRegistry;
     private final ActivityDispatcher dispatcher;
     private final ValueSubmitter valueSubmitter;
-    private final SdkContext sdkContext;
     private final DismissTracker hooks;
     private final EngagementSync engagementSync;
-    private final Map<View, BindingTarget> trackers = new WeakHashMap<View, BindingTarget>();
+    private final Map<View, ViewTracker> trackers = new WeakHashMap<View, ViewTracker>();
 
+    // the store's call (EventStore2) passes its class loader and SDK context too; the bridge needs neither
     public EventSink(ClassLoader classLoader, PropertyRegistry propertyRegistry, ActivityDispatcher dispatcher, ValueSubmitter valueSubmitter, SdkContext sdkContext) {
-        this.classLoader = classLoader;
         this.propertyRegistry = propertyRegistry;
         this.dispatcher = dispatcher;
         this.valueSubmitter = valueSubmitter;
-        this.sdkContext = sdkContext;
         this.hooks = new DismissTracker();
         this.engagementSync = new EngagementSync();
     }
@@ -65,12 +62,13 @@ public class EventSink {
 
     /**
      * The tracker of a view under the given node, at that index among its siblings. A view keeps its
-     * tracker: an existing one is moved under the node and looks for new child views; a new one builds
-     * the trackers of the views below it. Either way the config that applies at its path is applied.
+     * tracker until it is released (its tree went away): an existing one is moved under the node and looks
+     * for new child views; a new one builds the trackers of the views below it. Either way the config that
+     * applies at its path is applied.
      */
     public BindingTarget createTracker(View view, TreeSource parent, int index) {
-        BindingTarget tracker = getTracker(view);
-        if (tracker != null && (tracker instanceof AdapterViewTracker) == (view instanceof AdapterView)) {
+        ViewTracker tracker = getTracker(view);
+        if (tracker != null && !tracker.frozen) {
             tracker.bind(parent, index);
             tracker.clear();
             return tracker;
@@ -80,7 +78,9 @@ public class EventSink {
         } else {
             tracker = new ViewTracker(view, parent, index, this);
         }
-        register(view, tracker);
+        synchronized (trackers) {
+            trackers.put(view, tracker);
+        }
         tracker.reset();
         return tracker;
     }
@@ -90,17 +90,8 @@ public class EventSink {
         return createTracker(view, parent, position);
     }
 
-    private void register(View view, BindingTarget tracker) {
-        synchronized (trackers) {
-            BindingTarget old = trackers.put(view, tracker);
-            if (old != null && old != tracker) {
-                old.release();
-            }
-        }
-    }
-
     /** The current tracker of the view, or null. */
-    public BindingTarget getTracker(View view) {
+    public ViewTracker getTracker(View view) {
         synchronized (trackers) {
             return trackers.get(view);
         }

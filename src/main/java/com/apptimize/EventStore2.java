@@ -361,10 +361,6 @@ public class EventStore2
         this.objectViews.clear();
     }
 
-    public EventHub getEventHub() {
-        return this.eventHub;
-    }
-
     /** Applies the visual changes of the experiments the user is in (after their images are loaded). */
     public void applyExperiments(final List<ExperimentItem> experiments) {
         this.appContext.load(experiments, new ExperimentCallback(this, this.settings.firstValue(), experiments));

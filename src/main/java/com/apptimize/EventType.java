@@ -7,7 +7,6 @@ import java.util.Locale;
  * {@link EventDispatcher} and reported under {@link #getName()}.
  */
 public enum EventType {
-    ACTION,
     CERTIFICATE,
     CONFIG_CACHED,
     DUPLICATE_KEY,

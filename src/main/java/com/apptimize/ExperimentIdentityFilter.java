@@ -5,7 +5,6 @@ package com.apptimize;
  */
 public class ExperimentIdentityFilter extends ConfigEntityIdentityFilter {
     public ExperimentData getCurrent() {
-        ConfigEntity current = current();
-        return current instanceof ExperimentData ? (ExperimentData) current : null;
+        return (ExperimentData) current();
     }
 }

@@ -51,7 +51,7 @@ public class ExperimentItem {
         JSONArray actionArray = json.optJSONArray(KEY_ACTIONS);
         if (actionArray != null) {
             for (int i = 0; i < actionArray.length(); i++) {
-                actions.add(ActionDescriptor.fromJson(actionArray.getJSONObject(i)));
+                actions.add(new ActionDescriptor(actionArray.getJSONObject(i)));
             }
         }
         return new ExperimentItem(path, elements, actions);

@@ -30,7 +30,6 @@ public class ExperimentTree implements TreeNode {
     final List<ExperimentData> experiments = new ArrayList<ExperimentData>();
     final List<Message2> nodes = new ArrayList<Message2>();
 
-    private final Map<String, Object> parameters;
     private JSONArray recordsJson;
 
     public ExperimentTree(int version, List<Condition> conditions, List<ExperimentFilter> filters, List<String> deviceProperties, List<ExperimentItem> records, List<Message2> children) {
@@ -40,19 +39,11 @@ public class ExperimentTree implements TreeNode {
         this.deviceProperties = deviceProperties == null ? null : Collections.unmodifiableList(new ArrayList<String>(deviceProperties));
         this.records = records == null ? Collections.<ExperimentItem>emptyList() : Collections.unmodifiableList(new ArrayList<ExperimentItem>(records));
         this.children = children == null ? Collections.<Message2>emptyList() : Collections.unmodifiableList(new ArrayList<Message2>(children));
-        ParameterBuilder builder = ParameterBuilder.create();
-        accept(new IndexWalker(new EventCollector(this, builder)));
-        this.parameters = builder.build();
+        accept(new IndexWalker(new EventCollector(this, ParameterBuilder.create())));
     }
 
     public static ExperimentTree fromJson(JSONObject json, ParseContext context) throws JSONException, ConfigException2 {
-        List<ExperimentFilter> filters = new ArrayList<ExperimentFilter>();
-        for (Message2 node : nodesFromJson(json.optJSONArray("filters"), context)) {
-            if (!(node instanceof ExperimentFilter)) {
-                throw new ConfigException2(String.valueOf(node));
-            }
-            filters.add((ExperimentFilter) node);
-        }
+        List<ExperimentFilter> filters = nodesFromJson(json.optJSONArray("filters"), context, ExperimentFilter.class);
         List<String> properties = null;
         JSONArray propertiesJson = json.optJSONArray("deviceProperties");
         if (propertiesJson != null) {
@@ -114,11 +105,6 @@ public class ExperimentTree implements TreeNode {
 
     public List<Message2> getChildren() {
         return children;
-    }
-
-    /** The SDK parameters of all allocations of the tree. */
-    public Map<String, Object> getParameters() {
-        return parameters;
     }
 
     /** Walks the top-level nodes with the given visitor (a {@link BaseFilter} walks their subtrees). */
@@ -189,6 +175,18 @@ public class ExperimentTree implements TreeNode {
             for (int i = 0; i < array.length(); i++) {
                 result.add(nodeFromJson(array.getJSONObject(i), context));
             }
+        }
+        return result;
+    }
+
+    /** The nodes of the array, each of which must be of the given kind. */
+    static <T extends Message2> List<T> nodesFromJson(JSONArray array, ParseContext context, Class<T> kind) throws JSONException, ConfigException2 {
+        List<T> result = new ArrayList<T>();
+        for (Message2 node : nodesFromJson(array, context)) {
+            if (!kind.isInstance(node)) {
+                throw new ConfigException2(String.valueOf(node));
+            }
+            result.add(kind.cast(node));
         }
         return result;
     }

@@ -28,16 +28,8 @@ class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
-        boolean entered;
-        synchronized (this) {
-            entered = startedCount++ == 0;
-        }
-        if (entered) {
-            for (LifecycleHook hook : hooks) {
-                hook.onEnterForeground();
-            }
-        }
+    public synchronized void onActivityStarted(Activity activity) {
+        startedCount++;
     }
 
     @Override
@@ -62,7 +54,7 @@ class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        // another activity taking over from a paused one keeps the app in the foreground
+        // every started activity is resumed; one taking over from a paused one keeps the app in the foreground
         for (LifecycleHook hook : hooks) {
             hook.onEnterForeground();
         }

@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -47,15 +46,7 @@ public abstract class Guard {
 
     public static Map<String, Object> readMetadata(JSONObject json) throws JSONException {
         JSONObject metadata = json.optJSONObject(KEY_METADATA);
-        Map<String, Object> result = new HashMap<String, Object>();
-        if (metadata != null) {
-            Iterator<String> keys = metadata.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                result.put(key, JsonUtils.toJava(metadata.get(key)));
-            }
-        }
-        return result;
+        return metadata == null ? new HashMap<String, Object>() : JsonUtils.toMap(metadata);
     }
 
     public static String readSessionId(JSONObject json) throws JSONException {

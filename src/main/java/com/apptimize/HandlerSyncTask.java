@@ -4,11 +4,9 @@ import java.util.concurrent.CountDownLatch;
 
 /** Runs on the queue thread once the work posted before it is done, and releases the waiting thread. */
 class HandlerSyncTask implements Runnable {
-    private final EventQueue queue;
     private final CountDownLatch latch;
 
     HandlerSyncTask(EventQueue queue, CountDownLatch latch) {
-        this.queue = queue;
         this.latch = latch;
     }
 

@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -10,14 +9,11 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The session container: the state the session's evaluations see (targeted and impressed variants,
- * screen name, core-state time, custom attributes and other attribute entries by category), the action
- * events received from the dashboard, the view triggers that fired, and the sink of the diagnostic events.
- * Callbacks hear of every refresh.
+ * The session container: the state the session's evaluations see (impressed variants, screen name,
+ * core-state time, custom attributes), the latest action event received from the dashboard, the view
+ * triggers that fired, and the sink of the diagnostic events. Callbacks hear of every refresh.
  */
 public class Holder {
-    private static final String TAG = Holder.class.getSimpleName();
-
     /** Told when the container's state was (re)initialised, or when that failed. */
     public interface ContainerCallback {
         void onInit();
@@ -26,16 +22,13 @@ public class Holder {
     }
 
     private final List<ContainerCallback> callbacks = new CopyOnWriteArrayList<ContainerCallback>();
-    private final Set<Long> targetedVariants = new LinkedHashSet<Long>();
     private final Set<Long> impressedVariants = new LinkedHashSet<Long>();
     private final Map<String, Object> customAttributes = new HashMap<String, Object>();
-    private final Map<Category, Map<String, Object>> entries = new HashMap<Category, Map<String, Object>>();
-    private final List<ActionEvent> actionEvents = new ArrayList<ActionEvent>();
     private final Set<Item> firedItems = new LinkedHashSet<Item>();
+    private ActionEvent current;
     private String screenName;
     private long coreStateTime = System.currentTimeMillis();
     private EventQueue eventQueue;
-    private KeyType keyType = KeyType.ANONYMOUS;
 
     public Holder() {
     }
@@ -64,14 +57,14 @@ public class Holder {
 
     public void addActionEvent(ActionEvent actionEvent) {
         synchronized (this) {
-            actionEvents.add(actionEvent);
+            current = actionEvent;
         }
         refresh();
     }
 
     /** The latest action event, or null when none was received. */
     public synchronized ActionEvent getCurrent() {
-        return actionEvents.isEmpty() ? null : actionEvents.get(actionEvents.size() - 1);
+        return current;
     }
 
     /** The view triggers of these items fired. */
@@ -95,7 +88,7 @@ public class Holder {
             queue = eventQueue;
         }
         if (queue != null) {
-            ParamsBuilder<?> record = KeyedRecord.create().setName(name).setPolicy(getKeyType()).setParams(attributes);
+            ParamsBuilder<?> record = KeyedRecord.create().setName(name).setPolicy(KeyType.ANONYMOUS).setParams(attributes);
             queue.manager.prepareRecord(record);
             queue.submitRecord(record, FlushPolicy.DEFERRED);
         }
@@ -106,8 +99,9 @@ public class Holder {
         this.eventQueue = eventQueue;
     }
 
-    public synchronized Set<Long> getTargetedVariants() {
-        return new LinkedHashSet<Long>(targetedVariants);
+    /** Nothing in the session targets variants: the set is empty. */
+    public Set<Long> getTargetedVariants() {
+        return Collections.<Long>emptySet();
     }
 
     public synchronized Set<Long> getImpressedVariants() {
@@ -142,19 +136,9 @@ public class Holder {
         }
     }
 
-    /** The attribute entries of one category. */
-    public synchronized Map<String, Object> getEntries(Category category) {
-        Map<String, Object> map = entries.get(category);
-        return map == null ? Collections.<String, Object>emptyMap() : new HashMap<String, Object>(map);
-    }
-
-    public synchronized void putEntries(Category category, Map<String, Object> values) {
-        Map<String, Object> map = entries.get(category);
-        if (map == null) {
-            map = new HashMap<String, Object>();
-            entries.put(category, map);
-        }
-        map.putAll(values);
+    /** The attribute entries of one category: the default one holds the app's custom attributes. */
+    public Map<String, Object> getEntries(Category category) {
+        return category == Category.DEFAULT ? getCustomAttributes() : Collections.<String, Object>emptyMap();
     }
 
     /** A variant whose visual changes were shown: it counts as impressed. */
@@ -171,14 +155,9 @@ public class Holder {
             queue = eventQueue;
         }
         if (queue != null && value != null) {
-            ParamsBuilder<?> record = KeyedRecord.create().setName(value).setPolicy(getKeyType()).setParams(new HashMap<String, Object>());
+            ParamsBuilder<?> record = KeyedRecord.create().setName(value).setPolicy(KeyType.ANONYMOUS).setParams(new HashMap<String, Object>());
             queue.manager.prepareRecord(record);
             queue.submitRecord(record, FlushPolicy.DEFERRED);
         }
-    }
-
-    /** The user key the session's records belong to. */
-    public synchronized KeyType getKeyType() {
-        return keyType;
     }
 }

@@ -22,7 +22,7 @@ class HubConnection implements ServiceConnection {
 
     HubConnection(MessengerHub hub, Context context) {
         this.hub = hub;
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
     }
 
     @Override

@@ -16,13 +16,9 @@ public final class Identity2 {
         return DEFAULT;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object o) {
-        return o instanceof Identity2 && (name == null ? ((Identity2) o).name == null : name.equals(((Identity2) o).name));
+        return o instanceof Identity2 && ErrorUtils.equalsNullSafe(name, ((Identity2) o).name);
     }
 
     @Override

@@ -19,10 +19,6 @@ public class Item {
         this.selector = selector;
     }
 
-    public ClassSelector getSelector() {
-        return selector;
-    }
-
     /** The path as a JSON array of selectors. */
     public static Object pathToJson(List<Item> path) throws JSONException {
         JSONArray array = new JSONArray();

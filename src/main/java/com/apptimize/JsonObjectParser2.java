@@ -11,7 +11,6 @@ class JsonObjectParser2 extends Request<JSONObject>
 
     public JsonObjectParser2(ApiClient client, String prefix, String payload)
     {
-        super(client);
         boolean flag = ApiClient.debugMode;
         apiClient = client;
         String str = (new StringBuilder()).append(prefix).append(client.appKey).append(strings[0]).append(Math.abs((long) client.random.nextInt())).toString();

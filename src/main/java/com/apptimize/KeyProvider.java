@@ -41,7 +41,7 @@ public class KeyProvider {
         for (Map.Entry<String, Object> entry : map.entrySet()) {
             Object old = entry.getValue() == null ? current.remove(entry.getKey())
                     : current.put(entry.getKey(), entry.getValue());
-            if (old == null ? entry.getValue() != null : !old.equals(entry.getValue())) {
+            if (!ErrorUtils.equalsNullSafe(old, entry.getValue())) {
                 changed = true;
             }
         }

@@ -23,7 +23,7 @@ public final class KeyType implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof KeyType && (key == null ? ((KeyType) o).key == null : key.equals(((KeyType) o).key));
+        return o instanceof KeyType && ErrorUtils.equalsNullSafe(key, ((KeyType) o).key);
     }
 
     @Override

@@ -32,9 +32,6 @@ public class LifecycleNotifier implements Application.ActivityLifecycleCallbacks
         if (app instanceof Application) {
             ((Application) app).registerActivityLifecycleCallbacks(notifier);
         }
-        if (context instanceof Activity) {
-            notifier.resumed = new WeakReference<Activity>((Activity) context);
-        }
         return notifier;
     }
 

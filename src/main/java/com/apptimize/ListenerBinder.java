@@ -8,18 +8,14 @@ import android.view.View;
  */
 class ListenerBinder extends CallCounter {
     final ViewTracker tracker;
-    final View view;
 
+    // the view is the tracker's own, which applyAllValues reads itself (and skips once it is gone)
     ListenerBinder(ViewTracker tracker, View view) {
         this.tracker = tracker;
-        this.view = view;
     }
 
     @Override
     public void run() {
-        if (tracker.getViewRef().get() != view) {
-            return;
-        }
         tracker.applyAllValues();
     }
 }

@@ -4,7 +4,6 @@ package com.apptimize;
 class LogLevelOrdinals
 {
     static final int[] caseIndex = new int[ApptimizeOptions.LogLevel.values().length];
-    static final int[] levelIndexes = caseIndex;
 
     static
     {

@@ -1,18 +1,10 @@
 package com.apptimize;
 
 /**
- * A setting holding one long value, read and written through {@link #getPreference()}.
+ * A setting holding one long value, read and written through a {@link LongPreference}.
  */
 public class LongSettingStore {
     static final String logTag = LongSettingStore.class.getSimpleName();
 
     volatile Long value;
-
-    public Preference<Long> getPreference() {
-        return new LongPreference(this);
-    }
-
-    public Long getValue() {
-        return value;
-    }
 }

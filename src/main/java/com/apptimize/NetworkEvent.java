@@ -3,11 +3,9 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,20 +34,9 @@ public class NetworkEvent extends Event {
         this(json.optJSONArray("ranges") == null ? null : RecordList.fromJson(json.getJSONArray("ranges")),
                 ExperimentTree.nodesFromJson(json.optJSONArray("items"), context),
                 ExperimentTree.nodesFromJson(json.optJSONArray("shared"), context),
-                parametersFromJson(json.optJSONObject("parameters")),
+                json.optJSONObject("parameters") == null ? null : JsonUtils.toMap(json.getJSONObject("parameters")),
                 ExperimentTree.conditionsFromJson(json.optJSONArray("any"), context),
                 ExperimentTree.conditionsFromJson(json.optJSONArray("all"), context));
-    }
-
-    private static Map<String, Object> parametersFromJson(JSONObject json) throws JSONException {
-        Map<String, Object> result = new HashMap<String, Object>();
-        if (json != null) {
-            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                result.put(key, json.get(key));
-            }
-        }
-        return result;
     }
 
     public RecordList getSchedule() {

@@ -78,7 +78,6 @@ public class NodeHolder {
         return tree;
     }
 
-
     public String getUserId() {
         return userId;
     }
@@ -87,8 +86,6 @@ public class NodeHolder {
         return sessionId;
     }
 
-
-
     public Set<Long> getEnrolled() {
         return enrolled;
     }
@@ -96,7 +93,6 @@ public class NodeHolder {
     public Set<Long> getRequested() {
         return requested;
     }
-
 
     public boolean getBypassOverrides() {
         return bypassOverrides;

@@ -40,10 +40,6 @@ class PageTracker implements ImageRequestHandler {
         this.identifier = identifier;
     }
 
-    String getIdentifier() {
-        return identifier;
-    }
-
     boolean isConnected() {
         return reporter != null && reporter.isReady();
     }

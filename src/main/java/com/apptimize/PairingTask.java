@@ -27,10 +27,8 @@ class PairingTask implements Runnable {
 
     @Override
     public void run() {
+        // started only with a cached session and an app key (DevicePairingManager.startSessionCheck)
         final String session = manager.cachedSession.get();
-        if (session == null || manager.appKey == null || manager.config == null) {
-            return;
-        }
         manager.config.fetchObject(checkUrl + session, null, new ConnectionListener<JSONObject>() {
             @Override
             public void onConnected(JSONObject result, HttpURLConnection connection) {

@@ -4,10 +4,6 @@ package com.apptimize;
  * Thrown when a server response cannot be parsed.
  */
 public class ParseFailure extends Exception {
-    public ParseFailure(String message) {
-        super(message);
-    }
-
     public ParseFailure(String message, Throwable cause) {
         super(message, cause);
     }

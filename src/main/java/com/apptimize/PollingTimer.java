@@ -62,8 +62,4 @@ public class PollingTimer {
             future = null;
         }
     }
-
-    public synchronized boolean isRunning() {
-        return future != null;
-    }
 }

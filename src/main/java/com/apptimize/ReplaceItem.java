@@ -4,8 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A keyed value that is meant to replace a value set under the same key elsewhere (a duplicate key is
- * then only reported, not warned about as a conflict).
+ * A keyed value that is meant to replace a value set under the same key elsewhere (StateTracker logs a
+ * duplicate key of it with messages of its own).
  */
 public class ReplaceItem extends VariantState {
     static final String KIND = "replace";

@@ -9,15 +9,10 @@ import java.io.InputStream;
  * response body is read.
  */
 abstract class Request<T> {
-    final ApiClient owner;
     String url;
     String name;
     String header;
     String body;
-
-    Request(ApiClient owner) {
-        this.owner = owner;
-    }
 
     /**
      * Reads the response body of a successful request.

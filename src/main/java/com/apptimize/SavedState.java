@@ -97,21 +97,5 @@ public class SavedState {
         public Long getId() {
             return id;
         }
-
-        public long getExperimentId() {
-            return experimentId;
-        }
-
-        public long getVariantId() {
-            return variantId;
-        }
-
-        public String getKey() {
-            return key;
-        }
-
-        public String getLabel() {
-            return label;
-        }
     }
 }

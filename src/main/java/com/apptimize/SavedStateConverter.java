@@ -8,9 +8,6 @@ public final class SavedStateConverter {
     }
 
     public static SavedState convert(LegacyStateParser legacy) {
-        if (legacy == null) {
-            return null;
-        }
         return new SavedState(legacy.info, legacy.enrolledAt, legacy.enrolledAt);
     }
 }

@@ -19,9 +19,6 @@ class ScheduledApply extends CallCounter {
 
     @Override
     public void run() {
-        if (!tracker.expectedValues.containsKey(binding)) {
-            return;
-        }
         new ValueApplier(tracker, binding, view, tracker.expectedValues.get(binding)).run();
     }
 }

@@ -4,7 +4,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -37,18 +36,12 @@ public final class Serializer {
             TaskRunner.run(TAG, task);
             return;
         }
-        Future<?> future;
-        try {
-            future = executor.submit(new Runnable() {
-                @Override
-                public void run() {
-                    TaskRunner.run(TAG, task);
-                }
-            });
-        } catch (RejectedExecutionException e) {
-            ApptimizeLog.errorThrowable(TAG, String.valueOf(task.getName()), e);
-            return;
-        }
+        Future<?> future = executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                TaskRunner.run(TAG, task);
+            }
+        });
         boolean interrupted = false;
         while (true) {
             try {

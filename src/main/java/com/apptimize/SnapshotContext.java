@@ -22,10 +22,6 @@ public class SnapshotContext {
         expectedValues.clear();
     }
 
-    public View getView() {
-        return view;
-    }
-
     /** Takes the values of the property elements whose binding the view has. */
     public void apply(Collection<Element> elements) {
         for (Element element : elements) {

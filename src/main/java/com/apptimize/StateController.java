@@ -19,11 +19,6 @@ public abstract class StateController {
         this.retryScheduler = retryScheduler;
     }
 
-    /** Closes the controller; the next state change finishes it. */
-    public synchronized void close() {
-        state = ControllerState.CLOSING;
-    }
-
     protected abstract void activate();
 
     protected abstract void finish();

@@ -3,21 +3,18 @@ package com.apptimize;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A state-list drawable as a drawable element: the {@link StateListDrawable} and the state sets that were
- * flagged in its JSON (kept apart, without a drawable).
+ * A state-list drawable as a drawable element. The state sets flagged in its JSON (left out of the drawable)
+ * are handed in by the converter but not kept: nothing reads them.
  */
 public class StateDrawableData extends ComponentView {
     private final StateListDrawable drawable;
-    private final List<int[]> flaggedStates;
 
     public StateDrawableData(ComponentView parent, StateListDrawable drawable, List<int[]> flaggedStates) {
         super(parent);
         this.drawable = drawable;
-        this.flaggedStates = flaggedStates == null ? new ArrayList<int[]>() : flaggedStates;
     }
 
     public int getStateCount() {

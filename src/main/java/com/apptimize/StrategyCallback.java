@@ -11,7 +11,6 @@ class StrategyCallback implements LoadCallback {
     final LogContext owner;
     private final CountDownLatch latch;
     private final AtomicBoolean allMatched;
-    private final AtomicBoolean done = new AtomicBoolean(false);
 
     StrategyCallback(LogContext owner, CountDownLatch latch, AtomicBoolean allMatched) {
         this.owner = owner;
@@ -21,16 +20,12 @@ class StrategyCallback implements LoadCallback {
 
     @Override
     public void onSuccess() {
-        if (done.compareAndSet(false, true)) {
-            latch.countDown();
-        }
+        latch.countDown();
     }
 
     @Override
     public void onFailure() {
-        if (done.compareAndSet(false, true)) {
-            allMatched.set(false);
-            latch.countDown();
-        }
+        allMatched.set(false);
+        latch.countDown();
     }
 }

@@ -15,9 +15,6 @@ public final class StreamUtils {
      * The bytes of a request body as sent on the wire.
      */
     public static byte[] encodeBody(String body) {
-        if (body == null) {
-            return new byte[0];
-        }
         return body.getBytes(CHARSET);
     }
 }

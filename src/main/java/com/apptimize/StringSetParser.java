@@ -13,7 +13,6 @@ class StringSetParser extends Request<Set<String>>
 
   public StringSetParser(ApiClient client, String url)
   {
-    super(client);
     apiClient = client;
     this.url = url;
     name = strings[0];

@@ -34,14 +34,7 @@ public class TreeBranch extends ActionFilter {
         if (json.optJSONArray("variants") == null) {
             return null;
         }
-        List<VariantRef> result = new ArrayList<VariantRef>();
-        for (Message2 node : ExperimentTree.nodesFromJson(json.optJSONArray("variants"), context)) {
-            if (!(node instanceof VariantRef)) {
-                throw new ConfigException2(String.valueOf(node));
-            }
-            result.add((VariantRef) node);
-        }
-        return result;
+        return ExperimentTree.nodesFromJson(json.optJSONArray("variants"), context, VariantRef.class);
     }
 
     public long getId() {

@@ -69,10 +69,6 @@ public class ViewNode implements TreeSource {
         return node;
     }
 
-    public View getView() {
-        return rootRef.get();
-    }
-
     /** Takes the visual config and applies it to the tree under this root. */
     public void applyPaths(PathIndex settings) {
         this.snapshot = snapshotOf(settings, path);

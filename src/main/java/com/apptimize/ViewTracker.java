@@ -39,7 +39,7 @@ public class ViewTracker implements BindingTarget {
     private Integer index;
     private Integer version = null;
     private List<ActionDescriptor> actions = new ArrayList<>();
-    private boolean frozen = false;
+    boolean frozen = false;
     boolean updating = false;
     private List<BindingTarget> childNodes;
     private Set<ViewPropertyBinding<?, ?, ?>> pendingKeys = new HashSet<>();

@@ -34,7 +34,6 @@ public class Worker {
 
     private final Tracker tracker;
     private final Settings settings;
-    private final SdkContext context;
     private final Map<String, List<Handler>> handlers = new HashMap<String, List<Handler>>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
@@ -48,7 +47,6 @@ public class Worker {
     public Worker(Tracker tracker, Settings settings, SdkContext context) {
         this.tracker = tracker;
         this.settings = settings;
-        this.context = context;
     }
 
     public synchronized void addHandler(String key, Handler handler) {

@@ -1,14 +1,12 @@
 package com.apptimize;
 
 /**
- * An integer value together with the object it belongs to (may be null).
+ * An integer value; the object it belongs to (may be null) is not kept, as nothing reads it.
  */
 public class Wrapper {
-    private final Object owner;
     private final Integer value;
 
     public Wrapper(Object owner, Integer value) {
-        this.owner = owner;
         this.value = value;
     }
 

@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,10 @@ public class ActivityTest {
     }
 
     public static class OtherScreen extends Screen {
+    }
+
+    @ApptimizeExplicitlyEnabled
+    public static class MarkedScreen extends Screen {
     }
 
     /** Records the activity each run was given, and the thread it ran on. */
@@ -71,9 +76,18 @@ public class ActivityTest {
     private List<String> fired() {
         List<String> names = new ArrayList<String>();
         for (Item item : app.getHolder().getFiredItems()) {
-            names.add(item.getSelector().getClassName());
+            names.add(className(item));
         }
         return names;
+    }
+
+    /** The class name an item selects (the class entry of its JSON). */
+    private static String className(Item item) {
+        try {
+            return item.toJson().getString(ClassSelector.KEY_CLASS);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private AppInstance app;
@@ -111,6 +125,18 @@ public class ActivityTest {
             }
         });
         assertEquals(1, inline.seen.size());
+    }
+
+    /** With explicit enabling required, only the activities marked for it get a tracked view tree. */
+    @Test
+    public void explicitEnablingTracksOnlyMarkedActivities() throws Exception {
+        app = Setups.start(new ApptimizeOptions().setExplicitEnablingRequired(true));
+        store = store();
+        final MarkedScreen marked = Robolectric.buildActivity(MarkedScreen.class).setup().get();
+        Setups.until(() -> store.bridge.getTracker(marked.text) != null);
+        Screen plain = Robolectric.buildActivity(Screen.class).setup().get();
+        Setups.idle();
+        assertEquals(null, store.bridge.getTracker(plain.text));
     }
 
     /** Work queued while no activity is resumed waits, then runs on the activity that resumes next; a stop clears triggers. */
@@ -159,8 +185,8 @@ public class ActivityTest {
         BindingTarget tracker = store.bridge.getTracker(text);
         assertNotNull(tracker);
         List<Item> root = tracker.getPath().subList(0, 2);
-        assertEquals(Screen.class.getName(), root.get(0).getSelector().getClassName());
-        assertEquals(Dialog.class.getName(), root.get(1).getSelector().getClassName());
+        assertEquals(Screen.class.getName(), className(root.get(0)));
+        assertEquals(Dialog.class.getName(), className(root.get(1)));
         assertTrue(app.getHolder().getFiredItems().containsAll(root));
         assertEquals(Collections.<Object>singletonList(dialog), store.getNodeKeys());
 

@@ -105,8 +105,10 @@ public class EvaluationTest {
                 + "{'kind':'allocation','ranges':[[" + b + "," + (b + 1) + "]],'items':[" + variant(1, 1, null) + "]},"
                 + "{'kind':'allocation','ranges':[[0," + b + "],[" + (b + 1) + ",100]],'items':[" + variant(2, 2, null) + "]}]}]}";
         assertEquals(Collections.singleton(1L), evaluate(parse(json)).getActiveIds());
-        // another user: the allocation of that user's bucket
-        app.setClientId("another-user");
+        // another user (the client id is the device id): the allocation of that user's bucket
+        Field deviceId = AppInstance.class.getDeclaredField("deviceId");
+        deviceId.setAccessible(true);
+        deviceId.set(app, "another-user");
         int other = bucket("s", 100);
         assertEquals(Collections.singleton(other == b ? 1L : 2L), evaluate(parse(json)).getActiveIds());
     }

@@ -92,10 +92,10 @@ public class FetchTest {
     @Test
     public void setupFetchesFromTheServerUrl() throws Exception {
         Setups.start(new ApptimizeOptions().setServerUrl(base));
-        // the request's breadcrumb line (blank parts) is the elapsed time and the URL
-        final Pattern line = Pattern.compile("-?\\d+" + Pattern.quote(base + "test-app-key") + "\\d+");
+        // the request's breadcrumb line in the trace (blank parts) is the elapsed time and the URL
+        final Pattern line = Pattern.compile("\\d+ I/ErrorReporter: -?\\d+" + Pattern.quote(base + "test-app-key") + "\\d+");
         Setups.until(() -> {
-            for (String l : ErrorReporter.getLines()) {
+            for (String l : TraceLogger.getLines()) {
                 if (line.matcher(l).matches()) {
                     return true;
                 }

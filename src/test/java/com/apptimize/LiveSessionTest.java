@@ -166,7 +166,7 @@ public class LiveSessionTest {
     @Test
     public void reporterSendsKeysVariablesAndEventsHoldingWhatComesBeforeTheConnection() throws Exception {
         AppInstance runtime = Setups.start();
-        runtime.getHolder().putEntries(Category.DEFAULT, Collections.<String, Object>singletonMap("level", 3));
+        runtime.getHolder().setCustomAttribute("level", 3);
         ApptimizeVar.createString("greeting", "hi");
         ApptimizeSessionReporter reporter = new ApptimizeSessionReporter("test-app-key", runtime.getClientId(), "app",
                 "com.example", new AppConfig(server.url(), "test-app-key", "tablet"), runtime.getHolder(),

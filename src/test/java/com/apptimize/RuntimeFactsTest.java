@@ -83,14 +83,12 @@ public class RuntimeFactsTest {
         assertEquals("gold", Apptimize.getUserAttribute("plan"));
 
         // the device id is stored in the preferences (under the blank key): a new runtime answers the same id;
-        // the client id the experiments bucket on is the device id unless set
+        // the client id the experiments bucket on is the device id
         String deviceId = Apptimize.getDeviceId();
         assertEquals(runtime.getDeviceId(), deviceId);
         Setups.start();
         assertEquals(deviceId, Apptimize.getDeviceId());
         assertEquals(deviceId, Apptimize.getClientId());
-        Apptimize.runtime.setClientId("user-1");
-        assertEquals("user-1", Apptimize.getClientId());
     }
 
     /** A tree in the preview (pairing) store is evaluated as overrides. */

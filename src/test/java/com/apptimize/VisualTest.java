@@ -114,7 +114,7 @@ public class VisualTest {
         payload.put("identifier", "page-1");
         store.getCallbacks().onPayloadReceived(payload);
         Setups.idle();
-        assertEquals("", store.pageTracker.getIdentifier());
+        assertEquals("", ReflectionHelpers.getField(store.pageTracker, "identifier"));
         assertEquals(1f, screen.text.getAlpha(), 0f);
 
         // outside the dispatcher's guard the tree may not be read
