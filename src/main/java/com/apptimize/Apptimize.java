@@ -102,6 +102,8 @@ public class Apptimize {
             logWarning("The library is suppressed on this device");
             return;
         }
+        // the crash guard: an id still stored at the next start means that this setup did not finish
+        configCache.writeStoredId(ErrorUtils.currentId());
 
         AppInstance instance = new AppInstance(app, appKey, options, sdk);
         String deviceId = instance.getDeviceId();
@@ -111,7 +113,9 @@ public class Apptimize {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) ExecutorHolder.executor;
 
         Settings store = DataStoreHelper.getInstance(app, StorageMode.PRIMARY, executor);
-        EventQueue queue = new EventManager(store, sdk.getClock(), options.getServerUrl() == null ? null : RecordUploader.over(apiClient, options.getServerUrl())).createQueue();
+        RecordUploader.Transport uploads = options.getServerUrl() == null || !configCache.canSend() ? null
+                : RecordUploader.over(apiClient, options.getServerUrl());
+        EventQueue queue = new EventManager(store, sdk.getClock(), uploads).createQueue();
         queue.updateSessionId(sessionId);
         Holder holder = new Holder();
         holder.setEventQueue(queue);
@@ -158,6 +162,7 @@ public class Apptimize {
         runtime = instance;
         fetcher.evaluate(RequestType.REAPPLY, null);
         executor.execute(fetcher);
+        configCache.clearStoredId();
     }
 
     /** The value the running experiments give the integer variable {@code name}, else the default. */
