@@ -42,7 +42,7 @@ public class ExampleActivity extends Activity {
         Apptimize.runTest("checkoutFlow", new ApptimizeTest() {
             @Override
             public void baseline() {
-                print("code-block test ran: baseline");
+                print("code-block test ran: baseline, on the thread " + Thread.currentThread().getName());
             }
         });
 

@@ -71,18 +71,20 @@ class ExperimentEvaluator extends BaseNodeVisitor {
             return null;
         }
 
-        final ConfigEntity test = latestTests.entrySet().iterator().next().getValue();
         final String searchKey = java.lang.String.format(strings[0], type, key);
 
         KeyedItem config = null;
-        for (final CrashEvent item : test.getItems()) {
-            if (!(item instanceof KeyedItem)) {
-                continue;
-            }
-            KeyedItem keyedItem = (KeyedItem) item;
-            if (keyedItem.getKey().equals(searchKey)) {
-                config = keyedItem;
-                break;
+        search:
+        for (final ConfigEntity test : latestTests.values()) {
+            for (final CrashEvent item : test.getItems()) {
+                if (!(item instanceof KeyedItem)) {
+                    continue;
+                }
+                KeyedItem keyedItem = (KeyedItem) item;
+                if (keyedItem.getKey().equals(searchKey)) {
+                    config = keyedItem;
+                    break search;
+                }
             }
         }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.os.Build;
+import android.os.Handler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,6 +142,24 @@ public class RuntimeFactsTest {
         Constructor<?> constructor = outside.getDeclaredConstructor();
         constructor.setAccessible(true);
         assertEquals("variant", runTest("test7", (ApptimizeTest) constructor.newInstance()).getMessage());
+    }
+
+    /** The block runs on the thread that called runTest (here the main looper's, where it can make a Handler). */
+    @Test
+    public void codeBlockRunsOnTheCallingThread() throws Exception {
+        startWith("apptimize-config", TREE);
+        final Thread[] ranOn = new Thread[1];
+        Apptimize.runTest("test7", new ApptimizeTest() {
+            @Override
+            public void baseline() {
+            }
+
+            public void variantB() {
+                new Handler();
+                ranOn[0] = Thread.currentThread();
+            }
+        });
+        assertSame(Thread.currentThread(), ranOn[0]);
     }
 
     private static RuntimeException runTest(String name, ApptimizeTest test) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +56,31 @@ public class VariablesTest {
         assertEquals("hello", Apptimize.getStringVariable("title", "hello"));
         assertEquals(Integer.valueOf(4), ApptimizeVar.createInteger("vars-result", 4).value());
         assertTrue(Apptimize.getMetadataStateFlags().isEmpty());
+    }
+
+    /**
+     * Two running tests, the user enrolled in both: the variable is searched in each. test8 (the first in the
+     * evaluator's map) sets a value under another key only; test7's variant has the one under the blank key.
+     */
+    @Test
+    public void variableIsFoundInEveryRunningTest() throws Exception {
+        String test8 = "{\"kind\":\"seed\",\"seed\":\"exp-8\",\"size\":100,\"children\":[{\"kind\":\"allocation\",\"ranges\":[[0,100]],"
+                + "\"items\":[{\"kind\":\"variant\",\"id\":81,\"experimentId\":8,\"name\":\"test8\",\"key\":\"variantC\","
+                + "\"items\":[{\"kind\":\"value\",\"key\":\"int:other\",\"value\":1}]}]}]},";
+        RuntimeFactsTest.startWith("apptimize-config", RuntimeFactsTest.TREE.replace("\"children\":[{\"kind\":\"seed\"", "\"children\":[" + test8 + "{\"kind\":\"seed\""));
+
+        assertEquals(new HashSet<String>(Arrays.asList("test7", "test8")), Apptimize.getTestInfo().keySet());
+        assertEquals(9, Apptimize.getIntegerVariable("count", 3));
+    }
+
+    /** A variable gets the found value as its own type: the JSON integer 9 is a double for a double variable; a boolean keeps its default. */
+    @Test
+    public void objectVariableTakesItsOwnType() throws Exception {
+        RuntimeFactsTest.startWith("apptimize-config", RuntimeFactsTest.TREE);
+
+        Double price = ApptimizeVar.createDouble("price", 1.5).value();
+        assertEquals(Double.valueOf(9), price);
+        assertEquals(Boolean.TRUE, ApptimizeVar.createBoolean("enabled", true).value());
     }
 
     /**
