@@ -2,37 +2,23 @@
  * STAND-IN, not the real thing. The library's HookManager is runtime method hooking of the app's own
  * classes (it rewrites methods so that listeners hear of their calls, and gives access to hidden
  * framework state through a delegate). Nothing on this JVM can do that, so this plain stand-in only lets
- * the code run: no hook is ever active, no hidden-API delegate is ever ready, listeners are kept (and
- * never called), and invokeOriginal calls the method by reflection.
+ * the code run: no hook is ever active, no hidden-API delegate is ever ready, listeners are not kept (they
+ * would never be called), and invokeOriginal calls the method by reflection.
  */
 package com.apptimize;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class HookManager {
     /** Set by a listener that was called (EnableFlagHandler); never set here. */
     public static volatile boolean passed;
 
-    private static final ConcurrentHashMap<Method, List<MethodListener>> listeners = new ConcurrentHashMap<Method, List<MethodListener>>();
-
     private HookManager() {
     }
 
-    /** Keeps the listener of the method; no hook is installed, so it is never called. */
+    /** No hook is installed, so the listener of the method would never be called: it is not kept. */
     public static void addListener(Method method, MethodListener listener) {
-        List<MethodListener> list = listeners.get(method);
-        if (list == null) {
-            list = new CopyOnWriteArrayList<MethodListener>();
-            List<MethodListener> known = listeners.putIfAbsent(method, list);
-            if (known != null) {
-                list = known;
-            }
-        }
-        list.add(listener);
     }
 
     /** Whether the hidden-API delegate is ready: never, here. */

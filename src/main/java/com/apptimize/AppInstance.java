@@ -2,6 +2,9 @@ package com.apptimize;
 
 import android.content.Context;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -12,10 +15,15 @@ import java.util.concurrent.atomic.AtomicReference;
  * container with the custom attributes.
  * <p>
  * The setup creates it with the app's context, app key, options and the SdkContext (from ClientFactory),
- * then attaches the parts it has made (engine, session container, attribute store); the hub is the hook
- * session's. A part not attached leaves its readers at their defaults.
+ * then attaches the parts it has made (engine, session container with its attribute store); the hub is the
+ * hook session's. A part not attached leaves its readers at their defaults. Each result's snapshot and state
+ * are saved beside the stored configuration, and read back ({@link #restore()}) by the next run's setup.
  */
 public final class AppInstance implements Listener {
+    static final String TAG = AppInstance.class.getSimpleName();
+    static final String SNAPSHOT_FILE = "apptimize-snapshot";
+    static final String STATE_FILE = "apptimize-state";
+
     private final Context context;
     private final String appKey;
     private final ApptimizeOptions options;
@@ -26,7 +34,6 @@ public final class AppInstance implements Listener {
 
     private volatile EvalContext evalContext;
     private volatile Holder holder;
-    private volatile Tracker tracker;
     private volatile String deviceId;
 
     AppInstance(Context context, String appKey, ApptimizeOptions options, SdkContext sdkContext) {
@@ -60,9 +67,45 @@ public final class AppInstance implements Listener {
     public void onResult(int code, ConfigSnapshot snapshot, ExperimentState state, Map<Integer, Integer> values) {
         if (snapshot != null) {
             this.snapshot.set(snapshot);
+            save(SNAPSHOT_FILE, ConfigSnapshot.toJsonString(snapshot));
         }
         if (state != null) {
             this.state.set(state);
+            save(STATE_FILE, ExperimentState.toJsonString(state));
+        }
+    }
+
+    /** Reads back the snapshot and state that the last run saved; what is not there or does not read back stays unset. */
+    void restore() {
+        String savedSnapshot = read(SNAPSHOT_FILE);
+        String savedState = read(STATE_FILE);
+        try {
+            snapshot.compareAndSet(null, savedSnapshot == null ? null : ConfigSnapshot.fromJsonString(savedSnapshot, sdkContext));
+        } catch (RuntimeException e) {
+            ApptimizeLog.warningNoTraceThrowable(TAG, SNAPSHOT_FILE, e);
+        }
+        try {
+            state.compareAndSet(null, savedState == null ? null : ExperimentState.fromJsonString(savedState, sdkContext));
+        } catch (RuntimeException e) {
+            ApptimizeLog.warningNoTraceThrowable(TAG, STATE_FILE, e);
+        }
+    }
+
+    private void save(String name, String json) {
+        try {
+            if (json != null) {
+                Files.write(context.getFileStreamPath(name).toPath(), json.getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            ApptimizeLog.warningNoTraceThrowable(TAG, name, e);
+        }
+    }
+
+    private String read(String name) {
+        try {
+            return new String(Files.readAllBytes(context.getFileStreamPath(name).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
         }
     }
 
@@ -113,13 +156,10 @@ public final class AppInstance implements Listener {
         return holder;
     }
 
-    /** The attribute store shared with the app's other processes. */
-    void setTracker(Tracker tracker) {
-        this.tracker = tracker;
-    }
-
+    /** The attribute store shared with the app's other processes (the session container's). */
     Tracker getTracker() {
-        return tracker;
+        Holder session = holder;
+        return session != null ? session.getTracker() : null;
     }
 
     /** The cross-process hub that the setup attached to the hook session. */

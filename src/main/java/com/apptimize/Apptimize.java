@@ -119,9 +119,9 @@ public class Apptimize {
         queue.updateSessionId(sessionId);
         Holder holder = new Holder();
         holder.setEventQueue(queue);
+        holder.setTracker(new Tracker(store, sdk));
         sdk.getEventReporter().setSink(holder);
         instance.setHolder(holder);
-        instance.setTracker(new Tracker(store, sdk));
 
         boolean mainProcess = AppUtils.isMainProcess(app);
         MessengerHub hub = new MessengerHub(sdk.getState(), app, sdk.getEventReporter(), Process.myPid(), mainProcess);
@@ -144,6 +144,7 @@ public class Apptimize {
                 app.getPackageName(), new AppConfig(options.getServerUrl(), appKey, options.getDeviceName()), holder, sdk, false,
                 pairing.isActive(), true);
         pairing.setListener(reporter);
+        holder.setReporter(reporter);
         pairing.attachTo(fetcher);
         reporter.setPaused(false);
         reporter.register(fetcher);
@@ -159,6 +160,7 @@ public class Apptimize {
             new LifecycleWatcher(sdk, new ForegroundTracker((Application) app));
         }
 
+        instance.restore();
         runtime = instance;
         fetcher.evaluate(RequestType.REAPPLY, null);
         executor.execute(fetcher);
@@ -216,7 +218,6 @@ public class Apptimize {
             logWarning("The library is not set up: attribute " + name + " is not set");
             return;
         }
-        instance.getHolder().setCustomAttribute(name, value);
         instance.getTracker().applyChange(Category.DEFAULT, false, Collections.singletonMap(name, value));
         instance.getTracker().onPause();
     }

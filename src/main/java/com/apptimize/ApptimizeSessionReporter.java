@@ -634,6 +634,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
     private class QueueCallback implements EventQueue2.QueueCallback {
         @Override
         public void onOpen() {
+            sendVariables();
         }
 
         @Override

@@ -3,7 +3,8 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Reads the custom attribute of the reader's name from the runtime's session container.
+ * Reads the custom attribute of the reader's name from the runtime's attribute store (shared with the app's
+ * other processes).
  */
 final class AttributeValueTask extends CallCounter {
     final AttributeValueReader reader;
@@ -16,9 +17,9 @@ final class AttributeValueTask extends CallCounter {
 
     @Override
     public void run() {
-        Holder holder = Apptimize.runtime.getHolder();
-        if (holder != null) {
-            result.set(holder.getCustomAttributes().get(reader.attributeName));
+        Tracker tracker = Apptimize.runtime.getTracker();
+        if (tracker != null) {
+            result.set(tracker.getValue(Category.DEFAULT, reader.attributeName));
         }
     }
 }

@@ -19,8 +19,9 @@ public abstract class ComponentView {
     protected ComponentView(ComponentView parent) {
     }
 
-    /** Gives the drawables of this element back to the context they came from. */
-    public abstract void applyTo(ConfigContext context);
+    /** Gives the drawables of this element back to the context they came from (nothing calls it: none here). */
+    public void applyTo(ConfigContext context) {
+    }
 
     /** The drawable to put on a view (the element it is drawn in is given, or null). */
     public abstract Drawable getDrawableFor(ComponentView view);

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * answer goes out with the next request) and hands a fetched tree to the evaluation engine. It is the
  * runtime's {@link ValueResolver}: its callbacks hear when a fetch finished (with the configuration's
  * metadata) or came to nothing. Each {@link #run()} is one fetch; the setup starts the first, the refresh
- * timer the next ones.
+ * timer the next ones. With no server address nothing is fetched.
  */
 class ConfigFetcher implements Runnable, ValueResolver, ConnectionListener<JSONObject> {
     static final String TAG = ConfigFetcher.class.getSimpleName();
@@ -44,6 +44,9 @@ class ConfigFetcher implements Runnable, ValueResolver, ConnectionListener<JSONO
 
     @Override
     public void run() {
+        if (url == null) {
+            return;
+        }
         apiClient.fetchObject(url, lastModified, this);
     }
 

@@ -6,16 +6,14 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Listener of a synchronous request ({@link ApiClient#fetchConnection}): keeps the connection of the
  * response so that the caller can read its status and headers. A 304 or a skipped request leaves the
- * reference empty; a failed request is kept only when the options ask for it.
+ * reference empty, and so does a failed request.
  */
 class ConnectionCapture implements ConnectionListener<String> {
     private final AtomicReference<HttpURLConnection> target;
-    private final RequestOptions options;
 
-    // the client is passed by ApiClient.fetchConnection; nothing here needs it
+    // the client and the options are passed by ApiClient.fetchConnection; nothing here needs them
     ConnectionCapture(ApiClient client, AtomicReference<HttpURLConnection> target, RequestOptions options) {
         this.target = target;
-        this.options = options;
     }
 
     @Override
@@ -25,9 +23,6 @@ class ConnectionCapture implements ConnectionListener<String> {
 
     @Override
     public void onRequest(HttpURLConnection connection) {
-        if (options != null && options.keepFailedConnection) {
-            target.set(connection);
-        }
     }
 
     @Override

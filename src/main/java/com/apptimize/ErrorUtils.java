@@ -201,10 +201,6 @@ public class ErrorUtils {
         return stackTraceOf(exception);
     }
 
-    public static boolean equal(String string, String string2) {
-        return equalsNullSafe(string, string2);
-    }
-
     // The entries whose value is of the given type.
     public static <K, V> Map<K, V> toTypedMap(Map<K, ?> map, Class<V> class_) {
         HashMap<K, V> hashMap = new HashMap<K, V>();

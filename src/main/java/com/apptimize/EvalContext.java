@@ -95,15 +95,6 @@ public class EvalContext {
         return this;
     }
 
-    /**
-     * For URL-valued attributes: the app key appended to the URLs, the URL patterns by reference key and
-     * the values fetched for the URLs (see {@link ValueCollector}).
-     */
-    public EvalContext withUrls(int newAppKey, Map<String, Object> configValues, Map<String, Object> fetchedValues) {
-        return new EvalContext(targetedVariants, impressedVariants, screenName, coreStateTime, customAttributes,
-                deviceValues, newAppKey, configValues, fetchedValues);
-    }
-
     public Set<Long> getTargetedVariants() {
         return targetedVariants;
     }

@@ -68,7 +68,7 @@ class EventManager {
                 }
             }
         };
-        this.uploader = new RecordUploader(this, provider, transport);
+        this.uploader = new RecordUploader(provider, transport);
         this.rangeInfo = clock.baseTime();
     }
 

@@ -175,8 +175,8 @@ public class EventQueue2 {
                 close();
                 return;
             }
-            callback.onOpen();
             callback.onOpenMessage(openMessage());
+            callback.onOpen();
             synchronized (EventQueue2.this) {
                 texts = new ArrayList<String>(pending);
                 pending.clear();

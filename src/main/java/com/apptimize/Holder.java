@@ -10,8 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The session container: the state the session's evaluations see (impressed variants, screen name,
- * core-state time, custom attributes), the latest action event received from the dashboard, the view
- * triggers that fired, and the sink of the diagnostic events. Callbacks hear of every refresh.
+ * core-state time, and the custom attributes, read from the attribute store), the latest action event
+ * received from the dashboard, and the sink of the diagnostic events. Callbacks hear of every refresh.
  */
 public class Holder {
     /** Told when the container's state was (re)initialised, or when that failed. */
@@ -23,12 +23,12 @@ public class Holder {
 
     private final List<ContainerCallback> callbacks = new CopyOnWriteArrayList<ContainerCallback>();
     private final Set<Long> impressedVariants = new LinkedHashSet<Long>();
-    private final Map<String, Object> customAttributes = new HashMap<String, Object>();
-    private final Set<Item> firedItems = new LinkedHashSet<Item>();
     private ActionEvent current;
     private String screenName;
     private long coreStateTime = System.currentTimeMillis();
     private EventQueue eventQueue;
+    private Tracker tracker;
+    private ApptimizeSessionReporter reporter;
 
     public Holder() {
     }
@@ -67,25 +67,24 @@ public class Holder {
         return current;
     }
 
-    /** The view triggers of these items fired. */
-    public synchronized void fire(List<Item> items) {
-        firedItems.addAll(items);
+    /** The view triggers of these items fired: nothing in the session reads fired triggers. */
+    public void fire(List<Item> items) {
     }
 
-    /** The views of these items went away: their triggers are cleared. */
-    public synchronized void clear(List<Item> items) {
-        firedItems.removeAll(items);
+    /** The views of these items went away: nothing in the session reads fired triggers. */
+    public void clear(List<Item> items) {
     }
 
-    public synchronized Set<Item> getFiredItems() {
-        return new LinkedHashSet<Item>(firedItems);
-    }
-
-    /** Sink of the diagnostic events (EventDispatcher). */
+    /** Sink of the diagnostic events (EventDispatcher); while the live session is ready, it hears of them too. */
     public void reportEvent(String name, Map<String, Object> attributes) {
         EventQueue queue;
+        ApptimizeSessionReporter live;
         synchronized (this) {
             queue = eventQueue;
+            live = reporter;
+        }
+        if (live != null && live.isReady()) {
+            live.sendEvent(name, KeyType.ANONYMOUS, attributes);
         }
         if (queue != null) {
             ParamsBuilder<?> record = KeyedRecord.create().setName(name).setPolicy(KeyType.ANONYMOUS).setParams(attributes);
@@ -97,6 +96,20 @@ public class Holder {
     /** The queue that records the reported events (set by the facade). */
     public synchronized void setEventQueue(EventQueue eventQueue) {
         this.eventQueue = eventQueue;
+    }
+
+    /** The live session that hears of the reported events (set by the facade). */
+    public synchronized void setReporter(ApptimizeSessionReporter reporter) {
+        this.reporter = reporter;
+    }
+
+    /** The attribute store shared with the app's other processes: the custom attributes are its own (set by the facade). */
+    public synchronized void setTracker(Tracker tracker) {
+        this.tracker = tracker;
+    }
+
+    synchronized Tracker getTracker() {
+        return tracker;
     }
 
     /** Nothing in the session targets variants: the set is empty. */
@@ -124,21 +137,15 @@ public class Holder {
         return coreStateTime;
     }
 
-    public synchronized Map<String, Object> getCustomAttributes() {
-        return new HashMap<String, Object>(customAttributes);
+    /** The app's custom attributes: the default category of the attribute store. */
+    public Map<String, Object> getCustomAttributes() {
+        return getEntries(Category.DEFAULT);
     }
 
-    public synchronized void setCustomAttribute(String name, Object value) {
-        if (value == null) {
-            customAttributes.remove(name);
-        } else {
-            customAttributes.put(name, value);
-        }
-    }
-
-    /** The attribute entries of one category: the default one holds the app's custom attributes. */
+    /** The attribute entries of one category of the attribute store. */
     public Map<String, Object> getEntries(Category category) {
-        return category == Category.DEFAULT ? getCustomAttributes() : Collections.<String, Object>emptyMap();
+        Tracker store = getTracker();
+        return store == null ? Collections.<String, Object>emptyMap() : store.getByCategory(category);
     }
 
     /** A variant whose visual changes were shown: it counts as impressed. */

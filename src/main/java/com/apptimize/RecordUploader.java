@@ -34,7 +34,6 @@ class RecordUploader {
         HttpURLConnection upload(List<JSONObject> events) throws IOException;
     }
 
-    private final EventManager manager;
     private final StoreProvider provider;
     private final Transport transport;
     private final List<BaseRecord> pending = new ArrayList<BaseRecord>();
@@ -44,8 +43,7 @@ class RecordUploader {
     private volatile boolean stopped;
     private int written;
 
-    RecordUploader(EventManager manager, StoreProvider provider, Transport transport) {
-        this.manager = manager;
+    RecordUploader(StoreProvider provider, Transport transport) {
         this.provider = provider;
         this.transport = transport;
         this.executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {

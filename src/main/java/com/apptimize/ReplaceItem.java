@@ -10,10 +10,6 @@ import org.json.JSONObject;
 public class ReplaceItem extends VariantState {
     static final String KIND = "replace";
 
-    public ReplaceItem(String key, Object value) {
-        super(key, value);
-    }
-
     ReplaceItem(JSONObject json) throws JSONException {
         super(json);
     }

@@ -14,12 +14,11 @@ public class Session {
     /** Obfuscation guard read by MessengerHub; it stays 0. */
     static int controlFlag;
 
-    private final EventDispatcher events;
     private final Map<String, EventTracker> trackers = new ConcurrentHashMap<String, EventTracker>();
     private volatile MessageHandlerBase hub;
 
+    /** The dispatcher is not kept: nothing here reads it. */
     public Session(EventDispatcher events) {
-        this.events = events;
     }
 
     public void register(String className, EventTracker tracker) {

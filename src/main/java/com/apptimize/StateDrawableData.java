@@ -42,17 +42,6 @@ public class StateDrawableData extends ComponentView {
     }
 
     @Override
-    public void applyTo(ConfigContext context) {
-        int count = getStateCount();
-        for (int i = 0; i < count; i++) {
-            Drawable d = getDrawable(i);
-            if (d != null) {
-                context.release(d);
-            }
-        }
-    }
-
-    @Override
     public Drawable getDrawableFor(ComponentView view) {
         return drawable;
     }

@@ -27,15 +27,9 @@ public abstract class TimedBuilder<T extends TimedBuilder<T>> extends RequestBui
     @Override
     public RangeRecord build() { return new RangeRecord(this); }
 
-    private long rangeInfo;
-
+    /** The range info is not kept: nothing reads it. */
     public T setRangeInfo(long rangeInfo) {
-        this.rangeInfo = rangeInfo;
         return self();
-    }
-
-    long getRangeInfo() {
-        return rangeInfo;
     }
 
     long getStartTime() {

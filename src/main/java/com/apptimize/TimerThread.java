@@ -5,12 +5,11 @@ package com.apptimize;
  * parts of the hook session that the app went to the background (their {@code onPause}).
  */
 class TimerThread extends Thread {
-    final LifecycleWatcher watcher;
     final long delayMs;
     private volatile boolean cancelled;
 
+    /** The watcher is not kept: the timer reaches the session through {@link LifecycleWatcher#settings}. */
     TimerThread(LifecycleWatcher watcher, long delayMs) {
-        this.watcher = watcher;
         this.delayMs = delayMs;
     }
 

@@ -1,9 +1,7 @@
 package com.apptimize;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
-import java.util.List;
 
 /**
  * Keeps the most recent log lines of the library in memory (a bounded trace), so that they can be
@@ -32,13 +30,6 @@ public class TraceLogger {
     public static void onSessionStarted() {
         synchronized (lines) {
             lines.clear();
-        }
-    }
-
-    /** The lines traced so far, oldest first. */
-    public static List<String> getLines() {
-        synchronized (lines) {
-            return new ArrayList<>(lines);
         }
     }
 }

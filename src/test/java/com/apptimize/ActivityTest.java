@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -72,15 +70,6 @@ public class ActivityTest {
         return ((ActivityListener) listeners.get(0)).store;
     }
 
-    /** The class names of the items the session holds as fired. */
-    private List<String> fired() {
-        List<String> names = new ArrayList<String>();
-        for (Item item : app.getHolder().getFiredItems()) {
-            names.add(className(item));
-        }
-        return names;
-    }
-
     /** The class name an item selects (the class entry of its JSON). */
     private static String className(Item item) {
         try {
@@ -90,12 +79,11 @@ public class ActivityTest {
         }
     }
 
-    private AppInstance app;
     private EventStore2 store;
 
     @Before
     public void setUp() {
-        app = Setups.start();
+        Setups.start();
         store = store();
     }
 
@@ -111,9 +99,8 @@ public class ActivityTest {
         Setups.until(() -> !probe.seen.isEmpty());
         assertEquals(Collections.singletonList(screen), probe.seen);
         assertSame(Looper.getMainLooper().getThread(), probe.thread);
-        // the attach task built the activity's tree and fired its trigger into the session
+        // the attach task built the activity's tree
         Setups.until(() -> store.bridge.getTracker(screen.text) != null);
-        assertTrue(fired().contains(Screen.class.getName()));
 
         // under the dispatcher's guard on the UI thread an action runs at once, on the current activity
         final Probe inline = new Probe();
@@ -130,7 +117,7 @@ public class ActivityTest {
     /** With explicit enabling required, only the activities marked for it get a tracked view tree. */
     @Test
     public void explicitEnablingTracksOnlyMarkedActivities() throws Exception {
-        app = Setups.start(new ApptimizeOptions().setExplicitEnablingRequired(true));
+        Setups.start(new ApptimizeOptions().setExplicitEnablingRequired(true));
         store = store();
         final MarkedScreen marked = Robolectric.buildActivity(MarkedScreen.class).setup().get();
         Setups.until(() -> store.bridge.getTracker(marked.text) != null);
@@ -139,7 +126,7 @@ public class ActivityTest {
         assertEquals(null, store.bridge.getTracker(plain.text));
     }
 
-    /** Work queued while no activity is resumed waits, then runs on the activity that resumes next; a stop clears triggers. */
+    /** Work queued while no activity is resumed waits, then runs on the activity that resumes next. */
     @Test
     public void workQueuedWhilePausedRunsOnTheNextResumedActivity() {
         ActivityController<Screen> first = Robolectric.buildActivity(Screen.class).setup();
@@ -158,17 +145,11 @@ public class ActivityTest {
         ActivityController<OtherScreen> second = Robolectric.buildActivity(OtherScreen.class).setup();
         Setups.idle();
         assertEquals(Collections.<Activity>singletonList(second.get()), next.seen);
-
-        // the stopped activity's trigger leaves the session, the resumed one's stays
-        assertTrue(fired().contains(Screen.class.getName()));
-        first.stop();
-        assertFalse(fired().contains(Screen.class.getName()));
-        assertTrue(fired().contains(OtherScreen.class.getName()));
     }
 
     /**
      * A dialog shown over the activity (what the dialog hook's listener reports; the HookManager stand-in never
-     * hooks) gets a tree under the activity's path, fired into the session; its dismissal drops both.
+     * hooks) gets a tree under the activity's path; its dismissal drops it.
      */
     @Test
     public void dialogTreeIsTrackedUnderItsActivityUntilDismissed() throws Exception {
@@ -187,11 +168,9 @@ public class ActivityTest {
         List<Item> root = tracker.getPath().subList(0, 2);
         assertEquals(Screen.class.getName(), className(root.get(0)));
         assertEquals(Dialog.class.getName(), className(root.get(1)));
-        assertTrue(app.getHolder().getFiredItems().containsAll(root));
         assertEquals(Collections.<Object>singletonList(dialog), store.getNodeKeys());
 
         hooks.onDismiss(popup);
         Setups.until(() -> store.getNodeKeys().isEmpty());
-        assertFalse(app.getHolder().getFiredItems().contains(root.get(1)));
     }
 }

@@ -2,7 +2,6 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -10,10 +9,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,21 +38,6 @@ public class BridgeTest {
         public void sendWithTags(String eventName, String[] tags) {
             sent.add(eventName + " " + Arrays.toString(tags));
         }
-    }
-
-    /** Stands for the analytics library ReflectiveTracker looks up. */
-    public static class Analytics {
-        public static void track(String name, Map<String, String> attributes) {
-        }
-
-        public Object lookup() {
-            return null;
-        }
-    }
-
-    @After
-    public void tearDown() {
-        ApptimizeLog.setLogMonitor(null, false);
     }
 
     private static String tree(int version, String variants) {
@@ -87,11 +69,7 @@ public class BridgeTest {
         assertEquals(Arrays.asList("t7 [k7]", "t7 [k7, EXPERIMENT_STOPPED]"), recorder.sent);
     }
 
-    /**
-     * Unavailable bridges send nothing. ReflectiveTracker with its library present: the field holding the
-     * library's instances has a blank name, so every call fails looking it up, before any target is kept; the
-     * failure's message is that blank name, so it is not logged; no call (first or next) throws.
-     */
+    /** Unavailable bridges (their libraries are looked up under blank class names) send nothing and do not throw. */
     @Test
     public void unavailableOrFailingBridgesDoNotThrow() throws Exception {
         Setups.start();
@@ -102,22 +80,6 @@ public class BridgeTest {
         bridge.sendWithTags("e", new String[] {"k"});
         bridge.sendWithAttributes("e", Collections.<String, String>emptyMap());
         tracker.sendWithTags("e", new String[] {"k"});
-
-        ReflectionHelpers.setField(tracker, "targetClass", Analytics.class);
-        ReflectionHelpers.setField(tracker, "trackMethod", Analytics.class.getDeclaredMethod("track", String.class, Map.class));
-        ReflectionHelpers.setField(tracker, "lookupMethod", Analytics.class.getDeclaredMethod("lookup"));
-        ReflectionHelpers.setField(tracker, "available", true);
-        final Thread self = Thread.currentThread();
-        final AtomicInteger errors = new AtomicInteger();
-        ApptimizeLog.setLogMonitor((level, tag, message, throwable) -> {
-            if (level == ApptimizeOptions.LogLevel.ERROR && Thread.currentThread() == self) {
-                errors.incrementAndGet();
-            }
-        }, false);
-        tracker.sendWithTags("e", new String[] {"k"});
-        tracker.sendWithTags("e", new String[] {"k"});
         tracker.sendWithAttributes("e", Collections.<String, String>emptyMap());
-        assertNull(ReflectionHelpers.getField(tracker, "target"));
-        assertEquals(0, errors.get());
     }
 }

@@ -158,21 +158,5 @@ public class ConditionTest {
         ValueCollector collector = new ValueCollector(ctx);
         tree.accept(new EvaluatorVisitor(collector));
         assertTrue(collector.getCollected().isEmpty());
-        // with a pattern and fetched values: the placeholder pattern is a blank entry, which matches the
-        // empty text and has no group 1, so building the URL throws
-        EvalContext withUrls = ctx.withUrls(7, Collections.<String, Object>singletonMap("score", "http://h/s"),
-                Collections.<String, Object>singletonMap("http://h/s", "high"));
-        try {
-            url.matches2(withUrls);
-            fail("the URL was built");
-        } catch (IndexOutOfBoundsException expected) {
-            // no group 1
-        }
-        try {
-            tree.accept(new EvaluatorVisitor(new ValueCollector(withUrls)));
-            fail("the URL was built");
-        } catch (IndexOutOfBoundsException expected) {
-            // no group 1
-        }
     }
 }

@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 5: fetching the configuration (ApiClient). The HTTP method of every request is a blank table entry:
@@ -52,6 +54,8 @@ public class FetchTest {
     @After
     public void stop() {
         server.stop(0);
+        ApptimizeLog.setLogMonitor(null, false);
+        DebugFlags.debugLogging = false;
     }
 
     /** Records which callback a request ended in (connected = 200, notModified = 304, failed, skipped). */
@@ -88,21 +92,30 @@ public class FetchTest {
         return new ApiClient(new Config(), new Random(), new Identity("device", "key"), "key", runtime.getSdkContext(), gate);
     }
 
-    /** The setup's ConfigFetcher requests the options' server URL + app key + a random number; nothing reaches the server. */
+    /**
+     * The setup's ConfigFetcher requests the options' server URL + app key + a random number; nothing reaches the
+     * server. Without a server URL nothing is requested.
+     */
     @Test
-    public void setupFetchesFromTheServerUrl() throws Exception {
-        Setups.start(new ApptimizeOptions().setServerUrl(base));
-        // the request's breadcrumb line in the trace (blank parts) is the elapsed time and the URL
-        final Pattern line = Pattern.compile("\\d+ I/ErrorReporter: -?\\d+" + Pattern.quote(base + "test-app-key") + "\\d+");
-        Setups.until(() -> {
-            for (String l : TraceLogger.getLines()) {
-                if (line.matcher(l).matches()) {
-                    return true;
-                }
+    public void setupFetchesFromTheServerUrlOnly() throws Exception {
+        // the request's debug line (blank parts and request name) ends with the URL
+        final List<String> requested = new CopyOnWriteArrayList<String>();
+        DebugFlags.debugLogging = true;
+        ApptimizeLog.setLogMonitor((level, tag, message, throwable) -> {
+            if (ApiClient.TAG.equals(tag) && message.contains("test-app-key")) {
+                requested.add(message);
             }
-            return false;
-        });
+        }, false);
+        Setups.start(new ApptimizeOptions().setServerUrl(base));
+        Setups.until(() -> !requested.isEmpty());
+        assertTrue(requested.get(0).matches(".*" + Pattern.quote(base + "test-app-key") + "\\d+"));
         assertEquals(0, hits.get());
+
+        AppInstance runtime = Setups.start();
+        requested.clear();
+        ConfigFetcher fetcher = ReflectionHelpers.getField(runtime.getSdkContext().getPollingTimer(), "task");
+        fetcher.run();
+        assertTrue(requested.isEmpty());
     }
 
     /** Failed requests: blank method, malformed URL; the last-modified value the request carries; fetchConnection/fetchArray. */
@@ -126,9 +139,8 @@ public class FetchTest {
         assertEquals("[failed]", malformed.calls.toString());
         assertNull(malformed.connection);
 
-        // fetchConnection hands a failed connection back only when the options ask for it
+        // fetchConnection hands no failed connection back
         assertNull(api.fetchConnection(base, LAST_MODIFIED, new RequestOptions()));
-        assertEquals(base, api.fetchConnection(base, LAST_MODIFIED, new RequestOptions(true)).getURL().toString());
 
         // fetchArray formats its body into the path (String.format(path, body, random, lastModified)); it sends no body
         Calls<org.json.JSONArray> array = new Calls<org.json.JSONArray>();
@@ -156,7 +168,7 @@ public class FetchTest {
         api.fetchStringSet(base, set);
         assertEquals("[skipped]", fetch.calls.toString());
         assertEquals("[skipped]", set.calls.toString());
-        assertNull(api.fetchConnection(base, null, new RequestOptions(true)));
+        assertNull(api.fetchConnection(base, null, new RequestOptions()));
         assertEquals(0, hits.get());
     }
 }

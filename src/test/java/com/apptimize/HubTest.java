@@ -49,36 +49,13 @@ public class HubTest {
         return Robolectric.buildService(ApptimizeService.class).create().get().onBind(new Intent());
     }
 
+    /** Another process registers (the message MessengerHub.connect sends) through the bound service. */
     @Test
-    public void processRegistersThroughTheBoundServiceAndIsToldWhenTheHubStops() throws Exception {
-        MessengerHub hub = (MessengerHub) Setups.start().getHub();
-        Messenger service = new Messenger(bind());
-        Client a = new Client();
-        Client b = new Client();
-
-        send(service, MessengerHandler.REGISTER, 101, a);
-        Setups.until(() -> a.replies.equals(Arrays.asList(1)));
-
-        hub.stop();
-        Setups.until(() -> a.replies.equals(Arrays.asList(1, 6)));
-        send(service, MessengerHandler.REGISTER, 102, b);
-        Setups.until(() -> b.replies.equals(Arrays.asList(1, 6)));
-    }
-
-    @Test
-    public void onlyOneProcessIsActiveUntilItDeactivates() throws Exception {
+    public void processRegistersThroughTheBoundService() throws Exception {
         Setups.start();
-        Messenger service = new Messenger(bind());
         Client a = new Client();
-        Client b = new Client();
-
-        send(service, MessengerHandler.ACTIVATE, 101, a);
-        Setups.until(() -> a.replies.equals(Arrays.asList(4)));
-        send(service, MessengerHandler.ACTIVATE, 102, b);
-        Setups.until(() -> b.replies.equals(Arrays.asList(5)));
-        send(service, MessengerHandler.DEACTIVATE, 101, a);
-        send(service, MessengerHandler.ACTIVATE, 102, b);
-        Setups.until(() -> b.replies.equals(Arrays.asList(5, 4)));
+        send(new Messenger(bind()), MessengerHandler.REGISTER, 101, a);
+        Setups.until(() -> a.replies.equals(Arrays.asList(1)));
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -119,6 +120,15 @@ public class LiveSessionTest {
             assertNotNull("no message from the client", text);
             return new JSONObject(text);
         }
+
+        /** The next message that the test looks for (the library's own diagnostics events may come in between). */
+        JSONObject next(Predicate<JSONObject> wanted) throws Exception {
+            JSONObject msg = next();
+            while (!wanted.test(msg)) {
+                msg = next();
+            }
+            return msg;
+        }
     }
 
     private Server server;
@@ -154,6 +164,13 @@ public class LiveSessionTest {
         JSONObject open = server.next().getJSONObject("");
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), open.getString("bundleId"));
         assertEquals("test-app-key", open.getString("appKey"));
+        // then the app's variables, under the blank key
+        server.next(msg -> msg.optJSONArray("") != null);
+        // an event reported to the session container while the session is ready: one message, its name and key
+        // under the blank key before its attributes
+        runtime.getSdkContext().getEventReporter().recordEvent(EventType.EMPTY_BODY, Collections.<String, Object>singletonMap("price", 5));
+        server.next(msg -> msg.optJSONObject("") != null && msg.optJSONObject("").optJSONObject("") != null
+                && msg.optJSONObject("").optJSONObject("").optInt("price") == 5);
 
         // the type is read under the blank key; a blank type is the first (blank) case: the session is refreshed
         server.send("{\"\":\"\"}");
@@ -163,10 +180,11 @@ public class LiveSessionTest {
         Setups.until(() -> server.connections.get() == 2);
     }
 
+    /** The variables go out when the connection opens; what was sent before it waits for it. */
     @Test
-    public void reporterSendsKeysVariablesAndEventsHoldingWhatComesBeforeTheConnection() throws Exception {
+    public void reporterSendsVariablesOnOpenAndHoldsKeysUntilTheConnection() throws Exception {
         AppInstance runtime = Setups.start();
-        runtime.getHolder().setCustomAttribute("level", 3);
+        Apptimize.setUserAttribute("level", 3);
         ApptimizeVar.createString("greeting", "hi");
         ApptimizeSessionReporter reporter = new ApptimizeSessionReporter("test-app-key", runtime.getClientId(), "app",
                 "com.example", new AppConfig(server.url(), "test-app-key", "tablet"), runtime.getHolder(),
@@ -175,9 +193,7 @@ public class LiveSessionTest {
             reporter.sendKeys();
             reporter.setPaused(false);
             assertEquals("tablet", server.next().getJSONObject("").getString("instance"));
-            assertEquals("level", server.next().getJSONArray("").getString(0));
 
-            reporter.sendVariables();
             JSONArray variables = server.next().getJSONArray("");
             JSONObject greeting = null;
             for (int i = 0; i < variables.length(); i++) {
@@ -188,10 +204,7 @@ public class LiveSessionTest {
             assertNotNull(greeting);
             assertEquals("string", greeting.getString("s"));
             assertEquals("hi", greeting.getString("v"));
-
-            // the event's name and key go under the blank key before its attributes: only the attributes remain
-            reporter.sendEvent("purchase", KeyType.ANONYMOUS, Collections.<String, Object>singletonMap("price", 5));
-            assertEquals(5, server.next().getJSONObject("").getJSONObject("").getInt("price"));
+            assertEquals("level", server.next().getJSONArray("").getString(0));
         } finally {
             reporter.close();
         }

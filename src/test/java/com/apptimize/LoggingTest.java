@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 2: log level, the app's log monitor, trace suppression. */
+/** Job 2: log level, the app's log monitor (the trace is kept, but nothing reads it). */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
     /** What the monitor heard, as "LEVEL|tag|message", of the lines whose message starts with "t-". */
@@ -59,30 +59,28 @@ public class LoggingTest {
         assertFalse(androidLogHas("The library is already set up"));
     }
 
-    /** Only tagged lines (or all with debug logging) are traced; the level filters what the monitor hears. */
+    /** Only tagged lines (or all with debug logging) are logged; the level filters what the monitor hears. */
     @Test
-    public void levelTagsAndTrace() {
+    public void levelAndTags() {
         ApptimizeLog.setLogMonitor(monitor, false);
         ApptimizeLog.setLogLevel(ApptimizeOptions.LogLevel.WARNING);
         RuntimeException error = new RuntimeException("boom");
 
-        ApptimizeLog.infoTagged("T", "t-info");               // below the level: traced only
+        ApptimizeLog.infoTagged("T", "t-info");               // below the level: not heard
         ApptimizeLog.warning("T", "t-untagged");              // untagged without debug logging: dropped
         ApptimizeLog.errorTaggedThrowable("T", "t-error", error);
-        ApptimizeLog.warningTaggedNoTrace("T", "t-notrace");  // heard, not traced
+        ApptimizeLog.warningTaggedNoTrace("T", "t-notrace");  // heard
         DebugFlags.debugLogging = true;
         ApptimizeLog.debug("T", "t-debug");                   // debug logging: any level, under its own tag
 
         assertEquals(Arrays.asList("ERROR||t-error", "WARNING||t-notrace", "DEBUG|T|t-debug"), heard);
         assertSame(error, thrown.get(0));
-        assertTrue(traced("t-info") && traced("t-error") && traced("t-debug"));
-        assertFalse(traced("t-untagged") || traced("t-notrace"));
         // a monitor that does not suppress leaves Android's log written
         assertTrue(androidLogHas("t-error"));
     }
 
     /**
-     * ConfigCache's suppression notice keeps its level through LogLevelOrdinals and is not traced; the notice's
+     * ConfigCache's suppression notice keeps its level through LogLevelOrdinals; the notice's
      * own text (ConfigCache's STRINGS) is blank, so the message is the caller's. The setup's ConfigCache is not
      * reachable (a suppressing one stops the setup): this one is made not persistent, which suppresses at once.
      */
@@ -100,16 +98,6 @@ public class LoggingTest {
         assertFalse(cache.log(ApptimizeOptions.LogLevel.ERROR, "T", "t-off"));
 
         assertEquals(expected, heard);
-        assertFalse(traced("t-ERROR"));
-    }
-
-    private static boolean traced(String message) {
-        for (String line : TraceLogger.getLines()) {
-            if (line.contains(": " + message)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static boolean androidLogHas(String message) {

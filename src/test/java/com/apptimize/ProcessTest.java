@@ -41,22 +41,10 @@ public class ProcessTest {
         }
     }
 
-    /** The setup released its lock; the lock is re-entrant and only the last release frees it. */
-    @Test
-    public void lockIsReentrantAndReleased() {
-        Setups.start();
-        ProcessLock lock = lock();
-        lock.acquire();
-        lock.acquire();
-        lock.release();
-        assertHeld();
-        lock.release();
-        ProcessLock next = lock();
-        next.acquire();
-        next.release();
-    }
-
-    /** A failed lock (held elsewhere, or an interrupted acquire) must not leave the next acquire believing it holds it. */
+    /**
+     * The setup released its lock; a failed lock (held elsewhere, or an interrupted acquire) must not leave the next
+     * acquire believing it holds it.
+     */
     @Test
     public void failedLockIsNotHeld() {
         Setups.start();

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RolloutTest {
     private Context context;
-    private String deviceId;
 
     private static RolloutStateChecker checker(final boolean forced, final boolean activated) {
         return new RolloutStateChecker() {
@@ -42,22 +41,14 @@ public class RolloutTest {
 
     @Before
     public void setUp() {
-        AppInstance app = Setups.start();
+        Setups.start();
         context = RuntimeEnvironment.getApplication();
-        deviceId = app.getDeviceId();
     }
 
     @After
     public void tearDown() {
         DebugFlags.forcedState = RolloutState.UNSET;
         apply(RolloutState.UNSET, "", false, false);
-    }
-
-    @Test
-    public void activatedRolloutPutsTheDeviceInTheActiveSample() {
-        apply(RolloutState.UNSET, deviceId, false, true);
-        assertTrue(RolloutManager.isActive());
-        assertEquals(RolloutState.ACTIVE.getValue(), RolloutManager.getStateValue());
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -56,6 +58,29 @@ public class SnapshotTest {
         assertEquals(new JSONObject().put("", snapshot.getRevision()).toString(), ConfigSnapshot.toJsonString(snapshot));
         // its reader wants an object, an array and a number under the same key: it never succeeds
         assertNull(ConfigSnapshot.fromJsonString(ConfigSnapshot.toJsonString(snapshot), runtime.getSdkContext()));
+    }
+
+    /**
+     * Each result is saved beside the stored configuration, and the next run's setup reads it back as far as the blank
+     * keys let it: the saved texts above read back as null (the run starts without them); a state saved without
+     * timestamps reads back.
+     */
+    @Test
+    public void nextRunReadsBackTheSavedStateAndSnapshot() throws Exception {
+        AppInstance first = startWithTree();
+        File stateFile = RuntimeEnvironment.getApplication().getFileStreamPath(AppInstance.STATE_FILE);
+        File snapshotFile = RuntimeEnvironment.getApplication().getFileStreamPath(AppInstance.SNAPSHOT_FILE);
+        assertEquals(ExperimentState.toJsonString(first.getState()), new String(Files.readAllBytes(stateFile.toPath()), "UTF-8"));
+        assertEquals(ConfigSnapshot.toJsonString(first.getSnapshot()), new String(Files.readAllBytes(snapshotFile.toPath()), "UTF-8"));
+
+        // without a stored configuration the next run evaluates nothing: it has only what it read back
+        RuntimeEnvironment.getApplication().getFileStreamPath("apptimize-config").delete();
+        AppInstance second = Setups.start();
+        assertNull(second.getState());
+        assertNull(second.getSnapshot());
+
+        Files.write(stateFile.toPath(), "{\"\":{}}".getBytes("UTF-8"));
+        assertEquals("{}", Setups.start().getState().getToken());
     }
 
     /**

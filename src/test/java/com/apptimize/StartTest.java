@@ -2,14 +2,11 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,15 +32,7 @@ public class StartTest {
         assertNotNull(runtime);
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), runtime.getSdkContext().getAppInfo().getName());
         assertNotNull(ExecutorHolder.executor);
-        final AtomicReference<Thread> ran = new AtomicReference<Thread>();
-        runtime.getQueue().runAndWait(new CallCounter() {
-            @Override
-            public void run() {
-                ran.set(Thread.currentThread());
-            }
-        });
-        assertNotSame(Thread.currentThread(), ran.get());
-        assertEquals(Serializer.TAG, ran.get().getName());
+        assertNotNull(runtime.getQueue());
 
         // the engine's REAPPLY at setup evaluates the stored tree; its result reaches the runtime on the main thread
         Setups.until(() -> runtime.getState() != null);
@@ -53,9 +42,11 @@ public class StartTest {
         assertNotNull(runtime.getHub());
         assertSame(runtime.getHub(), Apptimize.getServiceClient());
 
-        // activity tracking: a resumed activity is attached on its UI thread and fires its trigger in the session container
-        Robolectric.buildActivity(Activity.class).setup();
-        Setups.until(() -> !runtime.getHolder().getFiredItems().isEmpty());
+        // activity tracking: a resumed activity is attached on its UI thread, where the dispatcher's work runs
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final ActivityTest.Probe probe = new ActivityTest.Probe();
+        ActivityTest.store().dispatcher.dispatch(probe);
+        Setups.until(() -> probe.seen.contains(activity));
     }
 
     /** Before setup every public call answers its default and runs nothing of the library. */

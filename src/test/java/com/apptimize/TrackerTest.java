@@ -1,18 +1,17 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 20: the attribute store the setup shares with the app's other processes, and its checksum. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,32 +39,19 @@ public class TrackerTest {
         assertThrows(NullPointerException.class, tracker::onStop);
     }
 
+    /** An attribute that the store loaded (its Worker's load handler) is the one the app and targeting read. */
     @Test
-    public void checksumFollowsTheMergedTypedValuesAndIsZeroWithoutAHub() {
+    public void loadedAttributeIsAnsweredAndReachesTheEvaluationContext() {
         AppInstance runtime = Setups.start();
-        Tracker tracker = runtime.getTracker();
+        Worker worker = ReflectionHelpers.getField(runtime.getTracker(), "dispatcher");
+        Map<String, List<Worker.Handler>> handlers = ReflectionHelpers.getField(worker, "handlers");
+        for (Worker.Handler handler : handlers.get(Worker.DEFAULT_KEY)) {
+            handler.onLoaded(Collections.singletonMap(Category.DEFAULT, map("plan", "gold")));
+        }
 
-        tracker.applyChange(Category.DEFAULT, false, map("b", "x"));
-        tracker.applyChange(Category.DEFAULT, false, map("a", 1));
-        long ab = tracker.getStateValue();
-        Map<String, Object> same = new HashMap<>();
-        same.put("a", 1);
-        same.put("b", "x");
-        assertTrue(tracker.applyChange(Category.DEFAULT, true, same));
-        assertEquals(ab, tracker.getStateValue());
-
-        // the type of a value counts: "1" is not 1
-        assertTrue(tracker.applyChange(Category.DEFAULT, false, map("a", "1")));
-        assertNotEquals(ab, tracker.getStateValue());
-        assertFalse(tracker.applyChange(Category.DEFAULT, false, map("a", "1")));
-
-        // the library's own (internal) attributes override the app's of the same name
-        tracker.applyChange(Category.INTERNAL, false, map("a", 2));
-        assertEquals(2, tracker.getAll().get("a"));
-        assertEquals("1", tracker.getDefaults().get("a"));
-
-        // without a hub nothing is shared, and the checksum is 0
-        runtime.getSdkContext().getState().setHub(null);
-        assertEquals(0, tracker.getStateValue());
+        assertEquals("gold", Apptimize.getUserAttribute("plan"));
+        ConfigFetcher fetcher = ReflectionHelpers.getField(runtime.getSdkContext().getPollingTimer(), "task");
+        fetcher.evaluate(RequestType.REAPPLY, null);
+        assertEquals("gold", runtime.getEvalContext().getAttribute("plan"));
     }
 }

@@ -56,14 +56,10 @@ public class VisualTest {
         return new JSONObject().put("type", "alpha").put("value", value);
     }
 
-    /** Job 14: a fetched visual change reaches the text view through its registered binding. */
-    @Test
-    public void fetchedVisualChangeIsAppliedToTheView() throws Exception {
-        evaluate(app, config(store.bridge.getTracker(screen.text).getPath(), alpha(0.5)));
-        Setups.until(() -> screen.text.getAlpha() == 0.5f);
-    }
-
-    /** The expected value is put back after the app changes it: on the next layout pass, or when its setter is called. */
+    /**
+     * Job 14: a fetched visual change reaches the text view through its registered binding; the expected value is put
+     * back after the app changes it: on the next layout pass, or when its setter is called.
+     */
     @Test
     public void valueStaysAppliedAfterTheAppChangesIt() throws Exception {
         final Thread self = Thread.currentThread();
