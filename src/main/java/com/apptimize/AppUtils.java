@@ -370,7 +370,7 @@ public class AppUtils {
                 thread.join();
             } catch (InterruptedException e) {
                 ApptimizeLog.infoTagged(logTag, strings[11] + label + strings[10]);
-                Thread.interrupted();
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -419,11 +419,13 @@ public class ApptimizeSessionReporter implements Lifecycle {
     }
 
     public void enqueue(JSONObject json) {
-        if (isRunning()) {
-            send(json);
-        } else {
-            queue.add(json);
+        synchronized (this) {
+            if (!isRunning()) {
+                queue.add(json);
+                return;
+            }
         }
+        send(json);
     }
 
     private void sendQueued() {

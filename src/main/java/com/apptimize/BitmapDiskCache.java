@@ -113,8 +113,10 @@ public class BitmapDiskCache {
       connection.setConnectTimeout(15000);
       connection.setReadTimeout(15000);
       connection.connect();
-      BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
-      byte[] bytes = DataUtils.readAll(input);
+      byte[] bytes;
+      try (BufferedInputStream input = new BufferedInputStream(connection.getInputStream())) {
+        bytes = DataUtils.readAll(input);
+      }
       writeToDisk(uri, bytes);
       Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
       return bitmap;

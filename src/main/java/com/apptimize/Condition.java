@@ -552,7 +552,9 @@ public class Condition {
         if (this.expected != null && this.valueType == ValueType.CONDITIONS) {
             List<Condition> cList = (List<Condition>) this.expected;
             for (Condition c : cList) {
-                c.collectReferencedKeys(accumulator, env);
+                if (c != null) {
+                    c.collectReferencedKeys(accumulator, env);
+                }
                 if (0 != zeroFlag) {
                     break;
                 }
@@ -881,6 +883,9 @@ public class Condition {
         if (this.valueType == ValueType.SCALAR ||
             this.valueType == ValueType.LIST ||
             this.valueType == ValueType.SET) {
+            if (this.valueSource == null) {
+                return null;
+            }
             Object value = valueSource.getValue(env);
             if (value == null)
                 this.valueSource.onValueMissing();

@@ -50,6 +50,7 @@ public class EventDispatcher {
      */
     public void setSink(Holder sink) {
         boolean forceLogging = ApptimizeLog.forceLogging;
+        Map<EventType, Map<String, Object>> tracked;
         synchronized (this) {
             if (this.sink != null) {
                 return;
@@ -58,8 +59,9 @@ public class EventDispatcher {
             if (forceLogging) {
                 return;
             }
+            tracked = new HashMap<>(trackedValues);
         }
-        for (Map.Entry<EventType, Map<String, Object>> entry : trackedValues.entrySet()) {
+        for (Map.Entry<EventType, Map<String, Object>> entry : tracked.entrySet()) {
             sink.reportEvent(entry.getKey().getName(), entry.getValue());
             if (forceLogging) {
                 break;
@@ -80,6 +82,7 @@ public class EventDispatcher {
      */
     public void recordEvent(EventType type, Map<String, Object> details) {
         Map<String, Object> trackingDetails = new HashMap<>(details);
+        Holder target;
         synchronized (this) {
             if (trackedValues.containsKey(type)) {
                 return;
@@ -88,9 +91,10 @@ public class EventDispatcher {
             if (ApptimizeLog.forceLogging) {
                 return;
             }
+            target = sink;
         }
-        if (sink != null) {
-            sink.reportEvent(type.getName(), trackingDetails);
+        if (target != null) {
+            target.reportEvent(type.getName(), trackingDetails);
         }
     }
 

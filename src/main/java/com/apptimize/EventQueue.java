@@ -532,6 +532,7 @@ class EventQueue implements QueueController {
 		try {
 			latch.await();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

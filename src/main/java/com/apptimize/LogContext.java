@@ -111,10 +111,10 @@ public class LogContext {
                         }
                     }
 
-                    long elapsed = ErrorUtils.difference(record.timestamp, System.nanoTime());
-                    if (elapsed > 0L) {
-                        long millis = elapsed / 1000000L;
-                        long nanos = elapsed - millis * 1000000L;
+                    long remaining = sleepDuration - ErrorUtils.difference(record.timestamp, System.nanoTime());
+                    if (remaining > 0L) {
+                        long millis = remaining / 1000000L;
+                        long nanos = remaining - millis * 1000000L;
 
                         try {
                             Thread.sleep(millis, (int) nanos);

@@ -258,9 +258,9 @@ class MessengerHub extends MessageHandlerBase {
     final void stop() {
         if (!finished) {
             finished = true;
-            Message msg = Message.obtain();
-            msg.what = 6;
             for (Map.Entry<Integer, Messenger> entry : clientMessengers.entrySet()) {
+                Message msg = Message.obtain();
+                msg.what = 6;
                 sendWithRetry(entry.getValue(), msg, entry.getKey());
                 if (Session.controlFlag != 0) return;
             }

@@ -147,7 +147,7 @@ public class ReflectiveTracker implements BridgeApi {
         if (!available) {
             return;
         }
-        if (!ensureInitialized()) {
+        if (!ensureInitialized() || trackListMethod == null) {
             return;
         }
         try {

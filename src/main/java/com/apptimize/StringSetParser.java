@@ -23,7 +23,6 @@ class StringSetParser extends Request<Set<String>>
   {
     try
     {
-      boolean flag = ApiClient.debugMode;
       try
       {
         JSONArray jsonarray = new JSONArray(new String(DataUtils.readAll(stream), strings[2]));
@@ -37,7 +36,7 @@ class StringSetParser extends Request<Set<String>>
               return hashset;
             hashset.add(jsonarray.getString(i));
             i++;
-          } while (!flag);
+          } while (true);
         }
         return hashset;
       }

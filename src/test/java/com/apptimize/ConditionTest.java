@@ -97,6 +97,8 @@ public class ConditionTest {
         assertNull(eval(Operator.EQUALS, new NumberValueSource("plan"), 1));
         assertNull(eval(Operator.EQUALS, lit("missing"), "x"));
         assertNull(eval(Operator.EQUALS, null, "x"));
+        // exported with its value, a condition without a source is still written (its value is null)
+        assertEquals(1, Condition.toJsonArrayFor(Collections.singletonList(cond(Operator.EQUALS, null, "x")), ctx).length());
         assertEquals(Boolean.TRUE, eval(Operator.EQUALS, lit("age"), "30"));
         assertNull(eval(Operator.EQUALS, lit("age"), "thirty"));
         assertNull(eval(Operator.EQUALS, lit("plan"), 5));
@@ -152,9 +154,11 @@ public class ConditionTest {
         Condition url = cond(Operator.EQUALS, new ContextValueFilter("score"), "high");
         // no values fetched for URLs: undetermined
         assertNull(url.matches2(ctx));
-        // no URL pattern for the reference key: the collector stops at the node and collects nothing
+        // no URL pattern for the reference key: the collector stops at the node and collects nothing; a
+        // compound condition passes a sub-condition that did not parse (a null entry) by
+        Condition compound = cond(Operator.AND, null, Arrays.asList(null, url));
         ExperimentTree tree = new ExperimentTree(1, null, null, null, null, Collections.<Message2>singletonList(
-                new ExperimentData(5, 1, "t", "t", null, null, Collections.singletonList(url), null)));
+                new ExperimentData(5, 1, "t", "t", null, null, Collections.singletonList(compound), null)));
         ValueCollector collector = new ValueCollector(ctx);
         tree.accept(new EvaluatorVisitor(collector));
         assertTrue(collector.getCollected().isEmpty());

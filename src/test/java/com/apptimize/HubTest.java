@@ -49,13 +49,21 @@ public class HubTest {
         return Robolectric.buildService(ApptimizeService.class).create().get().onBind(new Intent());
     }
 
-    /** Another process registers (the message MessengerHub.connect sends) through the bound service. */
+    /**
+     * Other processes register (the message MessengerHub.connect sends) through the bound service; the
+     * hub's stop reaches each of them.
+     */
     @Test
     public void processRegistersThroughTheBoundService() throws Exception {
-        Setups.start();
+        MessengerHub hub = (MessengerHub) Setups.start().getHub();
         Client a = new Client();
-        send(new Messenger(bind()), MessengerHandler.REGISTER, 101, a);
-        Setups.until(() -> a.replies.equals(Arrays.asList(1)));
+        Client b = new Client();
+        Messenger service = new Messenger(bind());
+        send(service, MessengerHandler.REGISTER, 101, a);
+        send(service, MessengerHandler.REGISTER, 102, b);
+        Setups.until(() -> a.replies.equals(Arrays.asList(1)) && b.replies.equals(Arrays.asList(1)));
+        hub.stop();
+        Setups.until(() -> a.replies.equals(Arrays.asList(1, 6)) && b.replies.equals(Arrays.asList(1, 6)));
     }
 
     @Test
