@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13: activity tracking as the setup joins it (the store follows the application's activity lifecycle). */
+/** Activity tracking as the setup joins it (the store follows the application's activity lifecycle). */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTest {
     /** An app screen whose content is one text view. */
@@ -87,7 +87,7 @@ public class ActivityTest {
         store = store();
     }
 
-    /** Job 13: work dispatched from another thread runs on the resumed activity's UI thread; its tree is attached. */
+    /** Work dispatched from another thread runs on the resumed activity's UI thread; its tree is attached. */
     @Test
     public void workRunsOnTheResumedActivitysUiThread() throws Exception {
         final Screen screen = Robolectric.buildActivity(Screen.class).setup().get();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 19: events forwarded to the analytics libraries found by reflection. */
+/** Events forwarded to the analytics libraries found by reflection. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     /** An available analytics library: records what it is sent. */
@@ -45,7 +45,7 @@ public class BridgeTest {
                 + "'ranges':[[0,1]],'items':[" + variants + "]}]}]}").replace('\'', '"');
     }
 
-    /** Job 19: the setup keeps only the bridges whose library was found; enrolments and unenrolments reach them. */
+    /** The setup keeps only the bridges whose library was found; enrolments and unenrolments reach them. */
     @Test
     public void enrolmentsReachTheAvailableBridgesOnly() throws Exception {
         AppInstance app = Setups.start();

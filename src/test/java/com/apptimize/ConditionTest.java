@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: targeting conditions, evaluated against the setup's evaluation context. */
+/** Targeting conditions, evaluated against the setup's evaluation context. */
 @RunWith(RobolectricTestRunner.class)
 public class ConditionTest {
     private AppInstance app;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 6: the crash guard, the kill switch and the cache files (ConfigCache). The setup's ConfigCache is held
+ * The crash guard, the kill switch and the cache files (ConfigCache). The setup's ConfigCache is held
  * privately by its ConfigFetcher, so the tests make one over the setup's SdkContext. The server's id lists,
  * the "list everyone" flag and the preference keys the lists are saved under are all blank table entries,
  * and the app's id (ErrorUtils.currentId()) is blank as well.

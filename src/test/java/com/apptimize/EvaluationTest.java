@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 9: the setup's engine (fed through the setup's ConfigFetcher, as a fetched configuration is) walks the
+ * The setup's engine (fed through the setup's ConfigFetcher, as a fetched configuration is) walks the
  * tree, buckets, applies targeting and force conditions, and its results notify enrolments.
  */
 @RunWith(RobolectricTestRunner.class)

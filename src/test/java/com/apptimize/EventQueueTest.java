@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 11. The setup's queue is private to its Holder, so each test makes a queue as the setup does (over the
+ * The setup's queue is private to its Holder, so each test makes a queue as the setup does (over the
  * setup's SQLite store and clock) and joins it to the setup's Holder, the sink of the diagnostic events.
  */
 @RunWith(RobolectricTestRunner.class)

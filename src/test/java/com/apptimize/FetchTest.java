@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 5: fetching the configuration (ApiClient). The HTTP method of every request is a blank table entry:
+ * Fetching the configuration (ApiClient). The HTTP method of every request is a blank table entry:
  * HttpURLConnection rejects it (ProtocolException) before connecting, so each request ends in the failure
  * callback and never reaches the server; the 200 and 304 branches are not reached.
  */

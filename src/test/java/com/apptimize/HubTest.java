@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the app's other processes reach the runtime's hub through the bound ApptimizeService. */
+/** The app's other processes reach the runtime's hub through the bound ApptimizeService. */
 @RunWith(RobolectricTestRunner.class)
 public class HubTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14, images: the setup's image loader fetches images over HTTP, keeps them on disk and applies them. */
+/** The setup's image loader fetches images over HTTP, keeps them on disk and applies them. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheTest {
     /** A 1x1 PNG. */
@@ -79,7 +79,7 @@ public class ImageCacheTest {
         return new JSONObject().put("type", "background").put("value", new JSONObject().put("uri", uri.toString()));
     }
 
-    /** Job 14: an image is fetched once, kept on disk, loaded from disk the next time, and set by a visual change. */
+    /** An image is fetched once, kept on disk, loaded from disk the next time, and set by a visual change. */
     @Test
     public void imageIsFetchedOnceThenLoadedFromDiskAndApplied() throws Exception {
         final URI uri = uri("/a.png");

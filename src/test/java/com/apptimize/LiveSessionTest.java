@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the live dashboard session, against a WebSocket server on 127.0.0.1. */
+/** The live dashboard session, against a WebSocket server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSessionTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 2: log level, the app's log monitor (the trace is kept, but nothing reads it). */
+/** Log level, the app's log monitor (the trace is kept, but nothing reads it). */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
     /** What the monitor heard, as "LEVEL|tag|message", of the lines whose message starts with "t-". */

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Job 17: the offline switch and the connectivity check (NetworkGate; checkConnection() true = do not use the
+ * The offline switch and the connectivity check (NetworkGate; checkConnection() true = do not use the
  * network). The setup's gate is held privately by the API client, so the tests make one over the setup's
  * SdkContext.
  */

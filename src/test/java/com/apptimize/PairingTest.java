@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 16. The setup's pairing manager is kept only inside the wiring it makes, so each test makes one as the
+ * The setup's pairing manager is kept only inside the wiring it makes, so each test makes one as the
  * setup does, with the setup's context, ids and options (the build is not debuggable here).
  */
 @RunWith(RobolectricTestRunner.class)

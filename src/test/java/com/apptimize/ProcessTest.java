@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 18: the cross-process lock (ProcessLock; the setup takes the config cache's lock while it reads the
+ * The cross-process lock (ProcessLock; the setup takes the config cache's lock while it reads the
  * cache) and the background detection of the setup's LifecycleWatcher (a 5 s TimerThread).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 10: the rollout state for the device (its id from the setup). The override file's path entries are
+ * The rollout state for the device (its id from the setup). The override file's path entries are
  * blank, so no state is read from disk: a stored state comes only from DebugFlags.forcedState.
  */
 @RunWith(RobolectricTestRunner.class)

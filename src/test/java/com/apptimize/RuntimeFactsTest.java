@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: the runtime facts the facade reads from the setup's runtime. */
+/** The runtime facts the facade reads from the setup's runtime. */
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeFactsTest {
     /**

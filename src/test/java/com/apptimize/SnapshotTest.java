@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 7: saving and restoring the experiment-state snapshot (ConfigSnapshot, ExperimentState to/from JSON).
+ * Saving and restoring the experiment-state snapshot (ConfigSnapshot, ExperimentState to/from JSON).
  * Every JSON key of both classes is a blank table entry, so all fields are written under the one key ""
  * (the last one written stays) and read back from it: neither round-trips.
  */

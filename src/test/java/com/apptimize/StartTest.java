@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the facade's setup makes the runtime and joins its parts. */
+/** The facade's setup makes the runtime and joins its parts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @After

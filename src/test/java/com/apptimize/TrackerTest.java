@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 20: the attribute store the setup shares with the app's other processes, and its checksum. */
+/** The attribute store the setup shares with the app's other processes, and its checksum. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: dynamic variables read through the facade from the setup's runtime. */
+/** Dynamic variables read through the facade from the setup's runtime. */
 @RunWith(RobolectricTestRunner.class)
 public class VariablesTest {
     @After

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: visual experiments applied by the setup's view-tree store to the views of a real activity. */
+/** Visual experiments applied by the setup's view-tree store to the views of a real activity. */
 @RunWith(RobolectricTestRunner.class)
 public class VisualTest {
     private AppInstance app;
@@ -57,7 +57,7 @@ public class VisualTest {
     }
 
     /**
-     * Job 14: a fetched visual change reaches the text view through its registered binding; the expected value is put
+     * A fetched visual change reaches the text view through its registered binding; the expected value is put
      * back after the app changes it: on the next layout pass, or when its setter is called.
      */
     @Test
