@@ -8,19 +8,19 @@ final class AcceptAllFilter extends BaseFilter
     }
 
     @Override
-    public boolean accepts(final TreeBranch event)
+    public boolean passOverBranch(final TreeBranch branch)
     {
         return true;
     }
 
     @Override
-    public boolean acceptsExperiment(final ExperimentFilter experiment)
+    public boolean passOverEntry(final ExperimentFilter entry)
     {
         return true;
     }
 
     @Override
-    public boolean acceptsScreen(final PerformanceEvent event)
+    public boolean passOverGuardedNode(final PerformanceEvent node)
     {
         return true;
     }

@@ -5,9 +5,9 @@ import java.util.List;
 import org.json.JSONObject;
 
 public interface Accessor extends EventStore {
-    void logEvent(String eventName, String eventProperties);
-    void flushEvent(String name);
+    void logEvent(String key, String value);
+    void flushEvent(String key);
 
-    void sendTests(List<BaseRecord> tests);
+    void sendTests(List<BaseRecord> records);
     void sendRecords(List<JSONObject> records);
 }

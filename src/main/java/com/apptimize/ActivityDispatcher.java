@@ -71,43 +71,43 @@ public class ActivityDispatcher {
         this.activityTracker.clearActivity(activity);
     }
 
-    public void postTask(View view, CallCounter callCounter) {
+    public void postTask(View view, CallCounter task) {
         if (AppUtils.isMainThread()) {
-            runWithThreadGuard(callCounter);
+            runWithThreadGuard(task);
             if (EventStore2.mode == 0) {
                 return;
             }
         }
-        view.post(wrapTask(callCounter));
+        view.post(wrapTask(task));
     }
 
-    public void postDeferred(View view, CallCounter callCounter) {
-        view.post(wrapTask(callCounter));
+    public void postDeferred(View view, CallCounter task) {
+        view.post(wrapTask(task));
     }
 
-    private CallCounter wrapTask(CallCounter callCounter) {
-        return new PostedTask(this, callCounter);
+    private CallCounter wrapTask(CallCounter task) {
+        return new PostedTask(this, task);
     }
 
-    public synchronized void runWithThreadGuard(CallCounter callCounter) {
+    public synchronized void runWithThreadGuard(CallCounter task) {
         Thread thread = this.runningThread;
         this.runningThread = Thread.currentThread();
         boolean wasBusy = this.busy;
         this.busy = true;
         try {
-            TaskRunner.run(logTag, callCounter);
+            TaskRunner.run(logTag, task);
         } finally {
             this.runningThread = thread;
             this.busy = wasBusy;
         }
     }
 
-    public void runLater(CallCounter callCounter) {
-        enqueue(new DeferredTask(this, callCounter));
+    public void runLater(CallCounter task) {
+        enqueue(new DeferredTask(this, task));
     }
 
-    public void queueTask(CallCounter callCounter) {
-        enqueue(new QueuedTask(this, callCounter));
+    public void queueTask(CallCounter task) {
+        enqueue(new QueuedTask(this, task));
     }
 
     public void dispatch(ActivityAction activityAction) {
@@ -167,8 +167,8 @@ public class ActivityDispatcher {
         }
     }
 
-    public void enqueue(CallCounter callCounter) {
-        this.uiQueue.add(callCounter);
+    public void enqueue(CallCounter task) {
+        this.uiQueue.add(task);
     }
 
     public void assertOnUiThread() {

@@ -3,13 +3,13 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityHookAction extends ActivityAction {
-    final HookCallback outer;
+    final HookCallback callback;
     ActivityHookAction(HookCallback callback) {
-        this.outer = callback;
+        this.callback = callback;
     }
 
     @Override
     public void onActivity(Activity activity) {
-        outer.applyTo(activity);
+        callback.applyTo(activity);
     }
 }

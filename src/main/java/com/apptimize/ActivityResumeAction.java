@@ -6,13 +6,13 @@ import android.app.Activity;
  * Hands the activity to the monitor that owns the listener.
  */
 class ActivityResumeAction extends ActivityAction {
-    final MonitorListener outer;
+    final MonitorListener listener;
     ActivityResumeAction(MonitorListener listener) {
-        outer = listener;
+        this.listener = listener;
     }
 
     @Override
     public void onActivity(Activity activity) {
-        outer.monitor.handleActivity(activity);
+        listener.monitor.handleActivity(activity);
     }
 }

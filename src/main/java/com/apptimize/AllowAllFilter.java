@@ -8,19 +8,19 @@ final class AllowAllFilter extends BaseFilter
     }
 
     @Override
-    public boolean acceptsSession(final ClickEvent event)
+    public boolean passOverBucketing(final ClickEvent bucketing)
     {
         return true;
     }
 
     @Override
-    public boolean acceptsUser(final NetworkEvent experiment)
+    public boolean passOverAllocation(final NetworkEvent allocation)
     {
         return true;
     }
 
     @Override
-    public boolean acceptsScreen(final PerformanceEvent event)
+    public boolean passOverGuardedNode(final PerformanceEvent node)
     {
         return true;
     }

@@ -38,17 +38,17 @@ public class ApiClient {
   final Random random;
   private final Identity identity;
   private final NetworkGate connectivity;
-  private final ParseContext deviceInfo;
+  private final ParseContext parseContext;
   final String appKey;
   public static boolean debugMode = false;
 
   public ApiClient(Config config, Random random, Identity identity, String appKey,
-                   ParseContext deviceInfo, NetworkGate connectivity) {
+                   ParseContext parseContext, NetworkGate connectivity) {
     this.config = config;
     this.random = random;
     this.identity = identity;
     this.appKey = appKey;
-    this.deviceInfo = deviceInfo;
+    this.parseContext = parseContext;
     this.connectivity = connectivity;
   }
 
@@ -84,8 +84,7 @@ public class ApiClient {
   JSONArray parseJson(InputStream response) throws IOException {
     final JSONArray jsonArray;
     try {
-      String s = new String(DataUtils.readAll(response), STRINGS[36]);
-      jsonArray = new JSONArray(s);
+      jsonArray = new JSONArray(new String(DataUtils.readAll(response), STRINGS[36]));
     } catch (JSONException e) {
       ApptimizeLog.debugThrowable(TAG, STRINGS[35], e);
       return null;
@@ -110,7 +109,7 @@ public class ApiClient {
       return;
     }
     HttpURLConnection urlConnection = null;
-    long startTime = deviceInfo.getClock().elapsedTime();
+    long startTime = parseContext.getClock().elapsedTime();
     ApptimizeLog.debug(TAG, STRINGS[33] + request.name + STRINGS[26] + request.url);
     // each way out of the request reports its completion with its own message parts
     String[] completion = {STRINGS[23], STRINGS[27], STRINGS[12]};
@@ -126,7 +125,7 @@ public class ApiClient {
         DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
         byte[] requestBytes = StreamUtils.encodeBody(request.body);
         if (requestBytes.length == 0) {
-          deviceInfo.getEventReporter().trackEvent(EventType.EMPTY_BODY);
+          parseContext.getEventReporter().trackEvent(EventType.EMPTY_BODY);
         }
         outputStream.write(requestBytes);
         outputStream.flush();
@@ -165,7 +164,7 @@ public class ApiClient {
       if (urlConnection != null) {
         urlConnection.disconnect();
       }
-      ErrorReporter.log(completion[0] + deviceInfo.getClock().elapsedSince(startTime) + completion[1]
+      ErrorReporter.log(completion[0] + parseContext.getClock().elapsedSince(startTime) + completion[1]
           + request.name + completion[2] + request.url);
     }
   }

@@ -105,7 +105,7 @@ public class AppUtils {
         final Context context = c.getApplicationContext();
         final AtomicReference<String> apptimizeDevice = new AtomicReference<String>(null);
         apptimizeDevice.set(PreferenceStore.getInstance()
-                                           .getString(context, strings[30], (String) null));
+                                           .getString(context, strings[30], null));
         if (apptimizeDevice.get() == null) {
             PreferenceStore.getInstance().execute(context, new StoredValueCallback(apptimizeDevice));
         }
@@ -145,7 +145,7 @@ public class AppUtils {
         }
         final String version = pInfo.versionName + " " + pInfo.versionCode;
 
-        final String lastRunVersion = PreferenceStore.getInstance().getString(context, strings[31], (String) null);
+        final String lastRunVersion = PreferenceStore.getInstance().getString(context, strings[31], null);
 
         firstRun = (lastRunVersion == null);
 
@@ -159,7 +159,7 @@ public class AppUtils {
     }
 
     public static String readAppKey(Context context) {
-        return PreferenceStore.getInstance().getString(context, strings[3], (String) null);
+        return PreferenceStore.getInstance().getString(context, strings[3], null);
     }
 
     public static void storeValue(Context context, String newResult) {

@@ -11,7 +11,7 @@ public class ApptimizeLog {
 
     private static ApptimizeOptions.LogLevel logLevel = ApptimizeOptions.LogLevel.VERBOSE;
     private static AtomicReference<Apptimize.LogMonitor> monitorRef = new AtomicReference<>(null);
-    private static boolean monitorEnabled = false;
+    private static boolean monitorSuppressesLogging = false;
 
     private static final String[] messages = new String[12];
 
@@ -56,7 +56,7 @@ public class ApptimizeLog {
 
     public static void setLogMonitor(Apptimize.LogMonitor monitor, boolean supressLogging) {
         ApptimizeLog.monitorRef.set(monitor);
-        ApptimizeLog.monitorEnabled = supressLogging && (monitor != null);
+        ApptimizeLog.monitorSuppressesLogging = supressLogging && (monitor != null);
     }
 
     /**
@@ -242,7 +242,7 @@ public class ApptimizeLog {
             return false;
         }
         monitor.log(level, tag, message, throwable);
-        return monitorEnabled;
+        return monitorSuppressesLogging;
     }
 
     /**

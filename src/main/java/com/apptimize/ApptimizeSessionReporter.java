@@ -73,7 +73,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
     private boolean debug;
     private boolean sendEvents;
 
-    SdkContext transport;
+    SdkContext sdkContext;
 
     final String key;
     final String clientId;
@@ -93,7 +93,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
             String bundleId,
             AppConfig appConfig,
             Holder session,
-            SdkContext transport,
+            SdkContext sdkContext,
             boolean enabled,
             boolean debug,
             boolean sendEvents) {
@@ -107,12 +107,12 @@ public class ApptimizeSessionReporter implements Lifecycle {
         this.clientId = clientId;
         this.name = name;
         this.bundleId = bundleId;
-        sender = new EventQueue2(bundleId, appConfig, new QueueCallback(), transport);
+        sender = new EventQueue2(bundleId, appConfig, new QueueCallback(), sdkContext);
 
         this.session = session;
-        this.refreshTimer = transport.getPollingTimer();
+        this.refreshTimer = sdkContext.getPollingTimer();
 
-        this.transport = transport;
+        this.sdkContext = sdkContext;
 
         this.enabled = enabled;
         this.debug = debug;
@@ -126,7 +126,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
     }
 
     public synchronized void flush() {
-        stopReporting();
+        connectIfActive();
     }
 
     private synchronized void setRunning(boolean running) {
@@ -137,8 +137,8 @@ public class ApptimizeSessionReporter implements Lifecycle {
         return running;
     }
 
-    public void register(ValueResolver identity) {
-        identity.addCallback(new ListenerCallback());
+    public void register(ValueResolver resolver) {
+        resolver.addCallback(new ListenerCallback());
     }
 
     public void setListener(EventCallback2 listener) {
@@ -161,9 +161,9 @@ public class ApptimizeSessionReporter implements Lifecycle {
         this.paused = paused;
 
         if (paused) {
-            flushQueue();
+            disconnect();
         } else {
-            stopReporting();
+            connectIfActive();
         }
     }
 
@@ -175,9 +175,9 @@ public class ApptimizeSessionReporter implements Lifecycle {
         this.enabled = enabled;
 
         if (enabled) {
-            flushQueue();
+            disconnect();
         } else {
-            stopReporting();
+            connectIfActive();
         }
     }
 
@@ -189,22 +189,22 @@ public class ApptimizeSessionReporter implements Lifecycle {
         this.debug = debug;
 
         if (debug) {
-            stopReporting();
+            connectIfActive();
         } else {
-            flushQueue();
+            disconnect();
         }
     }
 
     public synchronized void close() {
         closed = true;
-        flushQueue();
+        disconnect();
     }
 
-    private void flushQueue() {
+    private void disconnect() {
         sender.disconnect();
     }
 
-    private synchronized void stopReporting() {
+    private synchronized void connectIfActive() {
 
         if (closed) {
             return;
@@ -223,8 +223,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
         }
 
         if (!flushed) {
-            String msg = String.format(STRINGS[44], name);
-            ApptimizeLog.infoTagged(TAG, msg);
+            ApptimizeLog.infoTagged(TAG, String.format(STRINGS[44], name));
 
             if (sendEvents) {
                 sendMessage(STRINGS[46]);
@@ -238,7 +237,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
         sender.connect();
     }
 
-    public void handleMessage(JSONObject msg, SdkContext transport) {
+    public void handleMessage(JSONObject msg, SdkContext sdkContext) {
         String type = msg.optString(STRINGS[18], null);
 
         if (type == null) {
@@ -353,7 +352,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
         if (type.equals(STRINGS[9])) {
             try {
               JSONObject eventJSON = msg.getJSONObject(STRINGS[17]);
-              ActionEvent actionEvent = ActionEvent.fromJson(eventJSON, transport);
+              ActionEvent actionEvent = ActionEvent.fromJson(eventJSON, sdkContext);
               session.addActionEvent(actionEvent);
               List<Item2> events = actionEvent.getItems();
               EvalContext evalContext = new EvalContext(this.session.getTargetedVariants(), this.session.getImpressedVariants(), this.session.getScreenName(), this.session.getCoreStateTime(), this.session.getCustomAttributes(), DeviceInfo.current(), -1);
@@ -382,8 +381,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
                 if (!Identity2.getDefault().equals(sender.getIdentity())) {
                     appName = STRINGS[31] + sender.getIdentity();
                 }
-                String message = STRINGS[6] + appName + STRINGS[28];
-                ApptimizeLog.errorTaggedNoTrace(TAG, message);
+                ApptimizeLog.errorTaggedNoTrace(TAG, STRINGS[6] + appName + STRINGS[28]);
                 return;
             }
             ApptimizeLog.debugTagged(TAG, STRINGS[10] + msg);
@@ -545,8 +543,8 @@ public class ApptimizeSessionReporter implements Lifecycle {
             for (List<ApptimizeVar> vars : apptimizeVars.values()) {
                 for (ApptimizeVar<?> var : vars) {
                     String key = VariableUtils.getName(var);
-                    Object mValue = VariableUtils.getValue(var);
-                    variableArray.put(new VariableEntry(var, key, mValue));
+                    Object value = VariableUtils.getValue(var);
+                    variableArray.put(new VariableEntry(var, key, value));
                 }
             }
 
@@ -566,7 +564,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
         try {
             result = new MethodBinder(this)
                     .addMethod(STRINGS[76], ApptimizeSessionReporter.class.getDeclaredMethod("", Date.class))
-                    .build(transport.getState());
+                    .build(sdkContext.getState());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.errorTaggedThrowable(TAG, STRINGS[75], e);
         }
@@ -580,7 +578,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
         try {
             result = new MethodBinder(this)
                     .addMethod(STRINGS[77], ApptimizeSessionReporter.class.getDeclaredMethod(""))
-                    .build(transport.getState());
+                    .build(sdkContext.getState());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.errorTaggedThrowable(TAG, STRINGS[78], e);
         }
@@ -642,7 +640,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
         @Override
         public void onMessage(JSONObject msg) {
             ApptimizeLog.debugTagged(TAG, "Handling incoming message: " + msg);
-            handleMessage(msg, transport);
+            handleMessage(msg, sdkContext);
         }
 
         @Override

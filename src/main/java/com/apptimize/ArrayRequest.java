@@ -43,10 +43,10 @@ class ArrayRequest extends Request<JSONArray>
         strings = decoded;
     }
     
-    public ArrayRequest(final ApiClient apiClient, final String s, final String s2, final String s3) {
+    public ArrayRequest(final ApiClient apiClient, final String path, final String body, final String lastModified) {
         final boolean debugMode = ApiClient.debugMode;
         this.apiClient = apiClient;
-        this.url = String.format(s, s2, Math.abs((long) apiClient.random.nextInt()), s3);
+        this.url = String.format(path, body, Math.abs((long) apiClient.random.nextInt()), lastModified);
         this.name = ArrayRequest.strings[1];
         ApptimizeLog.debug(ApiClient.TAG, ArrayRequest.strings[0] + this.url);
         if (debugMode) {

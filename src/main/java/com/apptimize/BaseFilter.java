@@ -28,23 +28,23 @@ public abstract class BaseFilter implements EventFilter {
         return this;
     }
 
-    public boolean accepts(TreeBranch event) {
+    public boolean passOverBranch(TreeBranch branch) {
         return false;
     }
 
-    public boolean acceptsExperiment(ExperimentFilter experiment) {
+    public boolean passOverEntry(ExperimentFilter entry) {
         return false;
     }
 
-    public boolean acceptsScreen(PerformanceEvent event) {
+    public boolean passOverGuardedNode(PerformanceEvent node) {
         return false;
     }
 
-    public boolean acceptsSession(ClickEvent event) {
+    public boolean passOverBucketing(ClickEvent bucketing) {
         return false;
     }
 
-    public boolean acceptsUser(NetworkEvent experiment) {
+    public boolean passOverAllocation(NetworkEvent allocation) {
         return false;
     }
 
@@ -78,7 +78,7 @@ public abstract class BaseFilter implements EventFilter {
 
     @Override
     public boolean acceptScreenEvent(TreeBranch event) {
-        if (accepts(event)) {
+        if (passOverBranch(event)) {
             return true;
         }
         enter(event);
@@ -87,7 +87,7 @@ public abstract class BaseFilter implements EventFilter {
 
     @Override
     public boolean acceptClickEvent(ClickEvent event) {
-        if (acceptsSession(event)) {
+        if (passOverBucketing(event)) {
             return true;
         }
         enter(event);
@@ -96,7 +96,7 @@ public abstract class BaseFilter implements EventFilter {
 
     @Override
     public boolean acceptNetworkEvent(NetworkEvent event) {
-        if (acceptsUser(event)) {
+        if (passOverAllocation(event)) {
             return true;
         }
         enter(event);
@@ -117,7 +117,7 @@ public abstract class BaseFilter implements EventFilter {
 
     @Override
     public boolean acceptLifecycleEvent(ExperimentFilter event) {
-        if (acceptsExperiment(event)) {
+        if (passOverEntry(event)) {
             return true;
         }
         enter(event);
@@ -126,7 +126,7 @@ public abstract class BaseFilter implements EventFilter {
 
     @Override
     public boolean acceptPerformanceEvent(PerformanceEvent event) {
-        if (acceptsScreen(event)) {
+        if (passOverGuardedNode(event)) {
             return true;
         }
         enter(event);

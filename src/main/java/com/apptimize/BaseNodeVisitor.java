@@ -9,42 +9,42 @@ public abstract class BaseNodeVisitor implements EventFilter {
 
     @Override
     public boolean acceptActionEvent(final ActionEvent item) {
-        return visitNode((Message2) item);
+        return visitNode(item);
     }
 
     @Override
     public boolean acceptScreenEvent(final TreeBranch item) {
-        return visitNode((Message2) item);
+        return visitNode(item);
     }
 
     @Override
     public boolean acceptClickEvent(final ClickEvent item) {
-        return visitNode((Message2) item);
+        return visitNode(item);
     }
 
     @Override
     public boolean acceptNetworkEvent(final NetworkEvent item) {
-        return visitNode((Message2) item);
+        return visitNode(item);
     }
 
     @Override
     public boolean acceptExposureEvent(final ExperimentData item) {
-        return visitNode((Message2) item);
+        return visitNode(item);
     }
 
     @Override
     public boolean acceptCrashEvent(final VariantRef item) {
-        return visitNode((Message2) item);
+        return visitNode(item);
     }
 
     @Override
     public boolean acceptLifecycleEvent(final ExperimentFilter item) {
-        return visitNode((Message2) item);
+        return visitNode(item);
     }
 
     @Override
     public boolean acceptPerformanceEvent(final PerformanceEvent item) {
-        return visitNode((Message2) item);
+        return visitNode(item);
     }
 
 }

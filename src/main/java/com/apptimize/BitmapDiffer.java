@@ -14,9 +14,9 @@ public class BitmapDiffer {
     private Rect lastBounds = new Rect();
 
     private void storeFrame(Bitmap image) {
-        final int buf = image.getHeight() * image.getRowBytes();
-        buffers[0] = ByteBuffer.allocate(buf);
-        buffers[1] = ByteBuffer.allocate(buf);
+        final int size = image.getHeight() * image.getRowBytes();
+        buffers[0] = ByteBuffer.allocate(size);
+        buffers[1] = ByteBuffer.allocate(size);
         image.copyPixelsToBuffer(buffers[0]);
         buffers[0].rewind();
 
@@ -40,9 +40,9 @@ public class BitmapDiffer {
         buffers[currentIndex].rewind();
         currentIndex = 1 - currentIndex;
 
-        final int rowSize = image.getRowBytes() / image.getWidth();
+        final int pixelSize = image.getRowBytes() / image.getWidth();
 
-        final Rect area = changedBounds(image.getWidth(), image.getHeight(), image.getRowBytes(), rowSize);
+        final Rect area = changedBounds(image.getWidth(), image.getHeight(), image.getRowBytes(), pixelSize);
 
         buffers[0].rewind();
         buffers[1].rewind();

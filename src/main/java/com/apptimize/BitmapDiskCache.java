@@ -118,8 +118,7 @@ public class BitmapDiskCache {
         bytes = DataUtils.readAll(input);
       }
       writeToDisk(uri, bytes);
-      Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-      return bitmap;
+      return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     } catch (MalformedURLException e) {
       ApptimizeLog.infoTaggedThrowable(this.logTag, strings[6], e);
     } catch (SocketTimeoutException e) {

@@ -15,18 +15,18 @@ class CacheAccessor extends ExistingSession implements Accessor {
     }
 
     @Override
-    public void logEvent(String eventName, String eventProperties) {
-        helper.insertPair(db, eventName, eventProperties);
+    public void logEvent(String key, String value) {
+        helper.insertPair(db, key, value);
     }
 
     @Override
-    public void flushEvent(String name) {
-        helper.deleteByKey(db, name);
+    public void flushEvent(String key) {
+        helper.deleteByKey(db, key);
     }
 
     @Override
-    public void sendTests(List<BaseRecord> tests) {
-        helper.insertEntries(db, tests == null ? null : new ArrayList<Guard>(tests));
+    public void sendTests(List<BaseRecord> records) {
+        helper.insertEntries(db, records == null ? null : new ArrayList<Guard>(records));
     }
 
     @Override
