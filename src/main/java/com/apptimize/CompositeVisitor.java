@@ -13,42 +13,42 @@ class CompositeVisitor implements EventFilter {
     }
 
     @Override
-    public boolean acceptActionEvent(ActionEvent event) {
-        return first.acceptActionEvent(event) | second.acceptActionEvent(event);
+    public boolean acceptActionEvent(ActionEvent node) {
+        return first.acceptActionEvent(node) | second.acceptActionEvent(node);
     }
 
     @Override
-    public boolean acceptScreenEvent(TreeBranch event) {
-        return first.acceptScreenEvent(event) | second.acceptScreenEvent(event);
+    public boolean acceptScreenEvent(TreeBranch node) {
+        return first.acceptScreenEvent(node) | second.acceptScreenEvent(node);
     }
 
     @Override
-    public boolean acceptClickEvent(ClickEvent event) {
-        return first.acceptClickEvent(event) | second.acceptClickEvent(event);
+    public boolean acceptClickEvent(ClickEvent node) {
+        return first.acceptClickEvent(node) | second.acceptClickEvent(node);
     }
 
     @Override
-    public boolean acceptNetworkEvent(NetworkEvent event) {
-        return first.acceptNetworkEvent(event) | second.acceptNetworkEvent(event);
+    public boolean acceptNetworkEvent(NetworkEvent node) {
+        return first.acceptNetworkEvent(node) | second.acceptNetworkEvent(node);
     }
 
     @Override
-    public boolean acceptExposureEvent(ExperimentData event) {
-        return first.acceptExposureEvent(event) | second.acceptExposureEvent(event);
+    public boolean acceptExposureEvent(ExperimentData node) {
+        return first.acceptExposureEvent(node) | second.acceptExposureEvent(node);
     }
 
     @Override
-    public boolean acceptCrashEvent(VariantRef event) {
-        return first.acceptCrashEvent(event) | second.acceptCrashEvent(event);
+    public boolean acceptCrashEvent(VariantRef node) {
+        return first.acceptCrashEvent(node) | second.acceptCrashEvent(node);
     }
 
     @Override
-    public boolean acceptLifecycleEvent(ExperimentFilter event) {
-        return first.acceptLifecycleEvent(event) | second.acceptLifecycleEvent(event);
+    public boolean acceptLifecycleEvent(ExperimentFilter node) {
+        return first.acceptLifecycleEvent(node) | second.acceptLifecycleEvent(node);
     }
 
     @Override
-    public boolean acceptPerformanceEvent(PerformanceEvent event) {
-        return first.acceptPerformanceEvent(event) | second.acceptPerformanceEvent(event);
+    public boolean acceptPerformanceEvent(PerformanceEvent node) {
+        return first.acceptPerformanceEvent(node) | second.acceptPerformanceEvent(node);
     }
 }

@@ -348,16 +348,16 @@ public class Condition {
                 return null;
             }
 
-            boolean arrayFilter = this.valueSource.compareAsVersion(env);
+            boolean asVersion = this.valueSource.compareAsVersion(env);
             Object value = this.extractValue(env);
             if (value == null) {
                 return null;
             }
             if (this.valueType == ValueType.SCALAR) {
-                return this.matchValue(value, arrayFilter);
+                return this.matchValue(value, asVersion);
             }
             if (this.valueType == ValueType.LIST) {
-                return this.matchListValue(value, arrayFilter);
+                return this.matchListValue(value, asVersion);
             }
             if (this.valueType == ValueType.SET) {
                 return this.matchSet(value);
@@ -374,7 +374,7 @@ public class Condition {
         return null;
     }
 
-    private Boolean matchValue(Object value, boolean deprecatedValue) {
+    private Boolean matchValue(Object value, boolean asVersion) {
         if (this.valueType != ValueType.SCALAR) {
             throw new IllegalStateException();
         }
@@ -383,10 +383,10 @@ public class Condition {
             return null;
         }
 
-        return Condition.compareValues(value, this.operator, this.expected, deprecatedValue);
+        return Condition.compareValues(value, this.operator, this.expected, asVersion);
     }
 
-    private static Boolean compareValues(Object value, Operator operator, Object expected, boolean deprecatedValue) {
+    private static Boolean compareValues(Object value, Operator operator, Object expected, boolean asVersion) {
         if (value == null) {
             return null;
         }
@@ -413,7 +413,7 @@ public class Condition {
                 ApptimizeLog.warning(logTag, strings[38] + expected + strings[39] + expected.getClass() + strings[45]);
                 return null;
             }
-            return Condition.compareStrings((String)value, operator, (String)expected, deprecatedValue);
+            return Condition.compareStrings((String)value, operator, (String)expected, asVersion);
         }
         if (value instanceof Number) {
             if (expected == null) {
@@ -487,7 +487,7 @@ public class Condition {
         return null;
     }
 
-    private static Boolean compareStrings(String stringA, Operator operator, String stringB, boolean deprecatedValue) {
+    private static Boolean compareStrings(String stringA, Operator operator, String stringB, boolean asVersion) {
         ApptimizeLog.logMessage(logTag, strings[33] + operatorName(operator) + strings[34] + stringA + strings[32] + stringB);
 
         if (operator == Operator.MATCHES) {
@@ -500,11 +500,11 @@ public class Condition {
             }
             return !match;
         }
-        if (!deprecatedValue &&
+        if (!asVersion &&
             operator == Operator.EQUALS) {
             return stringA.toLowerCase().equals(stringB.toLowerCase());
         }
-        if (!deprecatedValue) {
+        if (!asVersion) {
             if (operator != Operator.NOT_EQUALS) {
                 return null;
             }
@@ -550,10 +550,10 @@ public class Condition {
     private void collectReferencedKeys(Set<String> accumulator, EvalContext env)
             throws ConfigException2, MalformedURLException, UnsupportedEncodingException {
         if (this.expected != null && this.valueType == ValueType.CONDITIONS) {
-            List<Condition> cList = (List<Condition>) this.expected;
-            for (Condition c : cList) {
-                if (c != null) {
-                    c.collectReferencedKeys(accumulator, env);
+            List<Condition> conditions = (List<Condition>) this.expected;
+            for (Condition condition : conditions) {
+                if (condition != null) {
+                    condition.collectReferencedKeys(accumulator, env);
                 }
                 if (0 != zeroFlag) {
                     break;
@@ -640,26 +640,26 @@ public class Condition {
     }
 
     static int compareVersions(String left, String right) {
-        Matcher stair = Condition.versionPattern.matcher(left);
-        Matcher right2 = Condition.versionPattern.matcher(right);
+        Matcher leftMatcher = Condition.versionPattern.matcher(left);
+        Matcher rightMatcher = Condition.versionPattern.matcher(right);
         for (boolean hasMore = true; hasMore; ) {
-            boolean hasStairs = stair.find();
-            int stairStep = 0;
-            if (hasStairs) {
-                stairStep = Integer.parseInt(stair.group());
+            boolean hasLeft = leftMatcher.find();
+            int leftPart = 0;
+            if (hasLeft) {
+                leftPart = Integer.parseInt(leftMatcher.group());
             }
-            boolean hasRight2 = right2.find();
-            int right2Step = 0;
-            if (hasRight2) {
-                right2Step = Integer.parseInt(right2.group());
+            boolean hasRight = rightMatcher.find();
+            int rightPart = 0;
+            if (hasRight) {
+                rightPart = Integer.parseInt(rightMatcher.group());
             }
-            if (stairStep < right2Step) {
+            if (leftPart < rightPart) {
                 return -1;
             }
-            if (stairStep > right2Step) {
+            if (leftPart > rightPart) {
                 return 1;
             }
-            hasMore = hasStairs || hasRight2;
+            hasMore = hasLeft || hasRight;
             if (0 != zeroFlag) {
                 break;
             }
@@ -668,7 +668,7 @@ public class Condition {
         return 0;
     }
 
-    private Boolean matchListValue(Object value, boolean deprecatedValue) {
+    private Boolean matchListValue(Object value, boolean asVersion) {
         if (this.valueType != ValueType.LIST) {
             throw new IllegalStateException();
         }
@@ -697,7 +697,7 @@ public class Condition {
                 break;
             }
             if (found) {
-                Boolean match = Condition.compareValues(value, Operator.EQUALS, expectedItem, deprecatedValue);
+                Boolean match = Condition.compareValues(value, Operator.EQUALS, expectedItem, asVersion);
                 if (match == null) {
                     matchFlag = null;
                     continue;
@@ -901,11 +901,11 @@ public class Condition {
             return null;
         }
         try {
-            Object obj = env.getValue(identifier);
-            if (obj == null) {
+            Object value = env.getValue(identifier);
+            if (value == null) {
                 ApptimizeLog.debugTagged(logTag, strings[56] + identifier);
             }
-            return obj;
+            return value;
         } catch (RuntimeException ex) {
              ApptimizeLog.errorThrowable(logTag, strings[54] + identifier, ex);
              ApptimizeLog.debugTagged(logTag, strings[55] + identifier);

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.StrictMode;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,7 +102,7 @@ public class ConfigCache
             enabled = true;
             return;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             cacheFile = null;
             listed = false;
             storedId = null;
@@ -168,7 +169,7 @@ public class ConfigCache
         }
         // Primary entry less than a minute newer than the secondary one
         if (storedId == null && primaryEntry != null && secondaryEntry != null
-                && primaryEntry.getTimestamp().getTime() < secondaryEntry.getTimestamp().getTime() + 60000L) {
+                && primaryEntry.getTimestamp().getTime() < secondaryEntry.getTimestamp().getTime() + DateUtils.MINUTE_IN_MILLIS) {
             storedId = STRINGS[34];
             recordCurrentId();
         }
@@ -345,9 +346,8 @@ public class ConfigCache
         final StrictMode.ThreadPolicy existingPolicy = StrictMode.allowThreadDiskWrites();
         FileOutputStream outputStream = null;
         try {
-            String id = storedId;
             outputStream = new FileOutputStream(this.cacheFile);
-            byte[] cacheBytes = id.getBytes(STRINGS[0]);
+            byte[] cacheBytes = storedId.getBytes(STRINGS[0]);
             outputStream.write(cacheBytes, 0, cacheBytes.length);
             outputStream.flush();
             return true;
@@ -360,7 +360,7 @@ public class ConfigCache
                 try {
                     outputStream.close();
                 }
-                catch (IOException ex2) {
+                catch (IOException e) {
                     return false;
                 }
             }
@@ -385,12 +385,12 @@ public class ConfigCache
     private synchronized Set<String> readSet(final String key)
     {
         final Set<String> output = new HashSet<String>();
-        final String blacklistString = PreferenceStore.getInstance().getString(this.applicationContext, key, (String) null);
-        if (blacklistString != null) {
+        final String json = PreferenceStore.getInstance().getString(this.applicationContext, key, null);
+        if (json != null) {
             try {
-                final JSONArray blacklistArray = new JSONArray(blacklistString);
-                for (int i = 0; i < blacklistArray.length(); ++i) {
-                    output.add(blacklistArray.getString(i));
+                final JSONArray array = new JSONArray(json);
+                for (int i = 0; i < array.length(); ++i) {
+                    output.add(array.getString(i));
                 }
             }
             catch (JSONException e) {
@@ -400,14 +400,14 @@ public class ConfigCache
         return output;
     }
     
-    private synchronized void saveValue(final String key, final String apptimizeSharedPreferences)
+    private synchronized void saveValue(final String key, final String value)
     {
-        PreferenceStore.getInstance().putString(this.applicationContext, key, apptimizeSharedPreferences);
+        PreferenceStore.getInstance().putString(this.applicationContext, key, value);
     }
     
-    private static Set<String> readIdSet(final JSONObject config, final String target) {
+    private static Set<String> readIdSet(final JSONObject config, final String key) {
         final Set<String> newSet = new HashSet<String>();
-        final JSONArray jsonIds = config.optJSONArray(target);
+        final JSONArray jsonIds = config.optJSONArray(key);
         if (jsonIds != null) {
             for (int i = 0; i < jsonIds.length(); ++i) {
                 try {

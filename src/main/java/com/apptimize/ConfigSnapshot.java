@@ -155,8 +155,7 @@ public class ConfigSnapshot {
 
   public static synchronized ConfigSnapshot fromJsonString(String text, ParseContext context) {
     try {
-      JSONObject object = new JSONObject(text);
-      return fromJson(object, context);
+      return fromJson(new JSONObject(text), context);
     } catch (JSONException e) {
     }
     return null;
@@ -164,10 +163,10 @@ public class ConfigSnapshot {
 
   public synchronized JSONObject toJson() throws JSONException {
     JSONObject json = new JSONObject();
-    ((JSONObject)json).put(strings[5], experimentsToJson());
-    ((JSONObject)json).put(strings[4], variantsToJson());
-    ((JSONObject)json).put(strings[3], this.revision);
-    return (JSONObject)json;
+    json.put(strings[5], experimentsToJson());
+    json.put(strings[4], variantsToJson());
+    json.put(strings[3], this.revision);
+    return json;
   }
 
   private synchronized JSONObject experimentsToJson() throws JSONException {

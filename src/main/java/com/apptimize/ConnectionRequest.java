@@ -41,10 +41,10 @@ class ConnectionRequest extends Request<String>
         strings = decoded;
     }
 
-    public ConnectionRequest(final ApiClient apiClient, final String url, final String payload) {
+    public ConnectionRequest(final ApiClient apiClient, final String url, final String lastModified) {
         this.apiClient = apiClient;
         this.url = url;
-        this.header = payload;
+        this.header = lastModified;
         this.name = ConnectionRequest.strings[1];
     }
 

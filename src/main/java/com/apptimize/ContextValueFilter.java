@@ -11,9 +11,9 @@ class ContextValueFilter extends BaseFilter2 {
     private String key;
     private static final String[] STRINGS = {decode(""), decode(""), decode("")};
 
-    public ContextValueFilter(String s) {
+    public ContextValueFilter(String referenceKey) {
         super(null);
-        key = s;
+        key = referenceKey;
     }
 
     /** Reverses the XOR encoding applied to the embedded strings. */

@@ -68,18 +68,18 @@ public class DataStoreHelper extends SQLiteOpenHelper implements Settings {
         return new String(chars).intern();
     }
 
-    public static synchronized Settings getInstance(Context c, StorageMode mode, ThreadPoolExecutor executor) {
+    public static synchronized Settings getInstance(Context context, StorageMode mode, ThreadPoolExecutor executor) {
         if (!instances.containsKey(mode)) {
-            DataStoreHelper db = new DataStoreHelper(c, mode, executor);
+            DataStoreHelper db = new DataStoreHelper(context, mode, executor);
             instances.put(mode, db);
         }
         return instances.get(mode);
     }
 
-    public DataStoreHelper(Context c, StorageMode mode, ThreadPoolExecutor executor) {
-        super(c, resolveDatabaseName(mode), (SQLiteDatabase.CursorFactory) null, 6);
+    public DataStoreHelper(Context context, StorageMode mode, ThreadPoolExecutor executor) {
+        super(context, resolveDatabaseName(mode), null, 6);
         this.databaseName = resolveDatabaseName(mode);
-        this.context = c;
+        this.context = context;
         this.executor = executor;
     }
 
@@ -125,8 +125,8 @@ public class DataStoreHelper extends SQLiteOpenHelper implements Settings {
         ContentValues values = new ContentValues();
         values.put(strings[34], Long.valueOf(guard.id));
         values.put(strings[32], guard.toJson().toString());
-        long count = db.insert(strings[31], null, values);
-        if (count == -1) {
+        long rowId = db.insert(strings[31], null, values);
+        if (rowId == -1) {
             ApptimizeLog.errorTagged(logTag, strings[33]);
         }
     }
@@ -261,8 +261,8 @@ public class DataStoreHelper extends SQLiteOpenHelper implements Settings {
         ContentValues values = new ContentValues();
         values.put("", key);
         values.put("", value);
-        long count = db.insert(strings[11], null, values);
-        if (count == -1) {
+        long rowId = db.insert(strings[11], null, values);
+        if (rowId == -1) {
             ApptimizeLog.errorTagged(logTag, strings[12]);
         }
     }
@@ -332,7 +332,6 @@ public class DataStoreHelper extends SQLiteOpenHelper implements Settings {
 
     @Override // com.apptimize.StoreProvider
     public Accessor createAccessor() {
-        CacheAccessor cacheAccessor = new CacheAccessor(this);
-        return cacheAccessor;
+        return new CacheAccessor(this);
     }
 }

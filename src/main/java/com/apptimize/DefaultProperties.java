@@ -49,8 +49,8 @@ extends JSONObject {
             this.put(KEYS[3], 4);
             this.put(KEYS[2], 8);
         }
-        catch (JSONException jSONException) {
-            ApptimizeLog.warningTaggedThrowable(Constants.LOG_TAG, KEYS[0], jSONException);
+        catch (JSONException e) {
+            ApptimizeLog.warningTaggedThrowable(Constants.LOG_TAG, KEYS[0], e);
         }
     }
 }

@@ -39,7 +39,7 @@ public class DevicePairingManager {
      *
      * @param context Used to read preferences
      */
-    public DevicePairingManager(final Context context, final ParseContext pContext, final String userId,
+    public DevicePairingManager(final Context context, final ParseContext parseContext, final String userId,
                                 final String deviceId, final String appKey, final ApiClient config,
                                 final ApptimizeOptions options, final Properties properties) {
         this.config = config;
@@ -49,16 +49,16 @@ public class DevicePairingManager {
         this.userId = userId;
 
         // Test for force enable property first
-        Boolean bool = PropertiesUtil.getDevicePairingEnabled(properties);
-        if (bool != null) {
-            pairingEnabled = bool;
+        Boolean enabledByProperty = PropertiesUtil.getDevicePairingEnabled(properties);
+        if (enabledByProperty != null) {
+            pairingEnabled = enabledByProperty;
         } else {
             pairingEnabled = options.isDevicePairingEnabled();
         }
         //suppress device pairing in a debuggable build when developer mode is disabled
-        if (pairingEnabled && (!AppUtils.isDebuggable(context, pContext) || !options.isDeveloperModeDisabled())) {
+        if (pairingEnabled && (!AppUtils.isDebuggable(context, parseContext) || !options.isDeveloperModeDisabled())) {
             //a property, a debuggable build or a stored preference forces pairing on
-            if (!PropertiesUtil.isPairingForced(properties) && !AppUtils.isDebuggable(context, pContext) &&
+            if (!PropertiesUtil.isPairingForced(properties) && !AppUtils.isDebuggable(context, parseContext) &&
                     !PreferenceStore.getInstance().getBoolean(context, strings[0], false) &&
                     !PreferenceStore.getInstance().getBoolean(context, strings[1], false)) {
                 startSessionCheck();
@@ -69,9 +69,9 @@ public class DevicePairingManager {
     }
 
     // Alternate constructor that sets the active and pairing-enabled states directly
-    public DevicePairingManager(final Context context, final ParseContext pContext, final String userId,
+    public DevicePairingManager(final Context context, final ParseContext parseContext, final String userId,
                                 final String deviceId, final String appKey, final ApiClient config,
-                                final boolean isDebuggable, final boolean forceEnable)
+                                final boolean active, final boolean pairingEnabled)
     {
         this.config = config;
         this.appKey = appKey;
@@ -79,8 +79,8 @@ public class DevicePairingManager {
         this.deviceId = deviceId;
         this.userId = userId;
 
-        forceEnabled.set(isDebuggable);
-        this.pairingEnabled = forceEnable;
+        forceEnabled.set(active);
+        this.pairingEnabled = pairingEnabled;
     }
 
     private void startSessionCheck() {
@@ -202,10 +202,10 @@ public class DevicePairingManager {
      * @return The pairing session ID or null if none is available
      */
     public static String loadSession(final Context context) {
-        final String session = PreferenceStore.getInstance().getString(context, strings[13], (String) null);
-        final Date sessionExpired = PreferenceStore.getInstance().getDate(context, strings[12], (Date) null);
+        final String session = PreferenceStore.getInstance().getString(context, strings[13], null);
+        final Date expiry = PreferenceStore.getInstance().getDate(context, strings[12], null);
         return session
-                != null && sessionExpired != null && !sessionExpired.before(new Date()) ?
+                != null && expiry != null && !expiry.before(new Date()) ?
                 session : null;
     }
 

@@ -19,7 +19,7 @@ public final class DrawableHelper {
      * @throws ApplyException for a kind of drawable that has no element
      */
     public static ComponentView unwrap(Drawable drawable) {
-        while (Build.VERSION.SDK_INT >= 23 && drawable instanceof DrawableWrapper && ((DrawableWrapper) drawable).getDrawable() != null) {
+        while (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && drawable instanceof DrawableWrapper && ((DrawableWrapper) drawable).getDrawable() != null) {
             drawable = ((DrawableWrapper) drawable).getDrawable();
         }
         if (drawable == null) {
