@@ -60,30 +60,30 @@ public class ErrorUtils {
         return STRINGS[1];
     }
 
-    public static int countNonNull(Object ... arrobject) {
+    public static int countNonNull(Object ... values) {
         int n = ConfigVersion.flag;
-        int n2 = 0;
-        for (Object object : arrobject) {
-            int n3 = n2;
+        int count = 0;
+        for (Object object : values) {
+            int next = count;
             if (object != null) {
-                n3 = n2 + 1;
+                next = count + 1;
             }
-            n2 = n3;
+            count = next;
             if (n != 0) break;
         }
-        return n2;
+        return count;
     }
 
-    public static <T, U extends T, V> Map<U, V> filterKeysByType(Map<T, V> map, Class<U> class_) {
+    public static <T, U extends T, V> Map<U, V> filterKeysByType(Map<T, V> map, Class<U> type) {
         int n = ConfigVersion.flag;
-        HashMap hashMap = new HashMap();
+        HashMap result = new HashMap();
         for (Map.Entry<T, V> entry : map.entrySet()) {
-            if (class_.isInstance(entry.getKey())) {
-                hashMap.put(class_.cast(entry.getKey()), entry.getValue());
+            if (type.isInstance(entry.getKey())) {
+                result.put(type.cast(entry.getKey()), entry.getValue());
             }
             if (n != 0) break;
         }
-        return hashMap;
+        return result;
     }
 
     public static String stackTraceOf(Exception exception) {
@@ -97,40 +97,40 @@ public class ErrorUtils {
     public static void deleteRecursively(File file) {
         int n = ConfigVersion.flag;
         if (file.isDirectory()) {
-            File[] arrfile = file.listFiles();
-            int n2 = arrfile.length;
-            int n3 = 0;
-            while (n3 < n2) {
-                File file2 = arrfile[n3];
-                if (file2 != null) {
-                    ErrorUtils.deleteRecursively(file2);
+            File[] children = file.listFiles();
+            int count = children.length;
+            int index = 0;
+            while (index < count) {
+                File child = children[index];
+                if (child != null) {
+                    ErrorUtils.deleteRecursively(child);
                 }
-                ++n3;
+                ++index;
                 if (n != 0) break;
             }
         }
         file.delete();
     }
 
-    public static boolean equalsNullSafe(Object object, Object object2) {
-        if (object == null) {
-            if (object2 == null) {
+    public static boolean equalsNullSafe(Object first, Object second) {
+        if (first == null) {
+            if (second == null) {
                 return true;
             }
             return false;
         }
-        return object.equals(object2);
+        return first.equals(second);
     }
 
-    public static boolean valuesEqual(Object object, Object object2) {
-        if (object instanceof Number && object2 instanceof Number) {
-            return MapUtils.numbersEqual((Number)object, (Number)object2);
+    public static boolean valuesEqual(Object first, Object second) {
+        if (first instanceof Number && second instanceof Number) {
+            return MapUtils.numbersEqual((Number)first, (Number)second);
         }
-        return ErrorUtils.equalsNullSafe(object, object2);
+        return ErrorUtils.equalsNullSafe(first, second);
     }
 
     public static String readFirstToken(File file) {
-        String string = null;
+        String token = null;
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskReads();
         try {
             if (file.exists()) {
@@ -138,7 +138,7 @@ public class ErrorUtils {
                 Scanner scanner = null;
                 try {
                     scanner = new Scanner(file, STRINGS[7]).useDelimiter(STRINGS[8]);
-                    string = scanner.hasNext() ? scanner.next().trim() : "";
+                    token = scanner.hasNext() ? scanner.next().trim() : "";
                 }
                 catch (Exception exception) {
                     ApptimizeLog.debugNoTraceThrowable(TAG, STRINGS[2] + file.getAbsolutePath(), exception);
@@ -155,31 +155,31 @@ public class ErrorUtils {
         finally {
             StrictMode.setThreadPolicy(threadPolicy);
         }
-        ApptimizeLog.debugNoTrace(TAG, STRINGS[3] + file.getAbsolutePath() + STRINGS[4] + string + "");
-        return string;
+        ApptimizeLog.debugNoTrace(TAG, STRINGS[3] + file.getAbsolutePath() + STRINGS[4] + token + "");
+        return token;
     }
 
-    public static Class<?> loadClass(String string) {
-        Class class_;
+    public static Class<?> loadClass(String className) {
+        Class result;
         try {
-            class_ = Class.forName(string);
+            result = Class.forName(className);
         }
         catch (ClassNotFoundException classNotFoundException) {
-            class_ = null;
+            result = null;
         }
-        return class_;
+        return result;
     }
 
-    public static <T> T setAndGet(AtomicReference<T> atomicReference, T t) {
-        atomicReference.set(t);
-        return t;
+    public static <T> T setAndGet(AtomicReference<T> atomicReference, T value) {
+        atomicReference.set(value);
+        return value;
     }
 
-    public static long difference(long l, long l2) {
-        if (l < l2) {
-            return l2 - l;
+    public static long difference(long start, long end) {
+        if (start < end) {
+            return end - start;
         }
-        return -(l - l2);
+        return -(start - end);
     }
 
     // The library's version label (sent in the client header, stored with each configuration).
@@ -202,13 +202,13 @@ public class ErrorUtils {
     }
 
     // The entries whose value is of the given type.
-    public static <K, V> Map<K, V> toTypedMap(Map<K, ?> map, Class<V> class_) {
-        HashMap<K, V> hashMap = new HashMap<K, V>();
+    public static <K, V> Map<K, V> toTypedMap(Map<K, ?> map, Class<V> type) {
+        HashMap<K, V> result = new HashMap<K, V>();
         for (Map.Entry<K, ?> entry : map.entrySet()) {
-            if (class_.isInstance(entry.getValue())) {
-                hashMap.put(entry.getKey(), class_.cast(entry.getValue()));
+            if (type.isInstance(entry.getValue())) {
+                result.put(entry.getKey(), type.cast(entry.getValue()));
             }
         }
-        return hashMap;
+        return result;
     }
 }

@@ -24,8 +24,7 @@ public class EventForwarder implements EventDispatcher2
         if (type == SyncMode.FRESH
                 && node instanceof ActionEvent)
         {
-            final ActionEvent actionEvent = (ActionEvent) node;
-            delegate.accept(actionEvent.getTree());
+            delegate.accept(((ActionEvent) node).getTree());
         }
         done.onSuccess();
         if (guard != 0)

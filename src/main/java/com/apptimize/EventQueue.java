@@ -308,22 +308,22 @@ class EventQueue implements QueueController {
 		}
 	}
 
-	private void enqueueRecord(RequestBuilder<?, ?> breed) {
-		breed.setSessionId(sessionId);
-		assignTimestamp(breed);
+	private void enqueueRecord(RequestBuilder<?, ?> record) {
+		record.setSessionId(sessionId);
+		assignTimestamp(record);
 		if (queueing) {
-			queuedRecords.add(breed);
+			queuedRecords.add(record);
 			if (Guard.branch == 0) {
 				return;
 			}
 		}
-		deliverRecord(breed);
+		deliverRecord(record);
 	}
 
-	private void deliverRecord(RequestBuilder<?, ?> breed) {
-		breed.setSequenceNumber(sequenceNumber + 1);
+	private void deliverRecord(RequestBuilder<?, ?> record) {
+		record.setSequenceNumber(sequenceNumber + 1);
 		sequenceNumber += 1;
-		manager.uploader.add(breed.build());
+		manager.uploader.add(record.build());
 		pendingCount += 1;
 	}
 
@@ -500,12 +500,12 @@ class EventQueue implements QueueController {
 		int x = Guard.branch;
 		if (queueing) {
 			queueing = false;
-			for (RequestBuilder breed : queuedRecords) {
-				KeyType type = breed.getKey();
+			for (RequestBuilder record : queuedRecords) {
+				KeyType type = record.getKey();
 				if (type != null && !userKeys.contains(type) && x == 0) {
 					continue;
 				}
-				deliverRecord(breed);
+				deliverRecord(record);
 				if (x != 0) {
 					break;
 				}

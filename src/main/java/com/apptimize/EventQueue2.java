@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -201,7 +202,7 @@ public class EventQueue2 {
         @Override
         public void onClose(int code, String reason, boolean remote) {
             ApptimizeLog.debugNoTrace(TAG, "Live session connection ended: " + code + " " + reason);
-            if (code != -1) {
+            if (code != CloseFrame.NEVER_CONNECTED) {
                 callback.onClose();
             }
             final long delay;

@@ -71,10 +71,10 @@ public class EventStore2
         logTag = EventStore2.class.getSimpleName();
     }
     
-    private static void registerComponents(final PropertyRegistry propertyRegistry, final TextUtils2 textUtils2) {
-        final Resources resources = textUtils2.getResources();
+    private static void registerComponents(final PropertyRegistry propertyRegistry, final TextUtils2 appContext) {
+        final Resources resources = appContext.getResources();
         ResourceBindings.register(propertyRegistry, resources);
-        Constants.register(propertyRegistry, resources, textUtils2);
+        Constants.register(propertyRegistry, resources, appContext);
         ViewBindings.register(propertyRegistry);
         TextViewBindings.register(propertyRegistry);
         ImageViewBindings.register(propertyRegistry);
@@ -84,7 +84,7 @@ public class EventStore2
         ProgressBarBindings.register(propertyRegistry);
         RatingBarBinder.registerBindings(propertyRegistry);
         SeekBarBindings.register(propertyRegistry);
-        ContextBindings.register(propertyRegistry, textUtils2);
+        ContextBindings.register(propertyRegistry, appContext);
     }
     
     public EventStore2(final ClassLoader classLoader, final LifecycleNotifier lifecycleNotifier, final ApptimizeSessionReporter sessionReporter, final SdkContext sdkContext, final Holder sink, final ActivityDispatcher dispatcher, final TextUtils2 appContext, final boolean restrictToTracked) {
@@ -174,13 +174,13 @@ public class EventStore2
         return node;
     }
     
-    final ViewNode getObjectView(final Object o, final View view, final Integer n) {
+    final ViewNode getObjectView(final Object o, final View view, final Integer index) {
         this.dispatcher.assertRunning();
         ViewNode node = this.objectViews.getNode(o);
         if (node != null) {
             return node;
         }
-        node = ViewNode.forObject(o, view, n, this.settings, this.bridge);
+        node = ViewNode.forObject(o, view, index, this.settings, this.bridge);
         this.objectViews.putNode(o, node);
         return node;
     }
@@ -210,13 +210,13 @@ public class EventStore2
         return list;
     }
     
-    List<Item> getObjectTriggers(final Object o, final Integer n) {
+    List<Item> getObjectTriggers(final Object o, final Integer index) {
         this.dispatcher.assertRunning();
         final List<Item> existing = this.objectViews.getItems(o);
         if (existing != null) {
             return existing;
         }
-        final Item item = ItemFactory.createIndexed(EventStore2.strings[1], o.getClass(), null, n);
+        final Item item = ItemFactory.createIndexed(EventStore2.strings[1], o.getClass(), null, index);
         final ObjectItemList list = new ObjectItemList(this, item);
         this.objectViews.putItems(o, list);
         return list;
@@ -313,8 +313,8 @@ public class EventStore2
         }
     }
     
-    void onObjectChanged(final Object o, final View view, final Integer n) {
-        this.dispatcher.queueTask(new ObjectTask(this, o, view, n));
+    void onObjectChanged(final Object o, final View view, final Integer index) {
+        this.dispatcher.queueTask(new ObjectTask(this, o, view, index));
     }
     
     void clearObjectTriggers(final Object o) {
