@@ -49,12 +49,11 @@ class IdListPayload extends BaseRecord {
         return new ListSourceImpl(ClientContext.ID_LIST);
     }
 
-    protected IdListPayload(ListSource<?> vs) {
-        super(vs);
-        final int m = vs.getCount();
-        maxCount = m;
-        ids = Collections.unmodifiableSet(new HashSet<>(vs.getIds()));
-        entries = new ArrayList<>(vs.getFilters());
+    protected IdListPayload(ListSource<?> source) {
+        super(source);
+        maxCount = source.getCount();
+        ids = Collections.unmodifiableSet(new HashSet<>(source.getIds()));
+        entries = new ArrayList<>(source.getFilters());
     }
 
     @Override

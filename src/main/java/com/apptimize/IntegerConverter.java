@@ -13,8 +13,8 @@ implements Converter<Integer, Wrapper> {
     }
 
     @Override
-    public Wrapper toView(Integer n) {
-        return new Wrapper(null, n);
+    public Wrapper toView(Integer value) {
+        return new Wrapper(null, value);
     }
 
     @Override

@@ -13,8 +13,7 @@ class JsonObjectParser2 extends Request<JSONObject>
     {
         boolean flag = ApiClient.debugMode;
         apiClient = client;
-        String str = (new StringBuilder()).append(prefix).append(client.appKey).append(strings[0]).append(Math.abs((long) client.random.nextInt())).toString();
-        url = str;
+        url = (new StringBuilder()).append(prefix).append(client.appKey).append(strings[0]).append(Math.abs((long) client.random.nextInt())).toString();
         this.header = payload;
         name = strings[1];
         if (GuardCounter.count != 0)
@@ -28,11 +27,9 @@ class JsonObjectParser2 extends Request<JSONObject>
     {
         try
         {
-            JSONObject result;
             try
             {
-                result = apiClient.config.parseJson(stream);
-                return result;
+                return apiClient.config.parseJson(stream);
             }
             catch (ParseFailure parsefailure)
             {

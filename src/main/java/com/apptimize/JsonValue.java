@@ -20,42 +20,42 @@ public abstract class JsonValue {
         this.value = value;
     }
 
-    public static JsonValue fromJson(JSONObject vector, String type) throws JSONException {
+    public static JsonValue fromJson(JSONObject json, String type) throws JSONException {
         int savedDepth = depth;
         if (type == null) {
-            type = vector.getString(strings[9]);
+            type = json.getString(strings[9]);
         }
-        long timestamp = vector.getLong(strings[16]);
-        double value = vector.getDouble(strings[8]);
+        long timestamp = json.getLong(strings[16]);
+        double value = json.getDouble(strings[8]);
 
         if (strings[13].equals(type)) {
-            return new TextValue(timestamp, value, vector.getString(strings[12]));
+            return new TextValue(timestamp, value, json.getString(strings[12]));
         } else if (strings[3].equals(type)) {
-            String variantName = null;
-            if (!vector.isNull(strings[4])) {
-                variantName = vector.getString(strings[14]);
+            String text = null;
+            if (!json.isNull(strings[4])) {
+                text = json.getString(strings[14]);
             }
-            return new OptionalTextValue(timestamp, value, variantName);
+            return new OptionalTextValue(timestamp, value, text);
         } else if (strings[11].equals(type)) {
-            Integer variantKey = null;
-            if (!vector.isNull(strings[10])) {
-                variantKey = vector.getInt(strings[15]);
+            Integer integer = null;
+            if (!json.isNull(strings[10])) {
+                integer = json.getInt(strings[15]);
             }
-            return new IntegerValue(timestamp, value, variantKey);
+            return new IntegerValue(timestamp, value, integer);
         } else if (strings[6].equals(type)) {
             Double number = null;
-            if (!vector.isNull(strings[5])) {
-                number = vector.getDouble(strings[2]);
+            if (!json.isNull(strings[5])) {
+                number = json.getDouble(strings[2]);
             }
             return new NumberValue(timestamp, value, number);
         } else if (strings[7].equals(type)) {
-            JSONArray hitArray = vector.optJSONArray(strings[0]);
-            final ListValue vector1 = new ListValue(timestamp, value,
-                    DebugConfig.fromJsonArray(hitArray == null ? new JSONArray() : hitArray));
+            JSONArray items = json.optJSONArray(strings[0]);
+            final ListValue listValue = new ListValue(timestamp, value,
+                    DebugConfig.fromJsonArray(items == null ? new JSONArray() : items));
             if (savedDepth != 0) {
                 CallCounter.count++;
             }
-            return vector1;
+            return listValue;
         } else {
             throw new JSONException(strings[1]);
         }

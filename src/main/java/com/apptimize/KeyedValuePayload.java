@@ -11,9 +11,9 @@ class KeyedValuePayload extends BaseRecord {
         return new ValueSourceImpl(ClientContext.KEYED_VALUE);
     }
 
-    protected KeyedValuePayload(ValueSource<?> vs) {
-        super(vs);
-        value = vs.getName();
+    protected KeyedValuePayload(ValueSource<?> source) {
+        super(source);
+        value = source.getName();
     }
 
     @Override

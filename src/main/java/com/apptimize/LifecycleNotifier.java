@@ -50,7 +50,7 @@ public class LifecycleNotifier implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentCallbacks(), true);
         }
         for (Application.ActivityLifecycleCallbacks listener : activityListeners) {

@@ -318,7 +318,6 @@ public class LogContext {
         Map<String, Long> ruleKeys = new HashMap<>();
         Map<Long, SavedState> experiments = new HashMap<>();
         Set<Long> enrolled = new HashSet<>();
-        new HashSet<>();
         List<ExperimentEntry> events = new ArrayList<>();
         ParameterBuilder params = ParameterBuilder.create();
 
@@ -437,26 +436,26 @@ public class LogContext {
         CompositeVisitor compositeBuilder = new CompositeVisitor(tracker, paramBuilderFilter);
         CompositeVisitor root = new CompositeVisitor(experimentBuilder, compositeBuilder);
         EnrollmentFilter enrollmentFilter = new EnrollmentFilter(context);
-        ExperimentVariantFilter stateFilter = new ExperimentVariantFilter();
-        EnrollmentStateFilter stateTracker = new EnrollmentStateFilter();
+        ExperimentVariantFilter variantFilter = new ExperimentVariantFilter();
+        EnrollmentStateFilter enrollmentStateFilter = new EnrollmentStateFilter();
         SetMembershipFilter setFilter = new SetMembershipFilter(requested);
-        ExperimentIdentityFilter jyFilter = new ExperimentIdentityFilter();
+        ExperimentIdentityFilter identityFilter = new ExperimentIdentityFilter();
         AppKeyFilter appKeyFilter = new AppKeyFilter(appKey, trigger, root);
         appKeyFilter.addFilter(enrollmentFilter);
         appKeyFilter.addFilter(setFilter);
-        appKeyFilter.addFilter(stateFilter);
-        appKeyFilter.addFilter(stateTracker);
-        appKeyFilter.addFilter(jyFilter);
-        EnrollmentStateFilter.setVariantFilter(stateTracker, stateFilter);
-        EnrollmentStateFilter.setEnrollmentFilter(stateTracker, enrollmentFilter);
-        EnrollmentStateFilter.setSetFilter(stateTracker, setFilter);
-        ExperimentVariantFilter.setBucketer(stateFilter, appKeyFilter);
+        appKeyFilter.addFilter(variantFilter);
+        appKeyFilter.addFilter(enrollmentStateFilter);
+        appKeyFilter.addFilter(identityFilter);
+        EnrollmentStateFilter.setVariantFilter(enrollmentStateFilter, variantFilter);
+        EnrollmentStateFilter.setEnrollmentFilter(enrollmentStateFilter, enrollmentFilter);
+        EnrollmentStateFilter.setSetFilter(enrollmentStateFilter, setFilter);
+        ExperimentVariantFilter.setBucketer(variantFilter, appKeyFilter);
         ExperimentBuilder.setEnrollmentFilter(experimentBuilder, enrollmentFilter);
         ExperimentBuilder.setSetFilter(experimentBuilder, setFilter);
-        ExperimentBuilder.setStateFilter(experimentBuilder, stateTracker);
-        ParameterCollector.setStateFilter(paramBuilderFilter, stateTracker);
-        StateTracker.setCurrentSource(tracker, jyFilter);
-        StateTracker.setEnabledFlag(tracker, stateTracker);
+        ExperimentBuilder.setStateFilter(experimentBuilder, enrollmentStateFilter);
+        ParameterCollector.setStateFilter(paramBuilderFilter, enrollmentStateFilter);
+        StateTracker.setCurrentSource(tracker, identityFilter);
+        StateTracker.setEnabledFlag(tracker, enrollmentStateFilter);
         tree.accept(appKeyFilter);
     }
 

@@ -56,97 +56,97 @@ public class LongMapState {
         this.pending = new HashMap<Long, Long>();
     }
 
-    private LongMapState(Map<Long, Long> map, Map<Long, Long> map2) {
-        this.values = Collections.unmodifiableMap(new HashMap<Long, Long>(map));
-        this.pending = new HashMap<Long, Long>(map2);
+    private LongMapState(Map<Long, Long> values, Map<Long, Long> pending) {
+        this.values = Collections.unmodifiableMap(new HashMap<Long, Long>(values));
+        this.pending = new HashMap<Long, Long>(pending);
     }
 
-    static LongMapState fromJson(JSONObject jSONObject) {
+    static LongMapState fromJson(JSONObject json) {
         try {
-        return new LongMapState(LongMapState.parseLongMap(STRINGS[1], jSONObject), LongMapState.parseLongMap(STRINGS[0], jSONObject));
+        return new LongMapState(LongMapState.parseLongMap(STRINGS[1], json), LongMapState.parseLongMap(STRINGS[0], json));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
     }
 
-    private static Map<Long, Long> parseLongMap(String string, JSONObject jSONObject) throws JSONException {
+    private static Map<Long, Long> parseLongMap(String key, JSONObject json) throws JSONException {
         int n = BaseRecord.flag;
-        Map map = JsonUtils.readMap(string, jSONObject, Long.class);
-        HashMap hashMap = new HashMap();
-        Iterator iterator = map.entrySet().iterator();
+        Map stored = JsonUtils.readMap(key, json, Long.class);
+        HashMap result = new HashMap();
+        Iterator iterator = stored.entrySet().iterator();
         do {
-            if (!iterator.hasNext()) return hashMap;
+            if (!iterator.hasNext()) return result;
             Map.Entry entry = (Map.Entry)iterator.next();
-            String string2 = (String)entry.getKey();
+            String id = (String)entry.getKey();
             try {
-                hashMap.put(Long.parseLong(string2), entry.getValue());
+                result.put(Long.parseLong(id), entry.getValue());
             }
             catch (NumberFormatException numberFormatException) {
-                throw new JSONException(STRINGS[2] + string2);
+                throw new JSONException(STRINGS[2] + id);
             }
         } while (n == 0);
-        return hashMap;
+        return result;
     }
 
     synchronized JSONObject toJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-        jSONObject.put(STRINGS[4], this.mapToJson(this.values));
-        jSONObject.put(STRINGS[3], this.mapToJson(this.pending));
+        json.put(STRINGS[4], this.mapToJson(this.values));
+        json.put(STRINGS[3], this.mapToJson(this.pending));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
-        return jSONObject;
+        return json;
     }
 
     private synchronized JSONObject mapToJson(Map<Long, Long> map) {
         int n = BaseRecord.flag;
-        HashMap<String, Long> hashMap = new HashMap<String, Long>();
+        HashMap<String, Long> byKey = new HashMap<String, Long>();
         Iterator<Map.Entry<Long, Long>> iterator = map.entrySet().iterator();
         do {
             if (!iterator.hasNext()) break;
             Map.Entry<Long, Long> entry = iterator.next();
-            hashMap.put(String.valueOf(entry.getKey()), entry.getValue());
+            byKey.put(String.valueOf(entry.getKey()), entry.getValue());
         } while (n == 0);
-        return new JSONObject(hashMap);
+        return new JSONObject(byKey);
     }
 
-    synchronized boolean updateIds(Set<Long> ids, long l) {
+    synchronized boolean updateIds(Set<Long> ids, long timestamp) {
         int n = BaseRecord.flag;
-        HashMap hashMap = new HashMap();
-        HashMap hashMap2 = new HashMap();
+        HashMap newValues = new HashMap();
+        HashMap newPending = new HashMap();
         if (ids != null) {
-            for (Long l2 : ids) {
-                if (this.values.containsKey(l2)) {
-                    hashMap.put(l2, this.values.get(l2));
+            for (Long id : ids) {
+                if (this.values.containsKey(id)) {
+                    newValues.put(id, this.values.get(id));
                     if (n != 0) {
-                        hashMap.put(l2, l);
+                        newValues.put(id, timestamp);
                     }
                 } else {
-                    hashMap.put(l2, l);
+                    newValues.put(id, timestamp);
                 }
-                if (this.pending.containsKey(l2)) {
-                    hashMap2.put(l2, this.pending.get(l2));
+                if (this.pending.containsKey(id)) {
+                    newPending.put(id, this.pending.get(id));
                 }
                 if (n != 0) break;
             }
         }
         boolean changed = false;
-        if (!this.values.equals(hashMap)) {
-            this.values = Collections.unmodifiableMap(hashMap);
+        if (!this.values.equals(newValues)) {
+            this.values = Collections.unmodifiableMap(newValues);
             changed = true;
         }
-        if (!this.pending.equals(hashMap2)) {
-            this.pending = hashMap2;
+        if (!this.pending.equals(newPending)) {
+            this.pending = newPending;
             changed = true;
         }
         return changed;
     }
 
-    synchronized boolean addIfAbsent(long l, long l2, long l3) {
+    synchronized boolean addIfAbsent(long id, long l2, long timestamp) {
         try {
-            if (!this.pending.containsKey(l)) {
-                this.pending.put(l, l3);
+            if (!this.pending.containsKey(id)) {
+                this.pending.put(id, timestamp);
                 return true;
             }
             return false;
@@ -156,8 +156,8 @@ public class LongMapState {
         }
     }
 
-    synchronized boolean isPending(long l) {
-        return this.pending.containsKey(l);
+    synchronized boolean isPending(long id) {
+        return this.pending.containsKey(id);
     }
 
     synchronized Map<Long, Long> getValues() {

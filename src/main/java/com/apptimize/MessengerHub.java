@@ -112,7 +112,7 @@ class MessengerHub extends MessageHandlerBase {
     private void sendAll(Messenger messenger, Map<String, Bundle> events, int clientId) {
         for (Map.Entry<String, Bundle> entry : events.entrySet()) {
             Message msg = Message.obtain();
-            msg.what = 3;
+            msg.what = MessengerHandler.EVENT;
             msg.setData(entry.getValue());
             sendWithRetry(messenger, msg, clientId);
             if (Session.controlFlag != 0) break;
@@ -202,7 +202,7 @@ class MessengerHub extends MessageHandlerBase {
         for (Map.Entry<Integer, Messenger> entry : clientMessengers.entrySet()) {
             if (sticky || entry.getKey() != clientId || Session.controlFlag != 0) {
                 Message clientMsg = Message.obtain(msg);
-                clientMsg.what = 3;
+                clientMsg.what = MessengerHandler.EVENT;
                 sendWithRetry(entry.getValue(), clientMsg, entry.getKey());
                 if (Session.controlFlag != 0) break;
             }
@@ -232,7 +232,7 @@ class MessengerHub extends MessageHandlerBase {
         data.putSerializable(STRINGS[15], values);
 
         Message message = Message.obtain();
-        message.what = 3;
+        message.what = MessengerHandler.EVENT;
         message.setData(data);
         broadcast(message, false);
     }
@@ -293,7 +293,7 @@ class MessengerHub extends MessageHandlerBase {
         data.putString(STRINGS[11], eventName);
         data.putLong(STRINGS[10], localTs);
         Message resetMsg = Message.obtain();
-        resetMsg.what = 2;
+        resetMsg.what = MessengerHandler.RESET;
         resetMsg.setData(data);
         for (Map.Entry<Integer, Messenger> entry : clientMessengers.entrySet()) {
             boolean isMeAndNoCollision = entry.getKey().equals(clientId) && Session.controlFlag == 0;

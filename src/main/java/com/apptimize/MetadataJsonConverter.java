@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import java.util.Map;
-
 import org.json.JSONObject;
 
 public class MetadataJsonConverter<E extends ComponentView> implements Converter<JSONObject, E>  {
@@ -17,18 +15,17 @@ public class MetadataJsonConverter<E extends ComponentView> implements Converter
   }
 
   @Override
-  public JSONObject toModel(E os) {
-    JSONObject json = converter.toModel(os);
-    os.writeProperties(json);
+  public JSONObject toModel(E view) {
+    JSONObject json = converter.toModel(view);
+    view.writeProperties(json);
     return json;
   }
 
   @Override
   public E toView(JSONObject data) throws org.json.JSONException {
-    E os = converter.toView(data);
-    Map<String, Object> map = JsonUtils.toMap(data);
-    os.setProperties(map);
-    return os;
+    E view = converter.toView(data);
+    view.setProperties(JsonUtils.toMap(data));
+    return view;
   }
 
   @Override

@@ -17,7 +17,7 @@ public class NetworkGate implements Lifecycle {
     private boolean enabled = false;
     private SdkContext settings;
     public static Long lastCheckTime = null;
-    private static boolean connected;
+    private static boolean offline;
 
     public NetworkGate(Context context, Boolean enabled, SdkContext settings) {
         this.appContext = context.getApplicationContext();
@@ -88,34 +88,34 @@ public class NetworkGate implements Lifecycle {
             ApptimizeLog.debugTaggedNoTrace(TAG, STRINGS[5]);
             return true;
         }
-        return isNetworkAvailable(appContext, settings.getClock());
+        return isOffline(appContext, settings.getClock());
     }
 
     // The cached flag is true when no active network was found; rechecked at most once per second
-    public static synchronized boolean isNetworkAvailable(Context context, ServerClock m) {
-        long currentTime = m.elapsedTime();
+    public static synchronized boolean isOffline(Context context, ServerClock clock) {
+        long currentTime = clock.elapsedTime();
         if (null == lastCheckTime || currentTime >= lastCheckTime + 1000L) {
             // Skip the check when the permission is missing
             if (context.getApplicationContext().checkCallingOrSelfPermission(STRINGS[8]) == PackageManager.PERMISSION_GRANTED) {
                 NetworkInfo info = ((ConnectivityManager) context.getSystemService(STRINGS[7])).getActiveNetworkInfo();
                 if (null == info || !info.isConnectedOrConnecting()) {
                     ApptimizeLog.debugTaggedNoTrace(NetworkGate.TAG, STRINGS[6]);
-                    connected = true;
+                    offline = true;
                     if (Guard.controlFlag != 0) {
-                        connected = false;
+                        offline = false;
                     }
                 } else {
-                    connected = false;
+                    offline = false;
                 }
                 if (Guard.controlFlag != 0) {
-                    connected = false;
+                    offline = false;
                 }
             } else {
-                connected = false;
+                offline = false;
             }
             lastCheckTime = currentTime;
         }
-        return connected;
+        return offline;
     }
 
     public synchronized boolean isEnabled() {
