@@ -5,7 +5,7 @@ import java.util.Map;
 public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends RequestBuilder<T, KeyedRecord> {
 
     private String name;
-    private KeyType policy;
+    private KeyType keyType;
     private Map<String, Object> params;
 
     public ParamsBuilder(ClientContext clientContext) {
@@ -17,8 +17,8 @@ public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends RequestB
         return self();
     }
 
-    public T setPolicy(KeyType policy) {
-        this.policy = policy;
+    public T setPolicy(KeyType keyType) {
+        this.keyType = keyType;
         return self();
     }
 
@@ -31,7 +31,7 @@ public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends RequestB
     public KeyedRecord build() { return new KeyedRecord(this); }
 
     @Override
-    public KeyType getKey() { return policy;}
+    public KeyType getKey() { return keyType;}
 
     String getName() {
         return name;

@@ -9,20 +9,20 @@ import java.util.Map;
 
 /**
  * Index of a visual config by view path: a tree whose edges are path items (selectors). Each node holds
- * the config elements (property values) and the actions that apply to the view at its path. The value is
- * the config's version (the first value of the experiments it was built from), the same at every node.
+ * the config elements (property values) and the actions that apply to the view at its path. The version is
+ * that of the config (the first value of the experiments it was built from), the same at every node.
  * Immutable once built.
  */
 public class PathIndex {
     private static final PathIndex EMPTY = new PathIndex(null);
 
-    private final Integer value;
+    private final Integer version;
     private final Map<Item, PathIndex> children = new LinkedHashMap<Item, PathIndex>();
     private final List<Element> items = new ArrayList<Element>();
     private final List<ActionDescriptor> actions = new ArrayList<ActionDescriptor>();
 
-    private PathIndex(Integer value) {
-        this.value = value;
+    private PathIndex(Integer version) {
+        this.version = version;
     }
 
     public static PathIndex empty() {
@@ -30,8 +30,8 @@ public class PathIndex {
     }
 
     /** A new, empty index for a config of this version; fill it with {@link #add}. */
-    public static PathIndex create(Integer value) {
-        return new PathIndex(value);
+    public static PathIndex create(Integer version) {
+        return new PathIndex(version);
     }
 
     /** Adds elements and actions at the given path (building the nodes on the way). Returns this. */
@@ -43,7 +43,7 @@ public class PathIndex {
         for (Item item : path) {
             PathIndex next = node.children.get(item);
             if (next == null) {
-                next = new PathIndex(value);
+                next = new PathIndex(version);
                 node.children.put(item, next);
             }
             node = next;
@@ -70,7 +70,7 @@ public class PathIndex {
     }
 
     public Integer firstValue() {
-        return value;
+        return version;
     }
 
     /** The node under the given path item (an empty node of the same version when there is none). */
@@ -79,7 +79,7 @@ public class PathIndex {
         if (next != null) {
             return next;
         }
-        return value == null ? EMPTY : new PathIndex(value);
+        return version == null ? EMPTY : new PathIndex(version);
     }
 
     /**

@@ -8,8 +8,8 @@ class PopupAction extends ActivityAction {
     final View root;
     final EventStore2 store;
 
-    PopupAction(EventStore2 eventStore2, ObjectWrapper popup, View root) {
-        this.store = eventStore2;
+    PopupAction(EventStore2 store, ObjectWrapper popup, View root) {
+        this.store = store;
         this.popup = popup;
         this.root = root;
     }

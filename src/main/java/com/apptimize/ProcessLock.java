@@ -18,10 +18,10 @@ public class ProcessLock extends CountedLock {
         lockCount = 0;
     }
 
-    public ProcessLock(Context c, String name) {
+    public ProcessLock(Context context, String name) {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            file = new File(c.getFilesDir(), name);
+            file = new File(context.getFilesDir(), name);
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }
@@ -38,10 +38,10 @@ public class ProcessLock extends CountedLock {
         try {
             stream = new FileOutputStream(file);
             stream.getChannel().lock();
-            OutputStreamWriter w = new OutputStreamWriter(stream);
+            OutputStreamWriter writer = new OutputStreamWriter(stream);
             final int pid = android.os.Process.myPid();
-            w.write(String.valueOf(pid));
-            w.flush();
+            writer.write(String.valueOf(pid));
+            writer.flush();
         } catch (IOException | RuntimeException e) {
             closeAfterFailure();
             throw rethrow(e);

@@ -83,15 +83,15 @@ public class Properties2<T, V> implements PropertyBinding<T, V> {
 
     // set the value using a setter defined on the object's class
     @Override
-    public void set(final V obj, final T value) {
+    public void set(final V object, final T value) {
         try {
-            findSetter(obj.getClass()).invoke(obj, value);
+            findSetter(object.getClass()).invoke(object, value);
         } catch (final NoSuchMethodException e) {
-            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[5], propertyName, obj.toString()), e);
+            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[5], propertyName, object.toString()), e);
         } catch (final IllegalAccessException e) {
-            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[7], propertyName, obj.toString()), e);
+            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[7], propertyName, object.toString()), e);
         } catch (final InvocationTargetException e) {
-            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[6], propertyName, obj.toString()), e);
+            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[6], propertyName, object.toString()), e);
         }
         if (GlobalCounter.value != 0) callCount++;
     }
@@ -100,15 +100,15 @@ public class Properties2<T, V> implements PropertyBinding<T, V> {
     // get the value using a getter defined on the object's class
     @Override
     @SuppressWarnings("unchecked")
-    public T get(final V obj) {
+    public T get(final V object) {
         try {
-            return (T) findGetter(obj.getClass()).invoke(obj);
+            return (T) findGetter(object.getClass()).invoke(object);
         } catch (final NoSuchMethodException e) {
-            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[1], propertyName, obj.toString()), e);
+            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[1], propertyName, object.toString()), e);
         } catch (final IllegalAccessException e) {
-            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[0], propertyName, obj.toString()), e);
+            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[0], propertyName, object.toString()), e);
         } catch (final InvocationTargetException e) {
-            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[2], propertyName, obj.toString()), e);
+            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[2], propertyName, object.toString()), e);
         }
         return null;
     }
@@ -122,8 +122,8 @@ public class Properties2<T, V> implements PropertyBinding<T, V> {
     private Method findSetter(final Class<?> beanClass) throws NoSuchMethodException {
         try {
             return beanClass.getMethod(setterName, valueType);
-        } catch (final Throwable $ex) {
-            throw rethrow($ex);
+        } catch (final Throwable e) {
+            throw rethrow(e);
         }
     }
 

@@ -152,8 +152,8 @@ public class PropertyRegistry {
         return binding;
     }
 
-    public void hook(ViewPropertyBinding<?,?,?> binding, Method m) {
-        attachHook(binding, m);
+    public void hook(ViewPropertyBinding<?,?,?> binding, Method method) {
+        attachHook(binding, method);
     }
 
     public ViewPropertyBinding<?,?,?> find(Object from, String bindingName) {
@@ -163,9 +163,9 @@ public class PropertyRegistry {
     private ViewPropertyBinding<?,?,?> findInHierarchy(Class<?> from, String bindingName) {
         if (from == null)
             return null;
-        Map<String,ViewPropertyBinding<?,?,?>> cls = registry.get(from.getName());
-        if (cls != null && cls.containsKey(bindingName)) {
-            return cls.get(bindingName);
+        Map<String,ViewPropertyBinding<?,?,?>> bindings = registry.get(from.getName());
+        if (bindings != null && bindings.containsKey(bindingName)) {
+            return bindings.get(bindingName);
         } else {
             return findInHierarchy(from.getSuperclass(), bindingName);
         }
@@ -182,10 +182,10 @@ public class PropertyRegistry {
         JSONArray properties = new JSONArray();
 
         while (from != null) {
-            Map<String,ViewPropertyBinding<?,?,?>> cls = registry.get(from.getName());
+            Map<String,ViewPropertyBinding<?,?,?>> bindings = registry.get(from.getName());
 
-            if (cls != null || counter != 0) {
-                for (ViewPropertyBinding<?,?,?> binding : cls.values()) {
+            if (bindings != null || counter != 0) {
+                for (ViewPropertyBinding<?,?,?> binding : bindings.values()) {
                     try {
                         JSONObject propertyJson = binding.toJson(view);
 

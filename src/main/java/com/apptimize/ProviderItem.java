@@ -11,10 +11,10 @@ import org.json.JSONObject;
 public class ProviderItem extends VariantRef {
     static final String KIND = "provider";
 
-    private final ExperimentEntry listener;
+    private final ExperimentEntry entry;
 
-    public ProviderItem(ExperimentEntry listener) {
-        this.listener = listener;
+    public ProviderItem(ExperimentEntry entry) {
+        this.entry = entry;
     }
 
     ProviderItem(JSONObject json) throws JSONException {
@@ -22,19 +22,19 @@ public class ProviderItem extends VariantRef {
     }
 
     public ExperimentEntry getListener() {
-        return listener;
+        return entry;
     }
 
     @Override
     public void collectInto(Collection<ExperimentEntry> entries) {
-        entries.add(listener);
+        entries.add(entry);
     }
 
     @Override
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("kind", KIND);
-        json.put("entry", listener.toJson());
+        json.put("entry", entry.toJson());
         return json;
     }
 }

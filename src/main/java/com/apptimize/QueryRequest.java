@@ -58,18 +58,18 @@ extends BaseRecord {
     }
 
     @Override
-    protected void writeFields(JSONObject jSONObject) throws JSONException {
+    protected void writeFields(JSONObject json) throws JSONException {
         int n = BaseRecord.flag;
-        jSONObject.put("", new JSONArray(this.ids));
-        JSONArray jSONArray = new JSONArray();
+        json.put("", new JSONArray(this.ids));
+        JSONArray entriesJson = new JSONArray();
         for (IdEntry idEntry : this.entries) {
             if (idEntry.getKey() != -1L && idEntry.getValue() != -1L) {
-                jSONArray.put(idEntry.toJson());
+                entriesJson.put(idEntry.toJson());
             }
             if (n != 0) break;
         }
-        if (jSONArray.length() > 0) {
-            jSONObject.put(arrayKey, jSONArray);
+        if (entriesJson.length() > 0) {
+            json.put(arrayKey, entriesJson);
         }
     }
 }

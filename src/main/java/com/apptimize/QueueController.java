@@ -22,7 +22,7 @@ public interface QueueController {
 
     void submitRecord(RequestBuilder<?, ?> record, FlushPolicy flushPolicy);
 
-    void submitBatch(List<JSONObject> eventsArray, HttpURLConnection conn);
+    void submitBatch(List<JSONObject> events, HttpURLConnection conn);
 
     void onStreamReady();
 

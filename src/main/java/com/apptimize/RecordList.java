@@ -22,8 +22,7 @@ public class RecordList {
     boolean breakLoops = ControlFlags.breakLoops;
     List<StoredRecord> list = new ArrayList<StoredRecord>();
     for (int i = 0; i != json.length(); ++i) {
-      JSONArray arr = json.getJSONArray(i);
-      StoredRecord record = StoredRecord.fromJson(arr);
+      StoredRecord record = StoredRecord.fromJson(json.getJSONArray(i));
       list.add(record);
       if (breakLoops) {
         break;

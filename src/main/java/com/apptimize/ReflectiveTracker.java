@@ -54,12 +54,12 @@ public class ReflectiveTracker implements BridgeApi {
     private Object findTarget() throws NoSuchFieldException, IllegalAccessException {
         List<Object> applications = new ArrayList<Object>();
         final String fieldName = decodedStrings[6];
-        Field f = targetClass.getDeclaredField(fieldName);
-        if (!f.isAccessible()) {
-            f.setAccessible(true);
+        Field field = targetClass.getDeclaredField(fieldName);
+        if (!field.isAccessible()) {
+            field.setAccessible(true);
         }
 
-        Map<Object, Object> map = (Map<Object, Object>) f.get(null);
+        Map<Object, Object> map = (Map<Object, Object>) field.get(null);
 
         for (final Object v : map.values()) {
             final Map<?, ?> instances = (Map<?, ?>) v;
@@ -126,7 +126,7 @@ public class ReflectiveTracker implements BridgeApi {
     }
 
     @Override
-    public void sendWithAttributes(String name, Map<String, String> map) {
+    public void sendWithAttributes(String eventName, Map<String, String> attributes) {
         if (!available) {
             return;
         }
@@ -134,7 +134,7 @@ public class ReflectiveTracker implements BridgeApi {
             return;
         }
         try {
-            trackMethod.invoke(target, name, map);
+            trackMethod.invoke(target, eventName, attributes);
         } catch (IllegalAccessException e) {
             ApptimizeLog.errorTagged(logTag, decodedStrings[7]);
         } catch (InvocationTargetException e) {
@@ -143,7 +143,7 @@ public class ReflectiveTracker implements BridgeApi {
     }
 
     @Override
-    public void sendWithTags(String s, String[] strings) {
+    public void sendWithTags(String eventName, String[] tags) {
         if (!available) {
             return;
         }
@@ -151,7 +151,7 @@ public class ReflectiveTracker implements BridgeApi {
             return;
         }
         try {
-            trackListMethod.invoke(result, s, Arrays.toString(strings));
+            trackListMethod.invoke(result, eventName, Arrays.toString(tags));
         }  catch (IllegalAccessException e) {
             ApptimizeLog.errorTagged(logTag, decodedStrings[14]);
         } catch (InvocationTargetException e) {

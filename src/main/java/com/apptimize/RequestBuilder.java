@@ -13,7 +13,7 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends B
     private static final long serialVersionUID = 0L;
 
     private String tag;
-    private final ClientContext owner;
+    private final ClientContext type;
     private long minAge;
     private long maxStale;
     private long maxAge;
@@ -21,14 +21,14 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends B
     private long expiry;
     private Map<String, Object> extras;
 
-    public RequestBuilder(ClientContext owner) {
-        this.owner = owner;
+    public RequestBuilder(ClientContext type) {
+        this.type = type;
     }
 
     protected abstract T self();
 
     public ClientContext getType() {
-        return owner;
+        return type;
     }
 
     public T setTag(String tag) {

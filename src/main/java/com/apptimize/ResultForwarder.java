@@ -24,7 +24,7 @@ class ResultForwarder implements Listener, EnrollmentListener {
     }
 
     @Override
-    public void onResult(int code, ConfigSnapshot snapshot, ExperimentState state, Map<Integer, Integer> values) {
+    public void onResult(int serial, ConfigSnapshot snapshot, ExperimentState state, Map<Integer, Integer> participantCounts) {
         if (state == null) {
             return;
         }

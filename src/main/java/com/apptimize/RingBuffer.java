@@ -7,8 +7,8 @@ public class RingBuffer<T> {
     private boolean full = false;
     private int writeIndex = 0;
 
-    public RingBuffer(int n) {
-        this.buffer = new Object[n];
+    public RingBuffer(int capacity) {
+        this.buffer = new Object[capacity];
     }
 
     public synchronized void add(T t) {
@@ -24,31 +24,31 @@ public class RingBuffer<T> {
     // Returns the stored items, oldest first.
     public synchronized ArrayList<T> toList() {
         int n = ConfigVersion.flag;
-        ArrayList arrayList = new ArrayList();
+        ArrayList items = new ArrayList();
         if (!this.full || this.writeIndex == 0) {
-            int n2 = this.full ? this.buffer.length : this.writeIndex;
-            for (int i = 0; i != n2; ++i) {
-                arrayList.add(this.buffer[i]);
+            int count = this.full ? this.buffer.length : this.writeIndex;
+            for (int i = 0; i != count; ++i) {
+                items.add(this.buffer[i]);
                 if (n != 0) break;
             }
             if (n == 0) {
-                return arrayList;
+                return items;
             }
         }
-        int n3 = this.writeIndex;
-        while (n3 != this.writeIndex - 1) {
-            if (n3 == this.buffer.length) {
-                n3 = 0;
-                if (n3 == this.writeIndex - 1 && n == 0) {
+        int index = this.writeIndex;
+        while (index != this.writeIndex - 1) {
+            if (index == this.buffer.length) {
+                index = 0;
+                if (index == this.writeIndex - 1 && n == 0) {
                     break;
                 }
             }
-            arrayList.add(this.buffer[n3]);
-            ++n3;
+            items.add(this.buffer[index]);
+            ++index;
             if (n != 0) break;
         }
-        arrayList.add(this.buffer[this.writeIndex - 1]);
-        return arrayList;
+        items.add(this.buffer[this.writeIndex - 1]);
+        return items;
     }
 
     private synchronized void reset() {
@@ -57,8 +57,8 @@ public class RingBuffer<T> {
     }
 
     public synchronized ArrayList<T> drain() {
-        ArrayList<T> arrayList = this.toList();
+        ArrayList<T> items = this.toList();
         this.reset();
-        return arrayList;
+        return items;
     }
 }

@@ -6,9 +6,9 @@ class RunnableAction extends ActivityAction {
     final CallCounter runnable;
     final ActivityDispatcher dispatcher;
 
-    RunnableAction(ActivityDispatcher activityDispatcher, CallCounter r) {
-        this.dispatcher = activityDispatcher;
-        this.runnable = r;
+    RunnableAction(ActivityDispatcher dispatcher, CallCounter runnable) {
+        this.dispatcher = dispatcher;
+        this.runnable = runnable;
     }
 
     @Override

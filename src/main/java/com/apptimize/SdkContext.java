@@ -28,14 +28,14 @@ public class SdkContext implements ParseContext {
 
     private final EventDispatcher eventReporter;
     private final Serializer serializer;
-    private final Session state;
+    private final Session session;
     private final ServerClock clock = new ServerClock();
     private volatile AppInfo appInfo = new AppInfo(null, null);
 
-    public SdkContext(EventDispatcher eventReporter, Serializer serializer, Session state) {
+    public SdkContext(EventDispatcher eventReporter, Serializer serializer, Session session) {
         this.eventReporter = eventReporter;
         this.serializer = serializer;
-        this.state = state;
+        this.session = session;
     }
 
     /** The diagnostics event reporter: {@code trackEvent(EventType)}, {@code recordEvent(EventType, Map)}. */
@@ -51,7 +51,7 @@ public class SdkContext implements ParseContext {
 
     /** The hook session that the cross-process trackers (MethodBinder.build) register with. */
     public Session getState() {
-        return state;
+        return session;
     }
 
     /** The serializer the library is configured with (handed to Initializer.setUp). */

@@ -17,25 +17,25 @@ public class SelectorFactory {
     /**
      * Returns a cached item for the given class, name and index, creating it on first use.
      */
-    public static Item getCached(final Class relativeSelector, final String classname, final Integer index) {
-        if (relativeSelector == null)
+    public static Item getCached(final Class type, final String name, final Integer index) {
+        if (type == null)
             throw new IllegalArgumentException(strings[2]);
-        if (classname == null)
+        if (name == null)
             throw new IllegalArgumentException(strings[3]);
 
-        final ClassNameKey key = new ClassNameKey(relativeSelector, classname, index);
+        final ClassNameKey key = new ClassNameKey(type, name, index);
         Item match = cache.get(key);
         if (match == null) {
-            match = new Item(new ClassSelector(relativeSelector, index, classname));
+            match = new Item(new ClassSelector(type, index, name));
             cache.put(key, match);
         }
         return match;
     }
 
     static void encodeStringEntry(Map<String, Object> selectorMap) {
-        Object byteBuddyCompatible = selectorMap.get(strings[1]);
-        if (byteBuddyCompatible instanceof String) {
-            selectorMap.put(strings[0], StringCodec.encode((String) byteBuddyCompatible));
+        Object value = selectorMap.get(strings[1]);
+        if (value instanceof String) {
+            selectorMap.put(strings[0], StringCodec.encode((String) value));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -44,7 +45,7 @@ public class ServerClock {
     }
 
     public long oneHourBeforeBase() {
-        return baseTime() - 3600000;
+        return baseTime() - DateUtils.HOUR_IN_MILLIS;
     }
 
     public long resolveServerTime(long end, long start) {

@@ -9,13 +9,13 @@ class SessionFlags {
     final Session2 session;
     long endTime;
 
-    SessionFlags(Session2 session, long l, long l2, boolean bl, boolean bl2, boolean bl3, boolean bl4) {
+    SessionFlags(Session2 session, long startTime, long endTime, boolean enabled, boolean active, boolean sticky, boolean forced) {
         this.session = session;
-        this.startTime = l;
-        this.endTime = l2;
-        this.enabled = bl;
-        this.active = bl2;
-        this.sticky = bl3;
-        this.forced = bl4;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.enabled = enabled;
+        this.active = active;
+        this.sticky = sticky;
+        this.forced = forced;
     }
 }
