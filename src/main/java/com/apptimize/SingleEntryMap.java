@@ -4,14 +4,14 @@ import java.util.HashMap;
 
 class SingleEntryMap
 extends HashMap<String, Object> {
-    final Object obj;
+    final Object value;
     final Holder holder;
     final String name;
 
-    SingleEntryMap(Holder holder, String string, Object object) {
+    SingleEntryMap(Holder holder, String name, Object value) {
         this.holder = holder;
-        this.name = string;
-        this.obj = object;
-        this.put(this.name, this.obj);
+        this.name = name;
+        this.value = value;
+        this.put(this.name, this.value);
     }
 }

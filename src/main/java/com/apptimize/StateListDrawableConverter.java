@@ -125,7 +125,7 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateDr
 
                 while (index < count) {
                     int[] stateSet = value.getStateSet(index);
-                    Drawable dr = value.getDrawable(index);
+                    Drawable drawable = value.getDrawable(index);
 
                     JSONArray stateArray = new JSONArray();
                     int stateCount = stateSet.length;
@@ -140,7 +140,7 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateDr
                     }
                     JSONObject item = new JSONObject();
                     item.put(strings[0], stateArray);
-                    item.put(strings[1], encoder.toModel(DrawableHelper.unwrap(dr)));
+                    item.put(strings[1], encoder.toModel(DrawableHelper.unwrap(drawable)));
                     stateList.put(item);
                     ++index;
                     if (flag != 0)
@@ -164,39 +164,39 @@ public class StateListDrawableConverter implements Converter<JSONObject, StateDr
         JSONArray jsonStates = object.getJSONArray(strings[8]);
         StateListDrawable states = new StateListDrawable();
 
-        List<int[]> stateArr = new ArrayList<int[]>();
+        List<int[]> flaggedStates = new ArrayList<int[]>();
         int i = 0;
 
         while (i < jsonStates.length()) {
             JSONObject jsonState = jsonStates.getJSONObject(i);
-            List<?> sid = (List<?>) JsonUtils.toJava(
-                    (Object) jsonState.getJSONArray(strings[4]));
+            List<?> stateIds = (List<?>) JsonUtils.toJava(
+                    jsonState.getJSONArray(strings[4]));
 
-            int[] id = new int[sid.size()];
+            int[] stateSet = new int[stateIds.size()];
 
-            for (int j = 0; j < sid.size(); ++j) {
-                id[j] = ((Number) sid.get(j)).intValue();
+            for (int j = 0; j < stateIds.size(); ++j) {
+                stateSet[j] = ((Number) stateIds.get(j)).intValue();
                 if (flag != 0)
                     break;
             }
 
             if (jsonState.has(strings[6]) && jsonState.getBoolean(strings[5])) {
-                stateArr.add(id);
+                flaggedStates.add(stateSet);
                 if (flag == 0) {
                     ++i;
                     continue;
                 }
             }
-            Drawable dr = encoder.toView(jsonState.getJSONObject(strings[7]))
-                    .getDrawableFor((ComponentView) null);
-            states.addState(id, dr);
+            Drawable drawable = encoder.toView(jsonState.getJSONObject(strings[7]))
+                    .getDrawableFor(null);
+            states.addState(stateSet, drawable);
             ++i;
             if (flag != 0)
                 break;
         }
 
         return new StateDrawableData(null,
-                states, stateArr);
+                states, flaggedStates);
     }
 
     @Override

@@ -8,7 +8,7 @@ class StateTracker extends AcceptAllFilter2 {
     private final Set<Long> changedIds;
     private final Map<String, VariantState> entriesByKey;
     private EnrollmentStateFilter enabledFlag;
-    private final ParseContext dispatcher;
+    private final ParseContext parseContext;
     private final List<ExperimentEntry> listeners;
     private final Map<String, Long> keyOwners;
     private final Map<Long, SavedState> newStates;
@@ -56,14 +56,14 @@ class StateTracker extends AcceptAllFilter2 {
         return new String(chars).intern();
     }
 
-    public StateTracker(Map<Long, SavedState> oldStates, Map<Long, SavedState> newStates, Set<Long> changedIds, Map<String, VariantState> entriesByKey, Map<String, Long> keyOwners, List<ExperimentEntry> listeners, ParseContext dispatcher) {
+    public StateTracker(Map<Long, SavedState> oldStates, Map<Long, SavedState> newStates, Set<Long> changedIds, Map<String, VariantState> entriesByKey, Map<String, Long> keyOwners, List<ExperimentEntry> listeners, ParseContext parseContext) {
         this.oldStates = oldStates;
         this.newStates = newStates;
         this.changedIds = changedIds;
         this.entriesByKey = entriesByKey;
         this.keyOwners = keyOwners;
         this.listeners = listeners;
-        this.dispatcher = dispatcher;
+        this.parseContext = parseContext;
     }
 
     private void recordState(ExperimentData experimentData) {
@@ -98,7 +98,7 @@ class StateTracker extends AcceptAllFilter2 {
                         }
                         ApptimizeLog.warningTagged(LogContext.VARIANTS, lookupStrings[3] + VariantRef.formatKey(key));
                     }
-                    this.dispatcher.getEventReporter().trackEvent(EventType.DUPLICATE_KEY);
+                    this.parseContext.getEventReporter().trackEvent(EventType.DUPLICATE_KEY);
                     if (mode == 0) {
                         break duplicateChecks;
                     }

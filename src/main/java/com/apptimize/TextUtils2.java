@@ -47,7 +47,7 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
     final BitmapDiskCache downloader;
 
     final Map<Drawable, URI> uriByDrawable;
-    private final PlaceholderDrawable dispatcher;
+    private final PlaceholderDrawable placeholder;
     final Map<URI, Drawable> drawableCache;
     private final Set<URI> pendingUris;
     private final Map<Integer, LoadCallback> pendingCallbacks;
@@ -67,27 +67,27 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
         this.context = context.getApplicationContext();
         this.config = config;
         this.downloader = new BitmapDiskCache(new BitmapLoadListener(this), context, executorService, networkGate, this.diskCache);
-        this.dispatcher = new PlaceholderDrawable(this);
+        this.placeholder = new PlaceholderDrawable(this);
         this.handlers = new HashMap();
         Iterator schemes = KNOWN_SCHEMES.iterator();
 
         while(schemes.hasNext()) {
             String scheme = (String)schemes.next();
-            this.handlers.put(scheme, DrawableEncoder.create(this.dispatcher));
+            this.handlers.put(scheme, DrawableEncoder.create(this.placeholder));
         }
 
-        EventTracker drawable = null;
-        EventTracker collection = null;
+        EventTracker primary = null;
+        EventTracker secondary = null;
 
         try {
-            drawable = (new MethodBinder(this)).addMethod(strings[26], TextUtils2.class.getDeclaredMethod("", String.class)).build(config.getState());
-            collection = (new MethodBinder(this)).addMethod(strings[25], TextUtils2.class.getDeclaredMethod("", String.class)).build(config.getState());
+            primary = (new MethodBinder(this)).addMethod(strings[26], TextUtils2.class.getDeclaredMethod("", String.class)).build(config.getState());
+            secondary = (new MethodBinder(this)).addMethod(strings[25], TextUtils2.class.getDeclaredMethod("", String.class)).build(config.getState());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.errorTaggedThrowable(TAG, strings[24], e);
         }
 
-        this.interceptor = drawable;
-        this.secondaryInterceptor = collection;
+        this.interceptor = primary;
+        this.secondaryInterceptor = secondary;
     }
 
     public static boolean isKnownScheme(String scheme) {
@@ -160,27 +160,27 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
         }
     }
 
-    private List<URI> resolveUris(List<ExperimentItem> elements) {
-        List<Element> elements2 = ExperimentItem.toElements(elements);
-        this.dispatcher.clearUris();
+    private List<URI> resolveUris(List<ExperimentItem> items) {
+        List<Element> elements = ExperimentItem.toElements(items);
+        this.placeholder.clearUris();
 
         try {
-            Iterator iterator = elements2.iterator();
+            Iterator iterator = elements.iterator();
 
             while(iterator.hasNext()) {
                 Element element = (Element)iterator.next();
                 if (element instanceof Slot) {
-                    Slot variable = (Slot)element;
-                    if (this.handlers.containsKey(variable.getType())) {
-                        DrawableEncoder handler = this.handlers.get(variable.getType());
+                    Slot slot = (Slot)element;
+                    if (this.handlers.containsKey(slot.getType())) {
+                        DrawableEncoder handler = this.handlers.get(slot.getType());
 
                         try {
-                            applyConverted(handler, variable.getValue());
+                            applyConverted(handler, slot.getValue());
                         } catch (JSONException e) {
                             // Fall back to the converter registered for the value's own type.
-                            Converter converter = handler.converterFor(variable.getValueType());
+                            Converter converter = handler.converterFor(slot.getValueType());
                             if (converter != null) {
-                                applyConverted(converter, variable.getValue());
+                                applyConverted(converter, slot.getValue());
                                 continue;
                             }
 
@@ -195,12 +195,12 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
             ApptimizeLog.warningTaggedThrowable(TAG, strings[5], e);
         }
 
-        ApptimizeLog.debugNoTrace(TAG, strings[3] + this.dispatcher.getUris());
-        return this.dispatcher.getUris();
+        ApptimizeLog.debugNoTrace(TAG, strings[3] + this.placeholder.getUris());
+        return this.placeholder.getUris();
     }
 
-    public void load(List<ExperimentItem> image, LoadCallback callback) {
-        List<URI> uris = this.resolveUris(image);
+    public void load(List<ExperimentItem> items, LoadCallback callback) {
+        List<URI> uris = this.resolveUris(items);
         this.fetchAll(uris, callback);
     }
 
@@ -242,11 +242,11 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
 
     private void scheduleFetch(URI uri, int requestLabel) {
         if (this.listener != null && this.listener.isAvailable()) {
-            ScheduledFuture f = ExecutorHolder.scheduler.schedule(new ImageTimeoutTask(this, uri), 500L, TimeUnit.MILLISECONDS);
-            this.timeouts.put(uri, f);
+            ScheduledFuture timeout = ExecutorHolder.scheduler.schedule(new ImageTimeoutTask(this, uri), 500L, TimeUnit.MILLISECONDS);
+            this.timeouts.put(uri, timeout);
             this.listener.requestImage(uri);
         } else {
-            this.deliver(uri, (Bitmap)null);
+            this.deliver(uri, null);
         }
 
     }
@@ -341,9 +341,9 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
     }
 
     @Override
-    public void dispatch(SyncMode op, TreeNode test, EvalContext view, LoadCallback callback) {
-        List uris = this.resolveUris(test.getRecords());
-        if (op == SyncMode.CACHED) {
+    public void dispatch(SyncMode mode, TreeNode tree, EvalContext evalContext, LoadCallback callback) {
+        List uris = this.resolveUris(tree.getRecords());
+        if (mode == SyncMode.CACHED) {
             Iterator iterator = uris.iterator();
 
             while(iterator.hasNext()) {
@@ -364,8 +364,8 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
         return new ImageConfigContext(this);
     }
 
-    public boolean isCached(List<ExperimentItem> image) {
-        Iterator iterator = this.resolveUris(image).iterator();
+    public boolean isCached(List<ExperimentItem> items) {
+        Iterator iterator = this.resolveUris(items).iterator();
 
         URI uri;
         do {

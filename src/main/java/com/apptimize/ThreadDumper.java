@@ -52,43 +52,43 @@ public class ThreadDumper
         ThreadDumper.threadOrder = new ThreadComparator();
     }
     
-    public static IdPair dumpThreads(final Set<Long> set, final Set<String> set2) {
+    public static IdPair dumpThreads(final Set<Long> threadIds, final Set<String> classNames) {
         final int mode = ConfigVersion.mode;
-        final Set<String> set3 = (set2 == null) ? new HashSet<String>() : set2;
-        final Thread currentThread = (null != Looper.getMainLooper()) ? Looper.getMainLooper().getThread() : null;
+        final Set<String> classes = (classNames == null) ? new HashSet<String>() : classNames;
+        final Thread mainThread = (null != Looper.getMainLooper()) ? Looper.getMainLooper().getThread() : null;
         final Map<Thread, StackTraceElement[]> allStackTraces = Thread.getAllStackTraces();
-        if (null != currentThread && !allStackTraces.containsKey(currentThread)) {
-            allStackTraces.put(currentThread, currentThread.getStackTrace());
+        if (null != mainThread && !allStackTraces.containsKey(mainThread)) {
+            allStackTraces.put(mainThread, mainThread.getStackTrace());
         }
         final Map<Thread, String> matchingThreads = new TreeMap<Thread, String>(ThreadDumper.threadOrder);
         final Map<Thread, String> nonMatchingThreads = new TreeMap<Thread, String>(ThreadDumper.threadOrder);
         final AtomicBoolean containsMatch = new AtomicBoolean();
         for (final Map.Entry<Thread, StackTraceElement[]> entry : allStackTraces.entrySet()) {
             if (null != entry.getValue() && entry.getValue().length > 0) {
-                final String formatStackTrace = formatStackTrace(entry.getValue(), set3, containsMatch);
-                if (set.contains(entry.getKey().getId()) || containsMatch.get()) {
-                    matchingThreads.put(entry.getKey(), formatStackTrace);
+                final String trace = formatStackTrace(entry.getValue(), classes, containsMatch);
+                if (threadIds.contains(entry.getKey().getId()) || containsMatch.get()) {
+                    matchingThreads.put(entry.getKey(), trace);
                     if (mode != 0) {
-                        nonMatchingThreads.put(entry.getKey(), formatStackTrace);
+                        nonMatchingThreads.put(entry.getKey(), trace);
                     }
                 }
                 else {
-                    nonMatchingThreads.put(entry.getKey(), formatStackTrace);
+                    nonMatchingThreads.put(entry.getKey(), trace);
                 }
             }
             if (mode != 0) {
                 break;
             }
         }
-        return new IdPair(formatThreads(matchingThreads, currentThread), matchingThreads.size(), formatThreads(nonMatchingThreads, currentThread), nonMatchingThreads.size());
+        return new IdPair(formatThreads(matchingThreads, mainThread), matchingThreads.size(), formatThreads(nonMatchingThreads, mainThread), nonMatchingThreads.size());
     }
     
-    private static String formatThreads(final Map<Thread, String> map, final Thread thread) {
+    private static String formatThreads(final Map<Thread, String> threads, final Thread mainThread) {
         final int mode = ConfigVersion.mode;
         final StringBuilder sb = new StringBuilder();
-        for (final Map.Entry<Thread, String> entry : map.entrySet()) {
+        for (final Map.Entry<Thread, String> entry : threads.entrySet()) {
             if (null != entry.getValue() && entry.getValue().length() > 0) {
-                if (entry.getKey() == thread) {
+                if (entry.getKey() == mainThread) {
                     sb.append("");
                 }
                 sb.append(formatThread(entry.getKey()));
@@ -107,20 +107,20 @@ public class ThreadDumper
         return ThreadDumper.strings[0] + thread.getName() + " " + thread.getState();
     }
     
-    private static String formatStackTrace(final StackTraceElement[] array, final Set<String> set, final AtomicBoolean atomicBoolean) {
+    private static String formatStackTrace(final StackTraceElement[] stackTrace, final Set<String> classNames, final AtomicBoolean containsMatch) {
         final int mode = ConfigVersion.mode;
-        atomicBoolean.set(false);
-        if (array == null || array.length == 0) {
+        containsMatch.set(false);
+        if (stackTrace == null || stackTrace.length == 0) {
             return "";
         }
         final StringBuilder sb = new StringBuilder();
-        for (int length = array.length, i = 0; i < length; ++i) {
-            final StackTraceElement stackTraceElement = array[i];
+        for (int length = stackTrace.length, i = 0; i < length; ++i) {
+            final StackTraceElement stackTraceElement = stackTrace[i];
             if (sb.length() > 0) {
                 sb.append(ThreadDumper.strings[1]);
             }
-            if (set.contains(stackTraceElement.getClassName())) {
-                atomicBoolean.set(true);
+            if (classNames.contains(stackTraceElement.getClassName())) {
+                containsMatch.set(true);
             }
             sb.append(stackTraceElement.toString());
             if (mode != 0) {

@@ -11,7 +11,7 @@ implements Lifecycle {
     private AtomicInteger completedCount;
     private SdkContext environment;
     private AtomicInteger eventCount;
-    private Worker dispatcher;
+    private Worker worker;
     KeyProvider store;
     private EventTracker uploader;
 
@@ -54,24 +54,24 @@ implements Lifecycle {
         this.store = new KeyProvider();
         this.eventCount = new AtomicInteger(0);
         this.completedCount = new AtomicInteger(0);
-        this.dispatcher = new Worker(this, settings, context);
+        this.worker = new Worker(this, settings, context);
         this.environment = context;
-        this.dispatcher.addHandler(Worker.DEFAULT_KEY, new OnStartHandler(this));
-        this.dispatcher.addHandler(Worker.DEFAULT_KEY, new OnStopHandler(this));
+        this.worker.addHandler(Worker.DEFAULT_KEY, new OnStartHandler(this));
+        this.worker.addHandler(Worker.DEFAULT_KEY, new OnStopHandler(this));
         this.uploader = new MethodBinder(this).build(context.getState());
         this.onStart();
     }
 
     @Override
     public synchronized void onStart() {
-        this.dispatcher.restart();
+        this.worker.restart();
     }
 
     @Override
     public void onPause() {
         this.environment.getState().verify();
         this.eventCount.incrementAndGet();
-        this.dispatcher.pause();
+        this.worker.pause();
         ApptimizeLog.debugNoTrace(TAG, STRINGS[1] + this.completedCount.get());
     }
 
@@ -103,12 +103,12 @@ implements Lifecycle {
         return DataUtils.mapChecksum(this.store.getAll());
     }
 
-    protected synchronized boolean applyChange(Category category, boolean bl, Map<String, Object> map) {
-        map = new HashMap<String, Object>(map);
-        if (bl) {
+    protected synchronized boolean applyChange(Category category, boolean replace, Map<String, Object> values) {
+        values = new HashMap<String, Object>(values);
+        if (replace) {
             this.forget(category);
         }
-        return this.store.merge(category, map) || bl;
+        return this.store.merge(category, values) || replace;
     }
 
     protected synchronized void forget(Category category) {
@@ -131,7 +131,7 @@ implements Lifecycle {
         return this.store.getCategory(category);
     }
 
-    protected synchronized Object getValue(Category category, String string) {
-        return this.store.getValue(category, string);
+    protected synchronized Object getValue(Category category, String key) {
+        return this.store.getValue(category, key);
     }
 }

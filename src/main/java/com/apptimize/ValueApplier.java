@@ -21,12 +21,12 @@ class ValueApplier extends CallCounter {
 
     @Override
     public void run() {
-        boolean was = tracker.updating;
+        boolean wasUpdating = tracker.updating;
         tracker.updating = true;
         try {
             binding.write(view, value);
         } finally {
-            tracker.updating = was;
+            tracker.updating = wasUpdating;
         }
     }
 }

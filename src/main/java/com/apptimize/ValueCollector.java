@@ -37,13 +37,13 @@ class ValueCollector extends BaseNodeVisitor {
         }
 
         try {
-            List<Condition> set;
+            List<Condition> conditions;
             if (node instanceof ConditionalEvent) {
-                set = ((ConditionalEvent) node).getConditions();
+                conditions = ((ConditionalEvent) node).getConditions();
             } else {
-                set = ((PerformanceEvent) node).getConditions();
+                conditions = ((PerformanceEvent) node).getConditions();
             }
-            for (final Condition cond : set) {
+            for (final Condition cond : conditions) {
                 collected.addAll(cond.getReferencedKeys(context));
             }
 

@@ -7,8 +7,8 @@ public class ValueSubmitter {
 
 	final EventStore2 eventStore;
 
-	public ValueSubmitter(EventStore2 eventStore2) {
-		this.eventStore = eventStore2;
+	public ValueSubmitter(EventStore2 eventStore) {
+		this.eventStore = eventStore;
 	}
 
   /**

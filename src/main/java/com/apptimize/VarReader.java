@@ -13,6 +13,6 @@ final class VarReader extends ConfigVersion {
     public ApptimizeVar compute() {
         final AtomicReference<ApptimizeVar> result = new AtomicReference<>();
         Apptimize.runtime.getQueue().runAndWait(new VarTask(this, result));
-        return (ApptimizeVar)result.get();
+        return result.get();
     }
 }

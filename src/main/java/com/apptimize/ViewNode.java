@@ -24,45 +24,45 @@ public class ViewNode implements TreeSource {
     private PathIndex snapshot;
     private BindingTarget root;
 
-    ViewNode(View rootView, List<Item> path, PathIndex settings, EventSink sink) {
+    ViewNode(View rootView, List<Item> path, PathIndex config, EventSink sink) {
         this.rootRef = new WeakReference<View>(rootView);
         this.path = path;
         this.sink = sink;
-        this.snapshot = snapshotOf(settings, path);
+        this.snapshot = snapshotOf(config, path);
         if (rootView != null) {
             this.root = sink.createTracker(rootView, this, 0);
         }
     }
 
-    public static ViewNode forActivity(Activity activity, PathIndex settings, EventSink sink) {
+    public static ViewNode forActivity(Activity activity, PathIndex config, EventSink sink) {
         Window window = activity.getWindow();
         View rootView = window == null ? null : window.getDecorView();
         List<Item> path = new ArrayList<Item>();
         path.add(rootItem(activity.getClass(), null));
-        return new ViewNode(rootView, path, settings, sink);
+        return new ViewNode(rootView, path, config, sink);
     }
 
-    public static ViewNode forObjectWrapper(ObjectWrapper popup, Activity activity, View view, PathIndex settings, EventSink sink) {
+    public static ViewNode forObjectWrapper(ObjectWrapper popup, Activity activity, View view, PathIndex config, EventSink sink) {
         List<Item> path = new ArrayList<Item>();
         if (activity != null) {
             path.add(rootItem(activity.getClass(), null));
         }
         path.add(rootItem(popup.getValue().getClass(), null));
-        return new ViewNode(view != null ? view : ViewGeometry.viewOf(popup.getValue()), path, settings, sink);
+        return new ViewNode(view != null ? view : ViewGeometry.viewOf(popup.getValue()), path, config, sink);
     }
 
-    public static ViewNode forObject(Object object, View view, Integer index, PathIndex settings, EventSink sink) {
+    public static ViewNode forObject(Object object, View view, Integer index, PathIndex config, EventSink sink) {
         List<Item> path = new ArrayList<Item>();
         path.add(rootItem(object.getClass(), index));
-        return new ViewNode(view, path, settings, sink);
+        return new ViewNode(view, path, config, sink);
     }
 
     private static Item rootItem(Class cls, Integer index) {
         return SelectorFactory.getCached(cls, cls.getName(), index);
     }
 
-    private static PathIndex snapshotOf(PathIndex settings, List<Item> path) {
-        PathIndex node = settings == null ? PathIndex.empty() : settings;
+    private static PathIndex snapshotOf(PathIndex config, List<Item> path) {
+        PathIndex node = config == null ? PathIndex.empty() : config;
         for (Item item : path) {
             node = node.child(item);
         }
@@ -70,8 +70,8 @@ public class ViewNode implements TreeSource {
     }
 
     /** Takes the visual config and applies it to the tree under this root. */
-    public void applyPaths(PathIndex settings) {
-        this.snapshot = snapshotOf(settings, path);
+    public void applyPaths(PathIndex config) {
+        this.snapshot = snapshotOf(config, path);
         if (root != null) {
             root.flush();
         }

@@ -21,9 +21,9 @@ final class ViewPaddingAccessor extends Properties2<java.lang.Number, View> {
     }
 
     @Override
-    public void set(final View obj, final java.lang.Number value) {
-        obj.setPadding(value.intValue(), obj.getPaddingTop(),
-                obj.getPaddingRight(), obj.getPaddingBottom());
+    public void set(final View view, final java.lang.Number value) {
+        view.setPadding(value.intValue(), view.getPaddingTop(),
+                view.getPaddingRight(), view.getPaddingBottom());
     }
 
     // strings are XOR-encoded with a repeating five-value key

@@ -143,11 +143,11 @@ public class ViewPropertyBinding<S, T, V> {
 	 * @return the {@link JSONObject}, or {@code null} if the view has no value.
 	 */
 	public JSONObject toJson(View view) throws JSONException {
-		Object obj = read(view);
-		if (obj == null) {
+		S value = read(view);
+		if (value == null) {
 			return null;
 		} else {
-			return modelType.toJson(name, (S) obj);
+			return modelType.toJson(name, value);
 		}
 	}
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class ViewTracker implements BindingTarget {
     static final String tag;
     private final WeakReference<View> viewRef;
-    final PropertyRegistry reader;
+    final PropertyRegistry registry;
     // Expected values for tracked properties
     Map<ViewPropertyBinding<?, ?, ?>, Object> expectedValues;
     // Current snapshot for this view
@@ -54,7 +54,7 @@ public class ViewTracker implements BindingTarget {
         this.index = index;
         expectedValues = new HashMap<>();
         factory = eventFactory;
-        reader = eventFactory.getPropertyRegistry();
+        registry = eventFactory.getPropertyRegistry();
         scheduler = eventFactory.getDispatcher();
         actionSink = eventFactory.getValueSubmitter();
 
@@ -91,7 +91,7 @@ public class ViewTracker implements BindingTarget {
         }
 
         final Item selector = makeSelector(v);
-        return source.getSnapshot().select(selector, new SnapshotContext(reader, v, expectedValues));
+        return source.getSnapshot().select(selector, new SnapshotContext(registry, v, expectedValues));
     }
 
     @Override
@@ -179,7 +179,7 @@ public class ViewTracker implements BindingTarget {
         final JSONObject json = viewToJson(v);
 
         JSONArray childArray = new JSONArray();
-        final JSONArray properties = reader.collectProperties(v);
+        final JSONArray properties = registry.collectProperties(v);
         applyValues(v, properties);
         if (properties.length() == 0) {
             ApptimizeLog.verboseTagged(tag, strings[21] + v.getClass().getName());
@@ -198,9 +198,9 @@ public class ViewTracker implements BindingTarget {
     private void applyValues(View v, JSONArray properties) throws JSONException {
         for (int i = 0; i < properties.length(); ++i) {
             final JSONObject property = properties.getJSONObject(i);
-            final ViewPropertyBinding name = reader.find(v, property.getString(strings[5]));
-            if (expectedValues.containsKey(name)) {
-                property.put(strings[4], expectedValues.containsKey(name) ? expectedValues.get(name) : property.get(strings[3]));
+            final ViewPropertyBinding binding = registry.find(v, property.getString(strings[5]));
+            if (expectedValues.containsKey(binding)) {
+                property.put(strings[4], expectedValues.containsKey(binding) ? expectedValues.get(binding) : property.get(strings[3]));
             } else {
                 property.put(strings[4], property.get(strings[3]));
             }
@@ -297,7 +297,7 @@ public class ViewTracker implements BindingTarget {
         if (v == null) {
             return;
         }
-        boolean got = this.updating;
+        boolean wasUpdating = this.updating;
         this.updating = true;
 
         try {
@@ -306,26 +306,26 @@ public class ViewTracker implements BindingTarget {
             }
 
             for (Map.Entry<ViewPropertyBinding<?, ?, ?>, Object> entry : expectedValues.entrySet()) {
-                ViewPropertyBinding<?, ?, ?> k = entry.getKey();
-                if (ignoreValues.contains(k)) {
+                ViewPropertyBinding<?, ?, ?> binding = entry.getKey();
+                if (ignoreValues.contains(binding)) {
                     continue;
                 }
                 boolean doSet = true;
 
                 try {
-                    doSet = !JsonUtils.valuesEqual(k.read(v), entry.getValue());
+                    doSet = !JsonUtils.valuesEqual(binding.read(v), entry.getValue());
                 } catch (ApplyException ex) {
-                    ApptimizeLog.warningThrowable(tag, strings[19] + k.getName(), ex);
+                    ApptimizeLog.warningThrowable(tag, strings[19] + binding.getName(), ex);
                 } catch (JSONException e) {
-                    ApptimizeLog.warningThrowable(tag, strings[18] + k.getName(), e);
+                    ApptimizeLog.warningThrowable(tag, strings[18] + binding.getName(), e);
                 }
 
                 if (doSet) {
-                    scheduler.postDeferred(v, new ValueApplier(this, k, v, entry.getValue()));
+                    scheduler.postDeferred(v, new ValueApplier(this, binding, v, entry.getValue()));
                 }
             }
         } finally {
-            this.updating = got;
+            this.updating = wasUpdating;
         }
     }
 

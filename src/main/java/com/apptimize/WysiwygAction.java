@@ -8,15 +8,15 @@ import org.json.JSONObject;
  * Applies the stored WYSIWYG data to the given activity.
  */
 class WysiwygAction extends ActivityAction {
-	final JSONObject setWysiwygData;
+	final JSONObject wysiwygData;
 	final SessionEventForwarder forwarder;
-	WysiwygAction(SessionEventForwarder sessionEventForwarder, JSONObject data) {
-		this.forwarder = sessionEventForwarder;
-		this.setWysiwygData = data;
+	WysiwygAction(SessionEventForwarder forwarder, JSONObject data) {
+		this.forwarder = forwarder;
+		this.wysiwygData = data;
 	}
 
 	@Override
 	public void onActivity(Activity activity) {
-		forwarder.store.applyActivityConfig(activity, setWysiwygData);
+		forwarder.store.applyActivityConfig(activity, wysiwygData);
 	}
 }

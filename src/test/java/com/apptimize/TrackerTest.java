@@ -43,7 +43,7 @@ public class TrackerTest {
     @Test
     public void loadedAttributeIsAnsweredAndReachesTheEvaluationContext() {
         AppInstance runtime = Setups.start();
-        Worker worker = ReflectionHelpers.getField(runtime.getTracker(), "dispatcher");
+        Worker worker = ReflectionHelpers.getField(runtime.getTracker(), "worker");
         Map<String, List<Worker.Handler>> handlers = ReflectionHelpers.getField(worker, "handlers");
         for (Worker.Handler handler : handlers.get(Worker.DEFAULT_KEY)) {
             handler.onLoaded(Collections.singletonMap(Category.DEFAULT, map("plan", "gold")));
