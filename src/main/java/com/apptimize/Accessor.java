@@ -5,9 +5,9 @@ import java.util.List;
 import org.json.JSONObject;
 
 public interface Accessor extends EventStore {
-    void logEvent(String key, String value);
-    void flushEvent(String key);
+    void putValue(String key, String value);
+    void deleteValue(String key);
 
-    void sendTests(List<BaseRecord> records);
-    void sendRecords(List<JSONObject> records);
+    void insertRecords(List<BaseRecord> records);
+    void deleteRecords(List<JSONObject> records);
 }

@@ -104,8 +104,8 @@ public class ApiClient {
   }
 
   private synchronized <T> void sendRequest(Request<T> request, ConnectionListener<T> responder) {
-    if (connectivity.checkConnection()) {
-      responder.onFinish();
+    if (connectivity.shouldSkipNetwork()) {
+      responder.onSkipped();
       return;
     }
     HttpURLConnection urlConnection = null;
@@ -132,11 +132,11 @@ public class ApiClient {
         outputStream.close();
       }
       final int respCode = urlConnection.getResponseCode();
-      // with debugMode set, a handled status is also reported through onRequest
+      // with debugMode set, a handled status is also reported through onFailure
       boolean handled = false;
       if (respCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
         ApptimizeLog.debugTagged(TAG, STRINGS[11] + request.name);
-        responder.onStart();
+        responder.onNotModified();
         handled = !debugMode;
       }
       if (!handled && respCode == HttpURLConnection.HTTP_OK) {
@@ -147,18 +147,18 @@ public class ApiClient {
       if (!handled) {
         ApptimizeLog.warningTagged(TAG, STRINGS[32]
             + request.name + STRINGS[28] + request.url + STRINGS[17] + respCode);
-        responder.onRequest(urlConnection);
+        responder.onFailure(urlConnection);
       }
       completion = new String[] {STRINGS[16], STRINGS[25], STRINGS[15]};
     } catch (MalformedURLException e) {
       ApptimizeLog.warningThrowable(TAG, STRINGS[30] + request.name + STRINGS[20], e);
-      responder.onRequest(urlConnection);
+      responder.onFailure(urlConnection);
       completion = new String[] {STRINGS[13], STRINGS[22], STRINGS[19]};
 
     } catch (IOException e) {
       ApptimizeLog.warningThrowable(TAG, STRINGS[34] +
           request.name + STRINGS[18], e);
-      responder.onRequest(urlConnection);
+      responder.onFailure(urlConnection);
       completion = new String[] {STRINGS[31], STRINGS[9], STRINGS[21]};
     } finally {
       if (urlConnection != null) {

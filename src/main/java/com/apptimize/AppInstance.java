@@ -45,7 +45,7 @@ public final class AppInstance implements Listener {
 
     /** The runtime's serial queue (the SdkContext's Serializer). */
     public Serializer getQueue() {
-        return sdkContext.getConfiguration();
+        return sdkContext.getSerializer();
     }
 
     ApptimizeOptions getOptions() {
@@ -164,7 +164,7 @@ public final class AppInstance implements Listener {
 
     /** The cross-process hub that the setup attached to the hook session. */
     MessageHandlerBase getHub() {
-        return sdkContext.getState().getHub();
+        return sdkContext.getSession().getHub();
     }
 
     /** The id of this install, stored in the app's preferences (made on first use). */

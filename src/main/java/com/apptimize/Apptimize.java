@@ -124,8 +124,8 @@ public class Apptimize {
         instance.setHolder(holder);
 
         boolean mainProcess = AppUtils.isMainProcess(app);
-        MessengerHub hub = new MessengerHub(sdk.getState(), app, sdk.getEventReporter(), Process.myPid(), mainProcess);
-        sdk.getState().setHub(hub);
+        MessengerHub hub = new MessengerHub(sdk.getSession(), app, sdk.getEventReporter(), Process.myPid(), mainProcess);
+        sdk.getSession().setHub(hub);
         if (!mainProcess) {
             app.bindService(new Intent(app, ApptimizeService.class), new HubConnection(hub, app), Context.BIND_AUTO_CREATE);
         }

@@ -564,7 +564,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
         try {
             result = new MethodBinder(this)
                     .addMethod(STRINGS[76], ApptimizeSessionReporter.class.getDeclaredMethod("", Date.class))
-                    .build(sdkContext.getState());
+                    .build(sdkContext.getSession());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.errorTaggedThrowable(TAG, STRINGS[75], e);
         }
@@ -578,7 +578,7 @@ public class ApptimizeSessionReporter implements Lifecycle {
         try {
             result = new MethodBinder(this)
                     .addMethod(STRINGS[77], ApptimizeSessionReporter.class.getDeclaredMethod(""))
-                    .build(sdkContext.getState());
+                    .build(sdkContext.getSession());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.errorTaggedThrowable(TAG, STRINGS[78], e);
         }

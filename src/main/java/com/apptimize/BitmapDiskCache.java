@@ -97,7 +97,7 @@ public class BitmapDiskCache {
   }
 
   private Bitmap downloadBitmap(URI uri) {
-    if (this.connectivity.checkConnection()) {
+    if (this.connectivity.shouldSkipNetwork()) {
 
       ApptimizeLog.debug(this.logTag, strings[7] + uri);
       return null;

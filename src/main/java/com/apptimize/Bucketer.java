@@ -26,7 +26,7 @@ public abstract class Bucketer extends BaseFilter {
     @Override
     protected void enter(Message2 node) {
         if (node instanceof ClickEvent) {
-            buckets.push(((ClickEvent) node).getVersion(scope, key));
+            buckets.push(((ClickEvent) node).getBucket(scope, key));
         }
         super.enter(node);
     }

@@ -15,22 +15,22 @@ class CacheAccessor extends ExistingSession implements Accessor {
     }
 
     @Override
-    public void logEvent(String key, String value) {
+    public void putValue(String key, String value) {
         helper.insertPair(db, key, value);
     }
 
     @Override
-    public void flushEvent(String key) {
+    public void deleteValue(String key) {
         helper.deleteByKey(db, key);
     }
 
     @Override
-    public void sendTests(List<BaseRecord> records) {
+    public void insertRecords(List<BaseRecord> records) {
         helper.insertEntries(db, records == null ? null : new ArrayList<Guard>(records));
     }
 
     @Override
-    public void sendRecords(List<JSONObject> records) {
+    public void deleteRecords(List<JSONObject> records) {
         helper.deleteEntries(db, records);
     }
 }

@@ -32,7 +32,7 @@ public class ClickEvent implements Message2 {
     }
 
     /** The bucket, in {@code [0, size)}, of the given scope and key. */
-    public Integer getVersion(String scope, String key) {
+    public Integer getBucket(String scope, String key) {
         CRC32 crc = new CRC32();
         crc.update((seed + '\u0000' + scope + '\u0000' + key).getBytes(Charset.forName("UTF-8")));
         return size <= 0 ? 0 : (int) (crc.getValue() % size);

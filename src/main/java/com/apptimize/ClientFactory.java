@@ -7,7 +7,7 @@ final class ClientFactory extends ConfigVersion<SdkContext> {
     public SdkContext compute() {
         EventDispatcher events = new EventDispatcher();
         SdkContext sdkContext = new SdkContext(events, new Serializer(), new Session(events));
-        Initializer.setUp(sdkContext.getConfiguration());
+        Initializer.setUp(sdkContext.getSerializer());
 
         PreferenceStore.attach(sdkContext);
         return sdkContext;

@@ -304,7 +304,7 @@ public class Condition {
     public static Set<Condition> filterMatching(List<Condition> matchingAgainst, EvalContext env) {
         Set<Condition> matches = new HashSet<Condition>();
         for (Condition condition : matchingAgainst) {
-            Boolean matchResult = condition.matches2(env);
+            Boolean matchResult = condition.matches(env);
             if (matchResult != null && matchResult) {
                 matches.add(condition);
             }
@@ -337,7 +337,7 @@ public class Condition {
         return json;
     }
 
-    public Boolean matches2(EvalContext env) {
+    public Boolean matches(EvalContext env) {
         if (this.valueType == ValueType.UNKNOWN) {
             ApptimizeLog.info(logTag, strings[59]);
             return null;
@@ -768,7 +768,7 @@ public class Condition {
                     matchFlag = null;
                     continue;
                 }
-                Boolean match = condition.matches2(env);
+                Boolean match = condition.matches(env);
                 if (match == null) {
                     matchFlag = null;
                     continue;
@@ -791,7 +791,7 @@ public class Condition {
                     matchFlag = null;
                     continue;
                 }
-                Boolean match = condition.matches2(env);
+                Boolean match = condition.matches(env);
                 if (match == null) {
                     matchFlag = null;
                     continue;
@@ -816,7 +816,7 @@ public class Condition {
             if (inner == null) {
                 return null;
             }
-            Boolean match = inner.matches2(env);
+            Boolean match = inner.matches(env);
             if (match == null) {
                 return null;
             }
@@ -831,7 +831,7 @@ public class Condition {
             if (inner == null) {
                 return this.operator == Operator.IS_UNDETERMINED;
             }
-            Boolean match = inner.matches2(env);
+            Boolean match = inner.matches(env);
             if (match == null) {
                 return this.operator == Operator.IS_UNDETERMINED;
             }

@@ -91,19 +91,19 @@ class ConfigFetcher implements Runnable, ValueResolver, ConnectionListener<JSONO
 
     /** 304: the configuration did not change. */
     @Override
-    public void onStart() {
+    public void onNotModified() {
         finish();
     }
 
     /** The request failed. */
     @Override
-    public void onRequest(HttpURLConnection connection) {
+    public void onFailure(HttpURLConnection connection) {
         cancel();
     }
 
     /** The request was skipped: the library is offline. */
     @Override
-    public void onFinish() {
+    public void onSkipped() {
         cancel();
     }
 

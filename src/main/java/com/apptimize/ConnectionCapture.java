@@ -22,14 +22,14 @@ class ConnectionCapture implements ConnectionListener<String> {
     }
 
     @Override
-    public void onRequest(HttpURLConnection connection) {
+    public void onFailure(HttpURLConnection connection) {
     }
 
     @Override
-    public void onStart() {
+    public void onNotModified() {
     }
 
     @Override
-    public void onFinish() {
+    public void onSkipped() {
     }
 }

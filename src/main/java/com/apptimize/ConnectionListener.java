@@ -5,9 +5,9 @@ import java.net.HttpURLConnection;
 public interface ConnectionListener<T> {
     void onConnected(T result, HttpURLConnection connection);
 
-    void onRequest(HttpURLConnection connection);
+    void onFailure(HttpURLConnection connection);
 
-    void onStart();
+    void onNotModified();
 
-    void onFinish();
+    void onSkipped();
 }

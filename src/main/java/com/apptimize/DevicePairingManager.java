@@ -23,7 +23,7 @@ public class DevicePairingManager {
     private final AtomicReference<Future<?>> pendingTask = new AtomicReference<>(null);
     final AtomicReference<String> cachedSession = new AtomicReference<>(null);
     private final AtomicReference<ApptimizeSessionReporter> listener = new AtomicReference<>(null);
-    final ApiClient config;
+    final ApiClient apiClient;
     final String userId;
     final String appKey;
     final String deviceId;
@@ -40,9 +40,9 @@ public class DevicePairingManager {
      * @param context Used to read preferences
      */
     public DevicePairingManager(final Context context, final ParseContext parseContext, final String userId,
-                                final String deviceId, final String appKey, final ApiClient config,
+                                final String deviceId, final String appKey, final ApiClient apiClient,
                                 final ApptimizeOptions options, final Properties properties) {
-        this.config = config;
+        this.apiClient = apiClient;
         this.appKey = appKey;
         this.context = context;
         this.deviceId = deviceId;
@@ -70,10 +70,10 @@ public class DevicePairingManager {
 
     // Alternate constructor that sets the active and pairing-enabled states directly
     public DevicePairingManager(final Context context, final ParseContext parseContext, final String userId,
-                                final String deviceId, final String appKey, final ApiClient config,
+                                final String deviceId, final String appKey, final ApiClient apiClient,
                                 final boolean active, final boolean pairingEnabled)
     {
-        this.config = config;
+        this.apiClient = apiClient;
         this.appKey = appKey;
         this.context = context;
         this.deviceId = deviceId;

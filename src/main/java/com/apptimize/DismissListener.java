@@ -10,5 +10,5 @@ public interface DismissListener {
     void onDismiss(ObjectWrapper popup);
 
     /** A popup window was shown over the current activity; root is its content view. */
-    void onDismiss(ObjectWrapper popup, View root);
+    void onPopupShown(ObjectWrapper popup, View root);
 }

@@ -44,7 +44,7 @@ public class EnrollmentFilter extends FilterBase<Event, Verdict>
         int guard = FilterBase.guard;
         for (Condition cond : conds)
         {
-            Boolean match = cond.matches2(context);
+            Boolean match = cond.matches(context);
             if (match != null && match)
             {
                 return true;
@@ -66,7 +66,7 @@ public class EnrollmentFilter extends FilterBase<Event, Verdict>
         }
         for (Condition cond : conds)
         {
-            Boolean match = cond.matches2(context);
+            Boolean match = cond.matches(context);
             if (match == null || !match)
             {
                 return false;

@@ -192,11 +192,6 @@ public class ErrorUtils {
         return getLabel();
     }
 
-    // The library's label stored with each evaluated configuration.
-    public static String getName2() {
-        return getLabel();
-    }
-
     public static String describe(Exception exception) {
         return stackTraceOf(exception);
     }

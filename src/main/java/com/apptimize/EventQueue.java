@@ -421,7 +421,7 @@ class EventQueue implements QueueController {
 			synchronized (manager.uploader) {
 				Accessor accessor = provider.createAccessor();
 				try {
-					accessor.sendRecords(eventsArray);
+					accessor.deleteRecords(eventsArray);
 					pendingCount = accessor.getPendingCount() + manager.uploader.getPendingCount();
 					if (pendingCount == 0) {
 						throttled = false;
@@ -432,7 +432,7 @@ class EventQueue implements QueueController {
 					if (!ErrorUtils.equalsNullSafe(pendingSessionId, sessionId)) {
 						applySessionId(pendingSessionId);
 					}
-					manager.uploader.attachStore(accessor);
+					manager.uploader.writePending(accessor);
 					accessor.flush();
 					success = true;
 				} finally {
@@ -483,7 +483,7 @@ class EventQueue implements QueueController {
 		}
 		TimestampBuilder<?> timeRecord = TimestampQuery.create();
 		manager.prepareRecord(timeRecord);
-		return timeRecord.setInterval(serverDate).setStartTime(startTime).setEndTime(endTime);
+		return timeRecord.setServerDate(serverDate).setStartTime(startTime).setEndTime(endTime);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class EventStore2
     private PropertyRegistry registry;
     final EventSink bridge;
     private final ValueSubmitter valueSubmitter;
-    TextUtils2 appContext;
+    TextUtils2 imageLoader;
     final Holder sink;
     private EventHub eventHub;
     final PageTracker pageTracker;
@@ -71,10 +71,10 @@ public class EventStore2
         logTag = EventStore2.class.getSimpleName();
     }
     
-    private static void registerComponents(final PropertyRegistry propertyRegistry, final TextUtils2 appContext) {
-        final Resources resources = appContext.getResources();
+    private static void registerComponents(final PropertyRegistry propertyRegistry, final TextUtils2 imageLoader) {
+        final Resources resources = imageLoader.getResources();
         ResourceBindings.register(propertyRegistry, resources);
-        Constants.register(propertyRegistry, resources, appContext);
+        Constants.register(propertyRegistry, resources, imageLoader);
         ViewBindings.register(propertyRegistry);
         TextViewBindings.register(propertyRegistry);
         ImageViewBindings.register(propertyRegistry);
@@ -84,10 +84,10 @@ public class EventStore2
         ProgressBarBindings.register(propertyRegistry);
         RatingBarBinder.registerBindings(propertyRegistry);
         SeekBarBindings.register(propertyRegistry);
-        ContextBindings.register(propertyRegistry, appContext);
+        ContextBindings.register(propertyRegistry, imageLoader);
     }
     
-    public EventStore2(final ClassLoader classLoader, final LifecycleNotifier lifecycleNotifier, final ApptimizeSessionReporter sessionReporter, final SdkContext sdkContext, final Holder sink, final ActivityDispatcher dispatcher, final TextUtils2 appContext, final boolean restrictToTracked) {
+    public EventStore2(final ClassLoader classLoader, final LifecycleNotifier lifecycleNotifier, final ApptimizeSessionReporter sessionReporter, final SdkContext sdkContext, final Holder sink, final ActivityDispatcher dispatcher, final TextUtils2 imageLoader, final boolean restrictToTracked) {
         final int counter = EventStore2.counter;
         this.activityViews = new ViewStore<Activity>(true);
         this.objectViews = new ViewStore<Object>(true);
@@ -96,7 +96,7 @@ public class EventStore2
         this.settings = PathIndex.empty();
         this.lazyCallbacks = null;
         this.dispatcher = dispatcher;
-        this.appContext = appContext;
+        this.imageLoader = imageLoader;
         this.sink = sink;
         this.eventHub = new EventHub(this.dispatcher, sdkContext);
         this.eventHub.addListener(new EventHubListener(this));
@@ -105,7 +105,7 @@ public class EventStore2
         this.bridge = new EventSink(classLoader, this.registry, this.dispatcher, this.valueSubmitter, sdkContext);
         this.restrictToTracked = restrictToTracked;
         this.registry.setListener(this.bridge);
-        registerComponents(this.registry, this.appContext);
+        registerComponents(this.registry, this.imageLoader);
         this.pageTracker = new PageTracker(this, sessionReporter, sdkContext.getEnvironment(), this.dispatcher);
         if (lifecycleNotifier != null) {
             lifecycleNotifier.addListener(new ActivityListener(this));
@@ -113,7 +113,7 @@ public class EventStore2
         if (sessionReporter != null) {
             sessionReporter.setListener(this.getCallbacks());
         }
-        this.appContext.setListener(this.pageTracker);
+        this.imageLoader.setListener(this.pageTracker);
         if (sink.getCurrent() != null) {
             this.scheduleRescan(false);
         }
@@ -257,7 +257,7 @@ public class EventStore2
         this.pageTracker.setIdentifier(jsonObject.optString(EventStore2.strings[3]));
         try {
             final List experiments = ExperimentItem.parseList(jsonObject.getJSONArray(EventStore2.strings[4]));
-            this.appContext.load(experiments, new ExperimentCallback(this, this.settings.firstValue(), experiments));
+            this.imageLoader.load(experiments, new ExperimentCallback(this, this.settings.getVersion(), experiments));
         }
         catch (JSONException ex) {
             ApptimizeLog.infoTaggedThrowable(EventStore2.logTag, EventStore2.strings[5], ex);
@@ -363,7 +363,7 @@ public class EventStore2
 
     /** Applies the visual changes of the experiments the user is in (after their images are loaded). */
     public void applyExperiments(final List<ExperimentItem> experiments) {
-        this.appContext.load(experiments, new ExperimentCallback(this, this.settings.firstValue(), experiments));
+        this.imageLoader.load(experiments, new ExperimentCallback(this, this.settings.getVersion(), experiments));
     }
 
     /** Where the values captured from the app's UI go (see ValueSubmitter): the session container. */

@@ -41,7 +41,7 @@ class ExperimentEvaluator extends BaseNodeVisitor {
         if (node instanceof ClickEvent) {
             ClickEvent clickEvent = (ClickEvent) node;
 
-            versionStack.push(clickEvent.getVersion(scopeName, keyName));
+            versionStack.push(clickEvent.getBucket(scopeName, keyName));
             applyEach(clickEvent.getChildren());
             versionStack.pop();
             return true;
@@ -140,7 +140,7 @@ class ExperimentEvaluator extends BaseNodeVisitor {
         if (!AppUtils.isNullOrEmpty(conditions)) {
             // Every condition has to match
             for (final Condition cond : conditions) {
-                final Boolean result = cond.matches2(context);
+                final Boolean result = cond.matches(context);
 
                 if (result == null || !result) {
                     passedForceVariationsCondition = false;

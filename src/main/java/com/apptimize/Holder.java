@@ -87,7 +87,7 @@ public class Holder {
             live.sendEvent(name, KeyType.ANONYMOUS, attributes);
         }
         if (queue != null) {
-            ParamsBuilder<?> record = KeyedRecord.create().setName(name).setPolicy(KeyType.ANONYMOUS).setParams(attributes);
+            ParamsBuilder<?> record = KeyedRecord.create().setName(name).setKeyType(KeyType.ANONYMOUS).setParams(attributes);
             queue.manager.prepareRecord(record);
             queue.submitRecord(record, FlushPolicy.DEFERRED);
         }
@@ -162,7 +162,7 @@ public class Holder {
             queue = eventQueue;
         }
         if (queue != null && value != null) {
-            ParamsBuilder<?> record = KeyedRecord.create().setName(value).setPolicy(KeyType.ANONYMOUS).setParams(new HashMap<String, Object>());
+            ParamsBuilder<?> record = KeyedRecord.create().setName(value).setKeyType(KeyType.ANONYMOUS).setParams(new HashMap<String, Object>());
             queue.manager.prepareRecord(record);
             queue.submitRecord(record, FlushPolicy.DEFERRED);
         }

@@ -18,7 +18,7 @@ class HookListener implements DismissListener {
     }
 
     @Override
-    public void onDismiss(ObjectWrapper popup, View root) {
+    public void onPopupShown(ObjectWrapper popup, View root) {
         store.notifyNodeView(popup, root);
     }
 }

@@ -143,7 +143,7 @@ public class LogContext {
 
         switch (RequestTypeSwitch.map[newRequest.type.ordinal()]) {
             case 1:
-                NodeHolder nodeHolder = new NodeHolder(deviceId, newRequest.userId, newRequest.sessionId, this.settings.getAppInfo().getName(), this.settings.getAppInfo().getVersion(), newRequest.tree, newRequest.enrolled, newRequest.requested, ErrorUtils.getName2(), newRequest.bypassOverrides);
+                NodeHolder nodeHolder = new NodeHolder(deviceId, newRequest.userId, newRequest.sessionId, this.settings.getAppInfo().getName(), this.settings.getAppInfo().getVersion(), newRequest.tree, newRequest.enrolled, newRequest.requested, ErrorUtils.getLabel(), newRequest.bypassOverrides);
                 this.localStore.save(nodeHolder);
 
                 if (this.activeStore.get() != this.localStore) {
@@ -239,7 +239,7 @@ public class LogContext {
 
         LocalStore store = this.activeStore.get();
         ExperimentTree tree = request.tree;
-        NodeHolder nodeHolder = new NodeHolder(this.deviceId, request.userId, request.sessionId, this.settings.getAppInfo().getName(), this.settings.getAppInfo().getVersion(), tree, request.enrolled, request.requested, ErrorUtils.getName2(), request.bypassOverrides);
+        NodeHolder nodeHolder = new NodeHolder(this.deviceId, request.userId, request.sessionId, this.settings.getAppInfo().getName(), this.settings.getAppInfo().getVersion(), tree, request.enrolled, request.requested, ErrorUtils.getLabel(), request.bypassOverrides);
         int treeVersion = tree.getType();
         NodeHolder cached = store.load();
 
@@ -382,7 +382,7 @@ public class LogContext {
 
     private static boolean anyMatches(List<Condition> conditions, EvalContext context) {
         for (Condition condition : conditions) {
-            Boolean result = condition.matches2(context);
+            Boolean result = condition.matches(context);
 
             if (result != null && result) {
                 return true;
@@ -402,7 +402,7 @@ public class LogContext {
         }
 
         for (Condition condition : conditions) {
-            Boolean result = condition.matches2(context);
+            Boolean result = condition.matches(context);
 
             if (result == null || !result) {
                 return false;
@@ -419,7 +419,7 @@ public class LogContext {
     private static Set<String> collectKeys(ExperimentTree tree, Set<Long> requested, EvalContext context) {
         KeyCollector collector = new KeyCollector();
         SetMembershipFilter setFilter = new SetMembershipFilter(requested);
-        KeyCollector.setPolicy(collector, setFilter);
+        KeyCollector.setKeyType(collector, setFilter);
         EnrollmentFilter enrollmentFilter = new EnrollmentFilter(context);
         KeyCollector.setSampler(collector, enrollmentFilter);
         BaseFilter root = new AcceptAllFilter(collector);

@@ -25,7 +25,7 @@ public class NetworkGate implements Lifecycle {
         try {
             this.delegate = new MethodBinder(this)
                     .addMethod(STRINGS[2], NetworkGate.class.getDeclaredMethod("", boolean.class))
-                    .build(settings.getState());
+                    .build(settings.getSession());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.errorTaggedThrowable(TAG, STRINGS[3], e);
         }
@@ -83,7 +83,7 @@ public class NetworkGate implements Lifecycle {
         return enabled ? 1L : 0L;
     }
 
-    public synchronized boolean checkConnection() {
+    public synchronized boolean shouldSkipNetwork() {
         if (enabled) {
             ApptimizeLog.debugTaggedNoTrace(TAG, STRINGS[5]);
             return true;

@@ -29,7 +29,7 @@ class PairingTask implements Runnable {
     public void run() {
         // started only with a cached session and an app key (DevicePairingManager.startSessionCheck)
         final String session = manager.cachedSession.get();
-        manager.config.fetchObject(checkUrl + session, null, new ConnectionListener<JSONObject>() {
+        manager.apiClient.fetchObject(checkUrl + session, null, new ConnectionListener<JSONObject>() {
             @Override
             public void onConnected(JSONObject result, HttpURLConnection connection) {
                 // the server knows the session: it was confirmed on the dashboard
@@ -37,16 +37,16 @@ class PairingTask implements Runnable {
             }
 
             @Override
-            public void onRequest(HttpURLConnection connection) {
+            public void onFailure(HttpURLConnection connection) {
                 ApptimizeLog.debugNoTrace(TAG, "Pairing session not confirmed: " + session);
             }
 
             @Override
-            public void onStart() {
+            public void onNotModified() {
             }
 
             @Override
-            public void onFinish() {
+            public void onSkipped() {
                 ApptimizeLog.debugNoTrace(TAG, "Offline: pairing not checked");
             }
         });

@@ -17,7 +17,7 @@ public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends RequestB
         return self();
     }
 
-    public T setPolicy(KeyType keyType) {
+    public T setKeyType(KeyType keyType) {
         this.keyType = keyType;
         return self();
     }

@@ -69,7 +69,7 @@ public class PathIndex {
         return Collections.unmodifiableList(actions);
     }
 
-    public Integer firstValue() {
+    public Integer getVersion() {
         return version;
     }
 

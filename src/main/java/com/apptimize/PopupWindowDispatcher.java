@@ -55,7 +55,7 @@ class PopupWindowDispatcher extends MethodListener {
         Iterator<DismissListener> iter = this.owner.listeners.iterator();
         while (iter.hasNext()) {
             DismissListener listener = iter.next();
-            listener.onDismiss(new ObjectWrapper(proxy), parent);
+            listener.onPopupShown(new ObjectWrapper(proxy), parent);
 
             if (enabled) {
                 break;

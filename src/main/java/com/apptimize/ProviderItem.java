@@ -21,7 +21,7 @@ public class ProviderItem extends VariantRef {
         this(ExperimentEntry.fromJson(json.getJSONObject("entry")));
     }
 
-    public ExperimentEntry getListener() {
+    public ExperimentEntry getEntry() {
         return entry;
     }
 

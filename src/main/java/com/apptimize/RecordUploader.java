@@ -79,14 +79,14 @@ class RecordUploader {
     }
 
     /** Writes the records held here through the accessor (committed by the caller). */
-    synchronized void attachStore(Accessor accessor) {
+    synchronized void writePending(Accessor accessor) {
         written = pending.size();
         if (written > 0) {
-            accessor.sendTests(new ArrayList<BaseRecord>(pending));
+            accessor.insertRecords(new ArrayList<BaseRecord>(pending));
         }
     }
 
-    /** The records written by the last {@link #attachStore} are committed. */
+    /** The records written by the last {@link #writePending} are committed. */
     synchronized void onStoreCommitted() {
         pending.subList(0, Math.min(written, pending.size())).clear();
         written = 0;
@@ -142,7 +142,7 @@ class RecordUploader {
             Accessor accessor = provider.createAccessor();
             boolean success = false;
             try {
-                attachStore(accessor);
+                writePending(accessor);
                 accessor.flush();
                 success = true;
             } finally {
@@ -180,15 +180,15 @@ class RecordUploader {
                     }
 
                     @Override
-                    public void onRequest(HttpURLConnection connection) {
+                    public void onFailure(HttpURLConnection connection) {
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onNotModified() {
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onSkipped() {
                     }
                 });
                 if (accepted.get() == null) {

@@ -36,7 +36,7 @@ class RuleCollector extends AcceptAllFilter2 {
             this.rules.put(state.getKey(), state);
             this.ruleKeys.put(state.getKey(), ((TreeBranch) owner).getId());
         } else if (item instanceof ProviderItem) {
-            ExperimentEntry entry = ((ProviderItem) item).getListener();
+            ExperimentEntry entry = ((ProviderItem) item).getEntry();
             if (!this.events.contains(entry)) {
                 this.events.add(entry);
             }

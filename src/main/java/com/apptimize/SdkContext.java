@@ -50,12 +50,12 @@ public class SdkContext implements ParseContext {
     }
 
     /** The hook session that the cross-process trackers (MethodBinder.build) register with. */
-    public Session getState() {
+    public Session getSession() {
         return session;
     }
 
     /** The serializer the library is configured with (handed to Initializer.setUp). */
-    public Serializer getConfiguration() {
+    public Serializer getSerializer() {
         return serializer;
     }
 

@@ -42,7 +42,7 @@ class SessionEventForwarder implements EventCallback2 {
 
     @Override
     public void onResultReceived(JSONObject results) {
-        store.appContext.handleJsonResponse(results);
+        store.imageLoader.handleJsonResponse(results);
     }
 
     @Override

@@ -120,7 +120,7 @@ class StateTracker extends AcceptAllFilter2 {
             }
         }
         if (variantRef instanceof ProviderItem) {
-            this.listeners.add(((ProviderItem) variantRef).getListener());
+            this.listeners.add(((ProviderItem) variantRef).getEntry());
         }
     }
 

@@ -80,8 +80,8 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
         EventTracker secondary = null;
 
         try {
-            primary = (new MethodBinder(this)).addMethod(strings[26], TextUtils2.class.getDeclaredMethod("", String.class)).build(config.getState());
-            secondary = (new MethodBinder(this)).addMethod(strings[25], TextUtils2.class.getDeclaredMethod("", String.class)).build(config.getState());
+            primary = (new MethodBinder(this)).addMethod(strings[26], TextUtils2.class.getDeclaredMethod("", String.class)).build(config.getSession());
+            secondary = (new MethodBinder(this)).addMethod(strings[25], TextUtils2.class.getDeclaredMethod("", String.class)).build(config.getSession());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.errorTaggedThrowable(TAG, strings[24], e);
         }
@@ -110,7 +110,7 @@ public class TextUtils2 implements EventDispatcher2, Lifecycle {
     }
 
     private void loadUrl(String uriToFetch) {
-        this.config.getState().prepare();
+        this.config.getSession().prepare();
         URI uri = null;
 
         try {

@@ -30,7 +30,7 @@ class TimerThread extends Thread {
         ApptimizeLog.debugNoTrace(LifecycleWatcher.TAG, "In the background for " + delayMs + " ms");
         SdkContext settings = LifecycleWatcher.settings;
         if (settings != null) {
-            settings.getState().pauseAll();
+            settings.getSession().pauseAll();
         }
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 public abstract class TimestampBuilder<T extends TimestampBuilder<T>> extends RequestBuilder<T, TimestampQuery> {
     private long startTime;
     private long endTime;
-    private long interval;
+    private long serverDate;
 
     public TimestampBuilder(ClientContext clientContext) {
         super(clientContext);
@@ -19,8 +19,8 @@ public abstract class TimestampBuilder<T extends TimestampBuilder<T>> extends Re
         return self();
     }
 
-    public T setInterval(long interval) {
-        this.interval = interval;
+    public T setServerDate(long serverDate) {
+        this.serverDate = serverDate;
         return self();
     }
 
@@ -37,7 +37,7 @@ public abstract class TimestampBuilder<T extends TimestampBuilder<T>> extends Re
         return endTime;
     }
 
-    long getInterval() {
-        return interval;
+    long getServerDate() {
+        return serverDate;
     }
 }

@@ -24,7 +24,7 @@ class TimestampQuery extends BaseRecord {
         super(builder);
         firstSequence = builder.getStartTime();
         lastSequence = builder.getEndTime();
-        serverDate = builder.getInterval();
+        serverDate = builder.getServerDate();
     }
 
     @Override

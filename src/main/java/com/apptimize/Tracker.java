@@ -58,7 +58,7 @@ implements Lifecycle {
         this.environment = context;
         this.worker.addHandler(Worker.DEFAULT_KEY, new OnStartHandler(this));
         this.worker.addHandler(Worker.DEFAULT_KEY, new OnStopHandler(this));
-        this.uploader = new MethodBinder(this).build(context.getState());
+        this.uploader = new MethodBinder(this).build(context.getSession());
         this.onStart();
     }
 
@@ -69,7 +69,7 @@ implements Lifecycle {
 
     @Override
     public void onPause() {
-        this.environment.getState().verify();
+        this.environment.getSession().verify();
         this.eventCount.incrementAndGet();
         this.worker.pause();
         ApptimizeLog.debugNoTrace(TAG, STRINGS[1] + this.completedCount.get());
@@ -77,7 +77,7 @@ implements Lifecycle {
 
     @Override
     public synchronized void onStop() {
-        this.environment.getState().verify();
+        this.environment.getSession().verify();
         this.uploader.track(this.getStateValue());
         this.completedCount.incrementAndGet();
         ApptimizeLog.debugNoTrace(TAG, STRINGS[0] + this.completedCount.get());
@@ -97,7 +97,7 @@ implements Lifecycle {
 
     @Override
     public long getStateValue() {
-        if (!this.environment.getState().isActive()) {
+        if (!this.environment.getSession().isActive()) {
             return 0;
         }
         return DataUtils.mapChecksum(this.store.getAll());

@@ -116,7 +116,7 @@ public class ViewTracker implements BindingTarget {
         this.actions = snapshot.getActions();
 
         attachListeners();
-        version = tree.firstValue();
+        version = tree.getVersion();
     }
 
     @Override

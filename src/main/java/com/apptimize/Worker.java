@@ -145,8 +145,8 @@ public class Worker {
             for (Map.Entry<Category, Map<String, Object>> entry : values.entrySet()) {
                 json.put(entry.getKey().name(), new JSONObject(entry.getValue()));
             }
-            accessor.flushEvent(key);
-            accessor.logEvent(key, json.toString());
+            accessor.deleteValue(key);
+            accessor.putValue(key, json.toString());
             accessor.flush();
         } catch (JSONException e) {
             ApptimizeLog.errorTaggedThrowable(TAG, "Cannot store the attributes", e);

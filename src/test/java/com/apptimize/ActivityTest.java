@@ -161,7 +161,7 @@ public class ActivityTest {
         Setups.idle();
         ObjectWrapper popup = new ObjectWrapper(dialog);
         DismissListener hooks = new HookListener(store);
-        hooks.onDismiss(popup, dialog.getWindow().getDecorView());
+        hooks.onPopupShown(popup, dialog.getWindow().getDecorView());
         Setups.idle();
         BindingTarget tracker = store.bridge.getTracker(text);
         assertNotNull(tracker);

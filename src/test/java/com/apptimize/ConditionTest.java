@@ -55,7 +55,7 @@ public class ConditionTest {
     }
 
     private Boolean eval(Operator op, BaseFilter2 source, Object expected) throws Exception {
-        return cond(op, source, expected).matches2(ctx);
+        return cond(op, source, expected).matches(ctx);
     }
 
     private static LiteralValueSource lit(String key) {
@@ -65,7 +65,7 @@ public class ConditionTest {
     @Test
     public void parsedConditionIsUnknownAndUndetermined() throws Exception {
         Condition parsed = unknown();
-        assertNull(parsed.matches2(ctx));
+        assertNull(parsed.matches(ctx));
         assertEquals(Boolean.TRUE, eval(Operator.IS_UNDETERMINED, null, Collections.singletonList(parsed)));
         assertEquals(Boolean.FALSE, eval(Operator.IS_DETERMINED, null, Collections.singletonList(parsed)));
         // Written back, the operator goes under the blank key; JSON with that key sets all three value
@@ -153,7 +153,7 @@ public class ConditionTest {
     public void urlAttributes() throws Exception {
         Condition url = cond(Operator.EQUALS, new ContextValueFilter("score"), "high");
         // no values fetched for URLs: undetermined
-        assertNull(url.matches2(ctx));
+        assertNull(url.matches(ctx));
         // no URL pattern for the reference key: the collector stops at the node and collects nothing; a
         // compound condition passes a sub-condition that did not parse (a null entry) by
         Condition compound = cond(Operator.AND, null, Arrays.asList(null, url));

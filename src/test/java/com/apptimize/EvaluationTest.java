@@ -78,7 +78,7 @@ public class EvaluationTest {
     }
 
     private int bucket(String seed, int size) {
-        return new ClickEvent(seed, size, null).getVersion("test-app-key", app.getClientId());
+        return new ClickEvent(seed, size, null).getBucket("test-app-key", app.getClientId());
     }
 
     @Test

@@ -46,9 +46,9 @@ public class EventQueueTest {
         queue.manager.eventThread.post(() -> done.set(true));
         Setups.until(done::get);
         final List<JSONObject> out = new ArrayList<>();
-        queue.manager.uploader.attachStore((Accessor) Proxy.newProxyInstance(Accessor.class.getClassLoader(),
+        queue.manager.uploader.writePending((Accessor) Proxy.newProxyInstance(Accessor.class.getClassLoader(),
                 new Class<?>[] {Accessor.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("sendTests")) {
+                    if (method.getName().equals("insertRecords")) {
                         for (BaseRecord record : (List<BaseRecord>) args[0]) {
                             out.add(record.toJson());
                         }
@@ -59,7 +59,7 @@ public class EventQueueTest {
     }
 
     private ParamsBuilder<?> event(String name, long timestamp) {
-        return KeyedRecord.create().setName(name).setPolicy(KeyType.ANONYMOUS).setParams(new HashMap<String, Object>())
+        return KeyedRecord.create().setName(name).setKeyType(KeyType.ANONYMOUS).setParams(new HashMap<String, Object>())
                 .setTimestamp(timestamp).setExtras(Collections.<String, Object>emptyMap());
     }
 

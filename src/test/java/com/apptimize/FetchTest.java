@@ -70,7 +70,7 @@ public class FetchTest {
         }
 
         @Override
-        public void onRequest(HttpURLConnection c) {
+        public void onFailure(HttpURLConnection c) {
             calls.add("failed");
             connection = c;
             // read here: the connection is disconnected once the callback returns
@@ -78,12 +78,12 @@ public class FetchTest {
         }
 
         @Override
-        public void onStart() {
+        public void onNotModified() {
             calls.add("notModified");
         }
 
         @Override
-        public void onFinish() {
+        public void onSkipped() {
             calls.add("skipped");
         }
     }

@@ -56,7 +56,7 @@ public class ImageCacheTest {
         server.start();
         app = Setups.start();
         store = ActivityTest.store();
-        images = store.appContext;
+        images = store.imageLoader;
     }
 
     @After

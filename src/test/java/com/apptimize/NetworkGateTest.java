@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * The offline switch and the connectivity check (NetworkGate; checkConnection() true = do not use the
+ * The offline switch and the connectivity check (NetworkGate; shouldSkipNetwork() true = do not use the
  * network). The setup's gate is held privately by the API client, so the tests make one over the setup's
  * SdkContext.
  */
@@ -39,14 +39,14 @@ public class NetworkGateTest {
         AppInstance runtime = Setups.start();
         Context app = RuntimeEnvironment.getApplication();
         NetworkGate gate = new NetworkGate(app, null, runtime.getSdkContext());
-        assertFalse(gate.checkConnection());
+        assertFalse(gate.shouldSkipNetwork());
         try {
             gate.setEnabled(true);
             fail("no delegate: setEnabled throws");
         } catch (NullPointerException expected) {
         }
         assertTrue(gate.isEnabled());
-        assertTrue(gate.checkConnection());
+        assertTrue(gate.shouldSkipNetwork());
         // not stored: a new gate starts online
         assertFalse(new NetworkGate(app, null, runtime.getSdkContext()).isEnabled());
         // a value given to the constructor goes through setEnabled, so it throws as well
@@ -69,13 +69,13 @@ public class NetworkGateTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         NetworkGate gate = new NetworkGate(app, null, runtime.getSdkContext());
         NetworkGate.lastCheckTime = null;
-        assertFalse(gate.checkConnection());
+        assertFalse(gate.shouldSkipNetwork());
         long first = NetworkGate.lastCheckTime;
         ShadowSystemClock.advanceBy(Duration.ofMillis(999));
-        assertFalse(gate.checkConnection());
+        assertFalse(gate.shouldSkipNetwork());
         assertEquals(first, (long) NetworkGate.lastCheckTime);
         ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-        assertFalse(gate.checkConnection());
+        assertFalse(gate.shouldSkipNetwork());
         assertEquals(first + 1000, (long) NetworkGate.lastCheckTime);
     }
 }

@@ -118,7 +118,7 @@ public class ProcessTest {
             @Override
             public void onStop() {
             }
-        }).build(runtime.getSdkContext().getState());
+        }).build(runtime.getSdkContext().getSession());
         timer.join(10000);
         assertFalse(timer.isAlive());
         assertTrue(paused.get() > 0);
