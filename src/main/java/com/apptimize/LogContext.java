@@ -141,8 +141,8 @@ public class LogContext {
         Set<Long> enrolled = newRequest.enrolled;
         Set<Long> requested = newRequest.requested;
 
-        switch (RequestTypeSwitch.map[newRequest.type.ordinal()]) {
-            case 1:
+        switch (newRequest.type) {
+            case STORE:
                 NodeHolder nodeHolder = new NodeHolder(deviceId, newRequest.userId, newRequest.sessionId, this.settings.getAppInfo().getName(), this.settings.getAppInfo().getVersion(), newRequest.tree, newRequest.enrolled, newRequest.requested, ErrorUtils.getLabel(), newRequest.bypassOverrides);
                 this.localStore.save(nodeHolder);
 
@@ -155,7 +155,7 @@ public class LogContext {
                 tree = newRequest.tree;
                 break;
 
-            case 2:
+            case PREVIEW:
                 LocalStore currentStore = ErrorUtils.setAndGet(this.activeStore, this.remoteStore);
                 ApptimizeLog.info(LogContext.TAG, STRINGS[5]);
                 currentStore.refresh();
@@ -164,7 +164,7 @@ public class LogContext {
                 tree = newRequest.tree;
                 break;
 
-            case 3:
+            case LOCAL:
                 this.remoteStore.refresh();
                 NodeHolder pending = ErrorUtils.setAndGet(this.activeStore, this.localStore).load();
 
@@ -178,9 +178,9 @@ public class LogContext {
                 requested = pending == null ? requested : pending.getRequested();
                 break;
 
-            case 4:
-            case 5:
-            case 6:
+            case UPDATE:
+            case REAPPLY:
+            case NONE:
                 type = accumulator.type == RequestType.UPDATE ? RequestType.UPDATE : newRequest.type;
                 tree = newRequest.tree;
                 break;
@@ -203,19 +203,19 @@ public class LogContext {
         ApptimizeLog.debugNoTrace(LogContext.TAG, STRINGS[8] + request.serial);
         ResultPair result = null;
 
-        switch (RequestTypeSwitch.map[request.type.ordinal()]) {
-            case 4:
+        switch (request.type) {
+            case UPDATE:
                 result = handleSyncRequest(request);
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case STORE:
+            case PREVIEW:
+            case LOCAL:
                 ApptimizeLog.info(LogContext.TAG, STRINGS[11] + request.type);
                 break;
-            case 5:
+            case REAPPLY:
                 result = handleCachedRequest(request);
                 break;
-            case 6:
+            case NONE:
                 break;
             default:
                 break;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * The kinds of request queued on {@link LogContext} (see {@link RequestTypeSwitch} for their cases):
+ * The kinds of request queued on {@link LogContext}:
  * STORE     a configuration tree fetched from the server: saved in the local store, and evaluated
  *           if the local store is the active one;
  * PREVIEW   switch to the remote (preview/pairing) store and evaluate the given tree;
