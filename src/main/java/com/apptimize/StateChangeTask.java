@@ -5,34 +5,34 @@ package com.apptimize;
  */
 class StateChangeTask implements StateListener {
 
-    final StateController outer;
+    final StateController controller;
 
     private static final String MESSAGE;
 
-    StateChangeTask(StateController outer) {
-        this.outer = outer;
+    StateChangeTask(StateController controller) {
+        this.controller = controller;
     }
 
     @Override
     public void handleState() {
-        synchronized (outer) {
-            ApptimizeLog.debugNoTrace(StateController.TAG, MESSAGE + outer.state);
-            if (outer.state == ControllerState.PENDING) {
-                outer.state = ControllerState.ACTIVE;
-                outer.activate();
+        synchronized (controller) {
+            ApptimizeLog.debugNoTrace(StateController.TAG, MESSAGE + controller.state);
+            if (controller.state == ControllerState.PENDING) {
+                controller.state = ControllerState.ACTIVE;
+                controller.activate();
                 if (ControlFlags.branch == 0) {
                     return;
                 }
             }
-            if (outer.state == ControllerState.CLOSING) {
-                outer.finish();
+            if (controller.state == ControllerState.CLOSING) {
+                controller.finish();
             }
         }
     }
 
     @Override
     public void scheduleRetry() {
-        outer.retryScheduler.retryAfter(5L);
+        controller.retryScheduler.retryAfter(5L);
     }
 
     static {

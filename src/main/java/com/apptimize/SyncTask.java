@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class SyncTask implements Runnable {
-    final LogContext outer;
+    final LogContext logContext;
 
-    SyncTask(final LogContext outer) {
-        this.outer = outer;
+    SyncTask(final LogContext logContext) {
+        this.logContext = logContext;
     }
 
     @Override
     public void run() {
-        outer.drainQueue();
+        logContext.drainQueue();
     }
 }

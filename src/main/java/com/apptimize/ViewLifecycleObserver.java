@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.view.View;
 
 class ViewLifecycleObserver implements ViewLifecycleCallbacks {
-    final EventStore2 outer;
+    final EventStore2 store;
 
-    ViewLifecycleObserver(final EventStore2 outer) {
-        this.outer = outer;
+    ViewLifecycleObserver(final EventStore2 store) {
+        this.store = store;
     }
 
     @Override
@@ -16,24 +16,24 @@ class ViewLifecycleObserver implements ViewLifecycleCallbacks {
 
     @Override
     public void onObjectRemoved(final Object handle) {
-        this.outer.clearObjectTriggers(handle);
+        this.store.clearObjectTriggers(handle);
     }
 
     @Override
     public void onActivityVisible(final Object handle, final Activity activity) {
-        this.outer.cacheVisibility(handle, activity);
+        this.store.cacheVisibility(handle, activity);
     }
 
     @Override
     public void onObjectAttached(final Object handle) {
-        this.outer.fireObjectTriggers(handle);
+        this.store.fireObjectTriggers(handle);
     }
 
     @Override
     public void onViewVisible(final Object handle, final View view) {
         if (view != null) {
-            EngagementSync sync = this.outer.bridge.getEngagementSync();
-            this.outer.onObjectChanged(handle, view, sync.lookup(handle));
+            EngagementSync sync = this.store.bridge.getEngagementSync();
+            this.store.onObjectChanged(handle, view, sync.lookup(handle));
         }
     }
 }

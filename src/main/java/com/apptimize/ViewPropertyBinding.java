@@ -43,7 +43,7 @@ public class ViewPropertyBinding<S, T, V> {
 	 * @param converter
 	 *            A converter to get the staged value type into a view-appropriate type
 	 * @param viewProperty
-	 *            A ViewProperty representing the view property to write into
+	 *            A PropertyBinding representing the view property to write into
 	 */
 	private ViewPropertyBinding(String name, ModelType<S> modelType, Converter<S, T> converter, PropertyBinding<T, V> viewProperty) {
 		this.name = name;
@@ -67,7 +67,7 @@ public class ViewPropertyBinding<S, T, V> {
 	 * @param modelType
 	 *            The expected JSON type of this variable.
 	 * @param viewProperty
-	 *            A ViewProperty representing the property to write into.
+	 *            A PropertyBinding representing the property to write into.
 	 */
 	public static <V> ViewPropertyBinding<Number, Integer, V> createNumeric(String name, NumberModelType modelType, PropertyBinding<Integer, V> viewProperty) {
 		return create(name, modelType, new Converter2(modelType.getNumericType()), viewProperty);
@@ -77,7 +77,7 @@ public class ViewPropertyBinding<S, T, V> {
 	 * Creates a new ViewPropertyBinding from a numeric model name and type, using the integer property that
 	 * {@link Properties2} finds for the given target class.
 	 * 
-	 * @see #createNumeric(String, NumberModelType, ViewProperty)
+	 * @see #createNumeric(String, NumberModelType, PropertyBinding)
 	 */
 	public static <V> ViewPropertyBinding<Number, Integer, V> createForClass(String name, NumberModelType modelType, Class<V> targetType) {
 		return createNumeric(name, modelType, Properties2.of(targetType, Integer.TYPE, name));
@@ -98,7 +98,7 @@ public class ViewPropertyBinding<S, T, V> {
 	}
 
 	/**
-	 * @return The {@link ViewProperty} for writing the final value into the UI.
+	 * @return The {@link PropertyBinding} for writing the final value into the UI.
 	 */
 	public PropertyBinding<T, V> getViewProperty() {
 		return viewProperty;

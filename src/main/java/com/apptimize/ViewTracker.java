@@ -329,11 +329,11 @@ public class ViewTracker implements BindingTarget {
         }
     }
 
-    private void applyValue(ViewPropertyBinding<?, ?, ?> todo) {
+    private void applyValue(ViewPropertyBinding<?, ?, ?> binding) {
         if (!AppUtils.isMainThread()) {
             throw new IllegalStateException(strings[25]);
         }
-        if (!expectedValues.containsKey(todo)) {
+        if (!expectedValues.containsKey(binding)) {
             return;
         }
 
@@ -342,7 +342,7 @@ public class ViewTracker implements BindingTarget {
             return;
         }
 
-        scheduler.runWithThreadGuard(new ScheduledApply(this, todo, v));
+        scheduler.runWithThreadGuard(new ScheduledApply(this, binding, v));
     }
 
     private void attachListeners() {
@@ -355,24 +355,24 @@ public class ViewTracker implements BindingTarget {
     }
 
     @Override
-    public void bindMethod(ViewPropertyBinding<?, ?, ?> todo, Method impl) {
+    public void bindMethod(ViewPropertyBinding<?, ?, ?> binding, Method method) {
         if (updating) {
             return;
         }
 
-        if (pendingKeys.contains(todo)) {
+        if (pendingKeys.contains(binding)) {
             return;
         }
         try {
-            pendingKeys.add(todo);
+            pendingKeys.add(binding);
             if (DebugFlags.recordMethods) {
-                MethodRecorder.record(todo, impl);
+                MethodRecorder.record(binding, method);
             }
 
-            applyValue(todo);
+            applyValue(binding);
             flush();
         } finally {
-            pendingKeys.remove(todo);
+            pendingKeys.remove(binding);
         }
     }
 
