@@ -17,8 +17,7 @@ public class ValueSubmitter {
    */
 	public void setLongValue(final Long value) {
     if (value != null) {
-      Log logger = eventStore.log;
-      logger.recordLong(value);
+      eventStore.log.recordLong(value);
     }
 	}
 
@@ -27,7 +26,6 @@ public class ValueSubmitter {
    * @param value A String value for the user
    */
 	public void setStringValue(final String value) {
-    Log logger = eventStore.log;
-    logger.recordString(value);
+    eventStore.log.recordString(value);
 	}
 }
