@@ -71,7 +71,7 @@ class ExperimentEvaluator extends BaseNodeVisitor {
             return null;
         }
 
-        final String searchKey = java.lang.String.format(strings[0], type, key);
+        final String searchKey = String.format(strings[0], type, key);
 
         KeyedItem config = null;
         search:

@@ -87,11 +87,11 @@ public class Properties2<T, V> implements PropertyBinding<T, V> {
         try {
             findSetter(object.getClass()).invoke(object, value);
         } catch (final NoSuchMethodException e) {
-            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[5], propertyName, object.toString()), e);
+            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, String.format(strings[5], propertyName, object.toString()), e);
         } catch (final IllegalAccessException e) {
-            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[7], propertyName, object.toString()), e);
+            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, String.format(strings[7], propertyName, object.toString()), e);
         } catch (final InvocationTargetException e) {
-            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[6], propertyName, object.toString()), e);
+            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, String.format(strings[6], propertyName, object.toString()), e);
         }
         if (GlobalCounter.value != 0) callCount++;
     }
@@ -104,11 +104,11 @@ public class Properties2<T, V> implements PropertyBinding<T, V> {
         try {
             return (T) findGetter(object.getClass()).invoke(object);
         } catch (final NoSuchMethodException e) {
-            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[1], propertyName, object.toString()), e);
+            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, String.format(strings[1], propertyName, object.toString()), e);
         } catch (final IllegalAccessException e) {
-            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[0], propertyName, object.toString()), e);
+            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, String.format(strings[0], propertyName, object.toString()), e);
         } catch (final InvocationTargetException e) {
-            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, java.lang.String.format(strings[2], propertyName, object.toString()), e);
+            ApptimizeLog.infoTaggedThrowable(PropertyRegistry.tag, String.format(strings[2], propertyName, object.toString()), e);
         }
         return null;
     }

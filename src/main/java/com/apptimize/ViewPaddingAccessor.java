@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.lang.reflect.Method;
 
-final class ViewPaddingAccessor extends Properties2<java.lang.Number, View> {
+final class ViewPaddingAccessor extends Properties2<Number, View> {
 
     private final Method setPaddingMethod = NameResolver.findMethod(View.class, methodName,
             Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE);
@@ -21,7 +21,7 @@ final class ViewPaddingAccessor extends Properties2<java.lang.Number, View> {
     }
 
     @Override
-    public void set(final View view, final java.lang.Number value) {
+    public void set(final View view, final Number value) {
         view.setPadding(value.intValue(), view.getPaddingTop(),
                 view.getPaddingRight(), view.getPaddingBottom());
     }
