@@ -28,7 +28,7 @@ class KeyCollector extends AcceptAllFilter2 {
         return true;
     }
 
-    static SetMembershipFilter setKeyType(KeyCollector collector, SetMembershipFilter policy) {
+    static SetMembershipFilter setPolicy(KeyCollector collector, SetMembershipFilter policy) {
         collector.policy = policy;
         return policy;
     }

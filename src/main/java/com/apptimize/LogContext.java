@@ -419,7 +419,7 @@ public class LogContext {
     private static Set<String> collectKeys(ExperimentTree tree, Set<Long> requested, EvalContext context) {
         KeyCollector collector = new KeyCollector();
         SetMembershipFilter setFilter = new SetMembershipFilter(requested);
-        KeyCollector.setKeyType(collector, setFilter);
+        KeyCollector.setPolicy(collector, setFilter);
         EnrollmentFilter enrollmentFilter = new EnrollmentFilter(context);
         KeyCollector.setSampler(collector, enrollmentFilter);
         BaseFilter root = new AcceptAllFilter(collector);
